@@ -1,0 +1,23 @@
+package com.appyet.context;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/** The user's preferences, with the metadata's values as defaults. */
+public class Settings {
+    private final ApplicationContext context;
+    private SharedPreferences prefs;
+
+    public Settings(ApplicationContext context) {
+        this.context = context;
+    }
+
+    public void load() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public SharedPreferences getPreferences() {
+        if (prefs == null) load();
+        return prefs;
+    }
+}
