@@ -18,6 +18,11 @@ public class StandInServer {
 
     public StandInServer(int port, File dataDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // --- feed contexts ---
+
+
+
+        // --- forum contexts ---
 
 
     }

@@ -73,6 +73,16 @@ public class MainActivity extends AppCompatActivity {
         setTabStripVisibility(View.GONE);
         Fragment fragment = null;
         switch (type) {
+            // --- lists cases ---
+
+
+
+            // --- feed cases ---
+
+
+
+            // --- forum cases ---
+
 
             default:
                 break;
@@ -129,12 +139,25 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+    // --- lists members ---
+
+
+
+    // --- feed members ---
+
+
+
+    // --- forum members ---
+
+
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
+        // --- forum back ---
+
 
         super.onBackPressed();
     }

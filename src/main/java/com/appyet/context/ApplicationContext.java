@@ -28,6 +28,16 @@ public class ApplicationContext extends Application {
     public Settings settings;
     public Database database;
 
+    // --- lists (home, explore, files, local media) fields ---
+
+
+
+    // --- feed fields ---
+
+
+
+    // --- forum fields ---
+
 
     @Override
     public void onCreate() {
@@ -47,6 +57,16 @@ public class ApplicationContext extends Application {
         settings.load();
         database = new Database(this);
         database.seed(metadata);
+
+        // --- lists init ---
+
+
+
+        // --- feed init ---
+
+
+
+        // --- forum init ---
 
 
     }

@@ -20,4 +20,15 @@ public class Settings {
         if (prefs == null) load();
         return prefs;
     }
+
+    // --- lists (home, explore, files, local media) ---
+
+
+
+    // --- feed ---
+
+
+
+    // --- forum ---
+
 }

@@ -27,4 +27,15 @@ public class ThemeManager {
     public int getAccentColor() {
         return Color.parseColor(getTheme().AccentColor);
     }
+
+    // --- lists (home, explore, files, local media) ---
+
+
+
+    // --- feed ---
+
+
+
+    // --- forum ---
+
 }
