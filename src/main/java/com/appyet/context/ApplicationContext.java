@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.appyet.analytics.Analytics;
 import com.appyet.data.Database;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -27,6 +28,8 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
     public Settings settings;
     public Database database;
+    public Analytics analytics;
+    public Analytics screenTracker;
 
     // --- lists (home, explore, files, local media) fields ---
 
@@ -57,6 +60,8 @@ public class ApplicationContext extends Application {
         settings.load();
         database = new Database(this);
         database.seed(metadata);
+        analytics = new Analytics();
+        screenTracker = analytics;
 
         // --- lists init ---
 

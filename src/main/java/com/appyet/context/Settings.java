@@ -21,6 +21,11 @@ public class Settings {
         return prefs;
     }
 
+    /** 1: the search item is in the menu; 2: the app-bar search box. */
+    public int getSearchMode() {
+        return getPreferences().getInt("SearchMode", context.metadata.MetadataSetting.SearchMode);
+    }
+
     // --- lists (home, explore, files, local media) ---
 
 

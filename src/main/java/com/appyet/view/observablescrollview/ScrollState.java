@@ -1,0 +1,4 @@
+package com.appyet.view.observablescrollview;
+
+/** The direction of the last scroll gesture. */
+public enum ScrollState { STOP, UP, DOWN }
