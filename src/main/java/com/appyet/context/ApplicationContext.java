@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.appyet.analytics.Analytics;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.Database;
+import com.appyet.data.FeedCache;
+import com.appyet.data.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -36,7 +40,25 @@ public class ApplicationContext extends Application {
 
 
     // --- feed fields ---
+    public FeedCache feedCache;
+    public SyncManager syncManager;
+    /** The broadcast a finished sync sends. */
+    public String syncAction;
+    /** No billing here: the app is unpaid (shows ads) unless a test sets this. */
+    public boolean isAdFree;
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    public Long playingFeedItemId;
+    /** The player's state for the playing article (1: playing). */
+    public int playState;
+    public int orientation;
 
+    public int getRunningSyncCount() {
+        return syncManager.getRunningCount();
+    }
+
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
+    }
 
 
     // --- forum fields ---
@@ -68,7 +90,10 @@ public class ApplicationContext extends Application {
 
 
         // --- feed init ---
-
+        feedCache = new FeedCache(this);
+        syncAction = getPackageName() + ".SYNC_FINISHED";
+        syncManager = new SyncManager(this);
+        orientation = getResources().getConfiguration().orientation;
 
 
         // --- forum init ---

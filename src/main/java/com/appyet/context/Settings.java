@@ -31,7 +31,22 @@ public class Settings {
 
 
     // --- feed ---
+    public boolean isHideRead() {
+        return getPreferences().getBoolean("HideRead", false);
+    }
 
+    public void setHideRead(boolean hideRead) {
+        getPreferences().edit().putBoolean("HideRead", hideRead).apply();
+    }
+
+    /** 0: newest first, 1: oldest first. */
+    public int getSortArticleBy() {
+        return getPreferences().getInt("SortArticleBy", 0);
+    }
+
+    public void setSortArticleBy(int sortBy) {
+        getPreferences().edit().putInt("SortArticleBy", sortBy).apply();
+    }
 
 
     // --- forum ---
