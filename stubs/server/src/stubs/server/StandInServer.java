@@ -19,6 +19,7 @@ public class StandInServer {
     public StandInServer(int port, File dataDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // --- feed contexts ---
+        server.createContext("/feeds/", new FeedHandler(dataDir));
 
 
 
