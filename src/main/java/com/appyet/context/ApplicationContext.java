@@ -94,6 +94,16 @@ public class ApplicationContext extends Application {
         syncAction = getPackageName() + ".SYNC_FINISHED";
         syncManager = new SyncManager(this);
         orientation = getResources().getConfiguration().orientation;
+        registerComponentCallbacks(new android.content.ComponentCallbacks() {
+            @Override
+            public void onConfigurationChanged(android.content.res.Configuration configuration) {
+                orientation = configuration.orientation;
+            }
+
+            @Override
+            public void onLowMemory() {
+            }
+        });
 
 
         // --- forum init ---

@@ -143,6 +143,11 @@ public class Database extends SQLiteOpenHelper {
         return feeds;
     }
 
+    /** The channel image a fetch found (the lists' fallback thumbnail). */
+    public void setFeedImageLink(Long feedId, String imageLink) {
+        update("UPDATE Feed SET ImageLink = ? WHERE FeedId = ?", imageLink, feedId);
+    }
+
     // ---- Article lists (newest first unless the sort setting says oldest first) ----
 
     /** The rows a list shows: not deleted, and not read while read articles are hidden. */

@@ -84,6 +84,9 @@ public class SyncManager {
             ErrorLogger.log(e);
             return new FetchResult(FetchResult.Status.Failed, feed);
         }
+        if (result.getStatus() != FetchResult.Status.Failed && feed.getImageLink() != null) {
+            context.database.setFeedImageLink(feed.getFeedId(), feed.getImageLink());
+        }
         if (result.getStatus() == FetchResult.Status.Success) {
             for (FeedItem item : feed.getFeedItems()) processFeedItem(feed, item);
             processFeedItems(feed.getFeedItems(), true);

@@ -101,6 +101,7 @@ public class FeedSyncTest {
         assertEquals(server.getBaseUrl() + "/feeds/media/episode2.wav", podcast.get(0).getMediaUrl());
         assertEquals("audio/wav", podcast.get(0).getEnclosureType());
         assertEquals(Integer.valueOf(1), podcast.get(0).getEnclosureDuration());
+        assertEquals(server.getBaseUrl() + "/feeds/images/podcast.png", feedOf(7).getImageLink());
         assertEquals(2, app.database.getFeedItemsByDownloads("EnclosureLink is not null AND IsDeleted = 0",
                 Arrays.asList(podcast.get(0).getFeedItemId(), podcast.get(1).getFeedItemId(), rss.get(0).getFeedItemId()), 50, 0).size());
     }

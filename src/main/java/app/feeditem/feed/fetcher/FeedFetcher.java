@@ -126,6 +126,9 @@ public abstract class FeedFetcher {
             case ":url": case "rss1:url":
                 if (parent.endsWith(":image")) feed.setImageLink(text(p));
                 break;
+            case "itunes:image":
+                if (top && feed.getImageLink() == null) feed.setImageLink(p.getAttributeValue(null, "href"));
+                break;
             case "atom:logo": case "atom:icon":
                 if (feed.getImageLink() == null) feed.setImageLink(text(p));
                 break;
