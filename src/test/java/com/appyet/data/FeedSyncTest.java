@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import app.feeditem.feed.fetcher.FetchResult;
 import app.feeditem.model.FeedGroup;
+import app.feeditem.receiver.SyncReceiver;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.AfterClass;
@@ -72,11 +75,15 @@ public class FeedSyncTest {
     @Test
     public void syncAllStoresTheArticlesOfEachFeedTypeAndBroadcasts() throws Exception {
         ApplicationContext app = app();
+        List<Intent> received = new ArrayList<>();
+        app.registerReceiver(new SyncReceiver(received::add), new IntentFilter(app.syncAction));
         app.syncManager.syncAll(true);
         long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(app).getBroadcastIntents().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
-        Intent done = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(app.syncAction, done.getAction());
+        while (received.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, received.size());
         assertEquals(0, app.getRunningSyncCount());
 
         List<FeedItem> rss = app.database.getFeedItemsByModule(2L, 50, 0);
