@@ -14,18 +14,26 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.common.ErrorLogger;
+import app.util.ErrorLogger;
 import app.main.feed.ExploreHome;
-import app.main.util.DensityUtils;
+import app.util.DimensionUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.scifi.movies.app.R;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +49,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public List<ExploreHome.ExploreItem> items;
 	public int itemLayout;
 	public ExploreHome host;
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 	public int textSize;
 
 	// Provide a suitable constructor (depends on the kind of dataset)
@@ -51,8 +59,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		this.itemLayout = itemLayout;
 		this.host = host;
 		
-		int tn = DensityUtils.dpToPx(context, 150);
-		this.imageSize = new f.g.e.d.e(tn, tn);
+		int tn = DimensionUtils.dpToPx(context, 150);
+		this.imageSize = new ResizeOptions(tn, tn);
 		
 		// Title size in dp. Tablets scale it by 1.2 and truncate, so 13 becomes 15 (13 × 1.2 =
 		// 15.6, cast to int).
@@ -89,7 +97,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * getItems() stay valid.
 	 */
 	public void replaceItems(List<ExploreHome.ExploreItem> items) {
-		b.x.e.f_2.b(new ExploreItemDiffCallback(items, this.items)).c(this);
+		DiffUtil.calculateDiff(new ExploreItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
 
 		this.items.clear();
 		this.items.addAll(items);
@@ -105,7 +113,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public SimpleDraweeView thumb;
 		public LinearLayout thumbWrap;
 		public TextView subtitle;
-		public s.a.a.a_2 badge;
+		public Badge badge;
 
 		public ItemViewHolder(View view) {
 			super(view);
@@ -118,16 +126,16 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			// Resource colors are passed here. onCreateViewHolder then calls the same two methods
 			// with the theme's badge colors, and those calls come last.
-			badge = new s.a.a.e(view.getContext())
-					.z(0, true)
-					.h(17, true)
-					.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
-					.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-					.g(false)
-					.f(0, 0, true)
-					.b(thumbWrap);
-			badge.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-			badge.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+			badge = new QBadgeView(view.getContext())
+					.setBadgePadding(0, true)
+					.setBadgeTextSize(17, true)
+					.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
+					.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+					.setShowShadow(false)
+					.setGravityOffset(0, 0, true)
+					.bindTarget(thumbWrap);
+			badge.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+			badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
 
 		}
 	}
@@ -235,7 +243,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			h.title.setText(item.title);
 			// Applied on every bind rather than at creation, so a recycled holder always takes the
 			// current theme's title color.
-			if (this.context.theme.isDarkTheme()) {
+			if (this.context.themeManager.isDarkTheme()) {
 				h.title.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
 			} else {
 				h.title.setTextColor(this.context.getResources().getColor(R.color.theme_light_title));
@@ -245,35 +253,35 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				h.title.setTypeface(null, Typeface.BOLD);
 			}
 			if (item.badgeText == null) {
-				h.badge.e(false);
+				h.badge.hide(false);
 			} else {
-				h.badge.c(item.badgeText);
+				h.badge.setBadgeText(item.badgeText);
 			}
 			if (item.selected) {
-				h.badge.c("\u221a");
+				h.badge.setBadgeText("\u221a");
 				h.itemRoot.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				h.badge.c("");
+				h.badge.setBadgeText("");
 				h.itemRoot.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
 			}
 
-			List<f.g.e.q.a_2> requests = new ArrayList<f.g.e.q.a_2>();
+			List<ImageRequest> requests = new ArrayList<ImageRequest>();
 			if (item.thumbnails != null && item.thumbnails.size() > 0) {
 				for (String thumb : item.thumbnails) {
 					// A thumbnail string that throws while its request is built is logged and
 					// skipped, so the remaining thumbnails are still requested.
 					try {
-						requests.add(ImageRequestBuilder.t(Uri.parse(thumb)).y(false).E(this.imageSize).a());
+						requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(this.imageSize).build());
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
 					}
 					
 				}
 			}
-			f.g.e.q.a_2[] requestArray = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+			ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 			if (requestArray.length > 0) {
-				com.facebook.drawee.d.a_2 dc = com.facebook.drawee.b.a.c_2.g().C(requestArray, false).y(false)
-						.b(h.thumb.getController())
+				DraweeController dc = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requestArray, false).setAutoPlayAnimations(false)
+						.setOldController(h.thumb.getController())
 						.build();
 				h.thumb.setController(dc);
 				h.thumb.setVisibility(View.VISIBLE);
@@ -299,7 +307,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			GroupViewHolder vh = new GroupViewHolder(v);
 
 			// Tinted once at creation with the theme's primary color.
-			v.findViewById(R.id.group_title_tag).setBackgroundColor(this.context.theme.getPrimaryColor());
+			v.findViewById(R.id.group_title_tag).setBackgroundColor(this.context.themeManager.getPrimaryColor());
 			return vh;
 		} else if (viewType == 3) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
@@ -313,8 +321,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	
 			ItemViewHolder vh = new ItemViewHolder(v);
 	
-			vh.badge.d(this.context.theme.getBadgeBackgroundColor());
-			vh.badge.a(this.context.theme.getBadgeTextColor());
+			vh.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+			vh.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 			
 			return vh;
 		}

@@ -17,15 +17,15 @@ import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.scifi.movies.spedjsulyjcjupw.R;
 
-import app.common.DateFormatter;
-import app.common.ErrorLogger;
-import app.util.DensityUtils;
+import app.util.DateFormatter;
+import app.util.ErrorLogger;
+import app.util.DimensionUtils;
 import app.util.MimeTypes;
-import f.g.e.j.h_2;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -47,7 +47,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.files = files;
         this.layoutRes = layoutRes;
-        int size = DensityUtils.dpToPx(this.context, 150f);
+        int size = DimensionUtils.dpToPx(this.context, 150f);
         resizeOptions = new ResizeOptions(size, size);
     }
 
@@ -114,7 +114,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Colors are set on every bind because a recycled view keeps whatever its previous row
             // set.
-            if (context.theme.isDarkTheme()) {
+            if (context.themeManager.isDarkTheme()) {
                 viewHolder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 viewHolder.modified.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
                 viewHolder.size.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -157,18 +157,18 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Images and videos get a preview that Fresco decodes from the local file.
                     Uri uri = Uri.fromFile(file);
                     ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
-                            .B(false)
-                            .y(false)
+                            .setProgressiveRenderingEnabled(false)
+                            .setLocalThumbnailPreviewsEnabled(false)
                             .build();
 
                     AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
                     // Passing the old controller lets Fresco reuse it for the recycled view.
                     controllerBuilder.setOldController(viewHolder.icon.getController());
                     controllerBuilder.setImageRequest(imageRequest);
-                    controllerBuilder.y(false);
-                    controllerBuilder.setControllerListener(new BaseControllerListener<h_2>() {
+                    controllerBuilder.setAutoPlayAnimations(false);
+                    controllerBuilder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void onFinalImageSet(String id, h_2 imageInfo, Animatable animatable) {
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                             super.onFinalImageSet(id, imageInfo, animatable);
                         }
 
@@ -177,7 +177,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public void onIntermediateImageSet(String id, h_2 imageInfo) {
+                        public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                         }
                     });
                     viewHolder.icon.setController(controllerBuilder.build());
@@ -191,7 +191,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.icon.setColorFilter(Color.argb(200, 60, 178, 239));
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 

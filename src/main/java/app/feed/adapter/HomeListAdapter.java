@@ -30,9 +30,12 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.common.ErrorLogger;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
+import app.util.ErrorLogger;
 import app.feed.HomeSection;
-import app.util.DensityUtils;
+import app.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +61,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.isDarkTheme = isDarkTheme;
         this.sections = sections;
         this.hasTabBar = hasTabBar;
-        int size = DensityUtils.dpToPx(this.context, 150f);
+        int size = DimensionUtils.dpToPx(this.context, 150f);
         resizeOptions = new ResizeOptions(size, size);
         textSizeSp = 13;
         // The int field truncates the scaled value, so on tablets 13 × 1.2 = 15.6 becomes 15.
@@ -204,18 +207,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (item.badgeText == null) {
-                viewHolder.badge.e(false);
+                viewHolder.badge.hide(false);
             } else {
-                viewHolder.badge.c(item.badgeText);
+                viewHolder.badge.setBadgeText(item.badgeText);
             }
 
             // This check runs after the badgeText check, so the selection state has the final say
             // over the badge.
             if (item.selected) {
-                viewHolder.badge.c("√");
+                viewHolder.badge.setBadgeText("√");
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.home_item_background_selected));
             } else {
-                viewHolder.badge.e(false);
+                viewHolder.badge.hide(false);
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.home_item_background));
             }
 
@@ -227,12 +230,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ImageRequest imageRequest = null;
                     try {
                         imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(tURl))
-                                .y(false)
+                                .setLocalThumbnailPreviewsEnabled(false)
                                 .setResizeOptions(resizeOptions)
                                 .build();
                         imageRequestList.add(imageRequest);
                     } catch (Exception ex) {
-                        ErrorLogger.logError(ex);
+                        ErrorLogger.log(ex);
                     }
                 }
             }
@@ -243,7 +246,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (imageRequests.length > 0) {
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(imageRequests, false)
-                        .y(false)
+                        .setAutoPlayAnimations(false)
                         .setOldController(viewHolder.thumb.getController())
                         .build();
                 viewHolder.thumb.setController(controller);
@@ -272,7 +275,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View groupRoot = (View) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.group_title_tag);
             // The group tag color comes from the theme once per created view, since every group
             // row shares it.
-            groupRoot.setBackgroundColor(context.theme.getGroupTagColor());
+            groupRoot.setBackgroundColor(context.themeManager.getGroupTagColor());
 
             return new GroupViewHolder(v);
         } else if (viewType == 3) {
@@ -286,8 +289,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .inflate(layoutRes, parent, false);
 
             final ItemViewHolder holder = new ItemViewHolder(v);
-            holder.badge.d(context.theme.getBadgeBackgroundColor());
-            holder.badge.a(context.theme.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return holder;
         }
@@ -323,7 +326,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitle;
         public SimpleDraweeView thumb;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public RelativeLayout root;
 
         /**
@@ -338,14 +341,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             subtitle = (TextView) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_subtitle);
             thumb = (SimpleDraweeView) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(v.getContext())
-                    .z(0.0F, true)
-                    .h(17.0F, true)
-                    .a(v.getContext().getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0F, 0.0F, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0.0F, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0F, 0.0F, true)
+                    .bindTarget(thumbWrap);
         }
     }
 }

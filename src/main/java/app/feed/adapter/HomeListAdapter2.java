@@ -9,18 +9,27 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.common.ErrorLogger;
+import app.util.ErrorLogger;
 import app.main.feed.HomeFeed;
-import app.main.util.DensityUtils;
+import app.util.DimensionUtils;
 import app.main.util.ImageCacheUtils;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.scifi.movies.app.R;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +43,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public ApplicationContext context;
 	public List<HomeFeed.FeedItem> items;
 	public int itemLayout;
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 	public boolean showHeader;
 	public int textSize;
 
@@ -45,8 +54,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.itemLayout = itemLayout;
 		this.showHeader = showHeader;
 		
-		int tn = DensityUtils.dpToPx(context, 144);
-		this.imageSize = new f.g.e.d.e(tn, tn);
+		int tn = DimensionUtils.dpToPx(context, 144);
+		this.imageSize = new ResizeOptions(tn, tn);
 		
 		// Title size in dp: 13, or 15 on tablets (13 × 1.2 = 15.6, truncated).
 		this.textSize = 13;
@@ -80,7 +89,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * same list instance cleared and refilled.
 	 */
 	public void replaceItems(List<HomeFeed.FeedItem> items) {
-		b.x.e.f_2.b(new HomeItemDiffCallback(items, this.items)).c(this);
+		DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
 
 		this.items.clear();
 		this.items.addAll(items);
@@ -95,7 +104,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public SimpleDraweeView thumb;
 		public LinearLayout thumbWrap;
 		public TextView subtitle;
-		public s.a.a.a_2 badge;
+		public Badge badge;
 
 		public ItemViewHolder(View view) {
 			super(view);
@@ -106,10 +115,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
 			
 			// No colors are passed here; onCreateViewHolder supplies the theme's badge colors.
-			badge = new s.a.a.e(view.getContext())
-					.g(false)
-					.f(0, 0, true)
-					.b(thumbWrap);
+			badge = new QBadgeView(view.getContext())
+					.setShowShadow(false)
+					.setGravityOffset(0, 0, true)
+					.bindTarget(thumbWrap);
 		}
 	}
 	
@@ -163,7 +172,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		} else {
 			ItemViewHolder h = (ItemViewHolder)holder;
 			h.title.setText(item.title);
-			if (this.context.theme.isDarkTheme()) {
+			if (this.context.themeManager.isDarkTheme()) {
 				h.title.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
 			} else {
 				h.title.setTextColor(this.context.getResources().getColor(R.color.theme_light_title));
@@ -173,20 +182,20 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				h.title.setTypeface(null, Typeface.BOLD);
 			}
 			if (item.badgeText == null) {
-				h.badge.e(false);
+				h.badge.hide(false);
 			} else {
-				h.badge.c(item.badgeText);
+				h.badge.setBadgeText(item.badgeText);
 			}
 			
-			List<f.g.e.q.a_2> requests = new ArrayList<f.g.e.q.a_2>();
-			List<f.g.e.q.a_2> upyunRequests = new ArrayList<f.g.e.q.a_2>();
+			List<ImageRequest> requests = new ArrayList<ImageRequest>();
+			List<ImageRequest> upyunRequests = new ArrayList<ImageRequest>();
 			if (!item.header) {
 				if (item.thumbnails != null && item.thumbnails.size() > 0) {
 					for (String thumb : item.thumbnails) {
 						try {
 							Uri uri = Uri.parse(thumb);
-							f.g.e.q.a_2 r;
-                            r = ImageRequestBuilder.t(uri).y(false).E(this.imageSize).a();
+							ImageRequest r;
+                            r = ImageRequestBuilder.newBuilderWithSource(uri).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(this.imageSize).build();
 							requests.add(r);
 							
 							if (ImageCacheUtils.isCached(uri)) {
@@ -198,12 +207,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 						
 					}
 				}
-				f.g.e.q.a_2[] requestArray = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+				ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 				// With no usable thumbnail the image view is hidden, so a recycled holder does not
 				// keep showing an earlier item's image.
 				if (requestArray.length > 0) {
-					com.facebook.drawee.d.a_2 dc = com.facebook.drawee.b.a.c_2.g().C(requestArray, false).y(false)
-							.b(h.thumb.getController())
+					DraweeController dc = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requestArray, false).setAutoPlayAnimations(false)
+							.setOldController(h.thumb.getController())
 							.build();
 					h.thumb.setController(dc);
 					h.thumb.setVisibility(View.VISIBLE);
@@ -238,24 +247,24 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 					.inflate(this.itemLayout, parent, false);
 
 			ItemViewHolder vh = new ItemViewHolder(v);
-			vh.badge.d(this.context.theme.getBadgeBackgroundColor());
-			vh.badge.a(this.context.theme.getBadgeTextColor());
+			vh.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+			vh.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 
             // Thumbnail rounding is configured once per holder from the shape setting and the
             // theme. Shape 1 takes one branch and any other value uses 10 dp in pixels. A later
             // change to either setting reaches only holders created after it.
-            com.facebook.drawee.g.e roundingParams = com.facebook.drawee.g.e.a(0);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0);
 			if (this.context.settings.getThumbnailShape() == 1) {
-                roundingParams.r(true);
+                roundingParams.setRoundAsCircle(true);
 			} else {
-                roundingParams.o((float) DensityUtils.dpToPx(this.context, 10));
+                roundingParams.setCornersRadius((float) DimensionUtils.dpToPx(this.context, 10));
 			}
-			if (context.theme.isDarkTheme()) {
-                roundingParams.p(context.getResources().getColor(R.color.main_background_dark));
+			if (context.themeManager.isDarkTheme()) {
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 			} else {
-                roundingParams.p(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
 			}
-            vh.thumb.getHierarchy().x(roundingParams);
+            vh.thumb.getHierarchy().setRoundingParams(roundingParams);
 
 			return vh;
 		}

@@ -9,13 +9,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.common.DateFormatter;
+import app.util.DateFormatter;
 import app.main.util.ImageCacheUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
-import com.facebook.drawee.b.a.i.b_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.scifi.movies.app.R;
 
@@ -32,7 +36,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	public final ApplicationContext context;
 	public List<MediaStoreItem> items;
 	public final int itemLayout;
-	public final f.g.e.d.e imageSize;
+	public final ResizeOptions imageSize;
 
 	// Provide a suitable constructor (depends on the kind of dataset)
 	public LocalMediaAdapter(ApplicationContext ctx, List<MediaStoreItem> items, int resource) {
@@ -40,7 +44,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		this.items = items;
 		itemLayout = resource;
 		// Fixed at 200 and 200; unlike the other adapters, it is not passed through DensityUtils.
-		imageSize = new f.g.e.d.e(200, 200);
+		imageSize = new ResizeOptions(200, 200);
 	}
 
 	/**
@@ -119,7 +123,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 			
 			if (h.fileName != null) {
-				if (this.context.theme.isDarkTheme()) {
+				if (this.context.themeManager.isDarkTheme()) {
 					h.fileName.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
 					h.duration.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
 				} else {
@@ -131,23 +135,23 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// Requests are passed in a fixed order. The local file comes first. The item's
 			// thumbnail URL follows when it is non-empty. Last is the URL that
 			// context.getThumbnailUrl builds from the name.
-			List<f.g.e.q.a_2> requests = new ArrayList<f.g.e.q.a_2>();
+			List<ImageRequest> requests = new ArrayList<ImageRequest>();
 			final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
-			requests.add(ImageRequestBuilder.t(fileUri).E(imageSize).a());
+			requests.add(ImageRequestBuilder.newBuilderWithSource(fileUri).setResizeOptions(imageSize).build());
 			if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-				requests.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUrl)).E(imageSize).a());
+				requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(imageSize).build());
 			}
-			requests.add(ImageRequestBuilder.t(Uri.parse(context.getThumbnailUrl(item.name))).E(imageSize).a());
+			requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name))).setResizeOptions(imageSize).build());
 			
-			f.g.e.q.a_2[] requestArray = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+			ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 			
-			com.facebook.drawee.d.a_2 dc = com.facebook.drawee.b.a.c_2.g().C(requestArray, false).y(false)
-					.b(h.image.getController())
-					.L(new b_2(){
+			DraweeController dc = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requestArray, false).setAutoPlayAnimations(false)
+					.setOldController(h.image.getController())
+					.setImageOriginListener(new ImageOriginListener(){
 
 						// Once the image is drawn, keep the local file in the image cache
 						@Override
-						public void a(String id, int index, boolean done, String extra) {
+						public void onImageLoaded(String id, int index, boolean done, String extra) {
 							// Checking isCached first stops repeated callbacks from storing the
 							// same entry again. Both the key and the stored value are derived from
 							// the file URI string.
@@ -173,7 +177,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			GroupViewHolder vh = new GroupViewHolder(v);
 			
-			v.findViewById(R.id.group_bar_tag).setBackgroundColor(this.context.theme.getPrimaryColor());
+			v.findViewById(R.id.group_bar_tag).setBackgroundColor(this.context.themeManager.getPrimaryColor());
 			return vh;
 		} else {
 			View v = LayoutInflater.from(parent.getContext())

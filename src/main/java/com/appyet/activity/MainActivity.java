@@ -74,7 +74,21 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         switch (type) {
             // --- lists cases ---
-
+            case "Home":
+                fragment = new app.feed.HomeSection();
+                break;
+            case "HomeFeed":
+                fragment = new app.main.feed.HomeFeed();
+                break;
+            case "Explore":
+                fragment = new app.main.feed.ExploreHome();
+                break;
+            case "Files":
+                fragment = new app.feed.FilesFragment();
+                break;
+            case "LocalMedia":
+                fragment = new app.feed.LocalMediaFragment();
+                break;
 
 
             // --- feed cases ---

@@ -32,7 +32,23 @@ public class ApplicationContext extends Application {
     public Analytics screenTracker;
 
     // --- lists (home, explore, files, local media) fields ---
+    /** The folder that downloads are saved in and the Files module lists. */
+    public java.io.File getDownloadFolder() {
+        java.io.File folder = new java.io.File(getFilesDir(), "downloads");
+        folder.mkdirs();
+        return folder;
+    }
 
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** A picture for a media file that has none of its own: an audio or a video sign, by its name. */
+    public String getThumbnailUrl(String name) {
+        String type = app.util.MimeTypes.getMimeType(name);
+        return "res:///" + (type != null && type.startsWith("audio/")
+                ? com.scifi.movies.spedjsulyjcjupw.R.drawable.ic_audio : com.scifi.movies.spedjsulyjcjupw.R.drawable.ic_video);
+    }
 
 
     // --- feed fields ---

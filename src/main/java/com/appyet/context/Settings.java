@@ -27,7 +27,10 @@ public class Settings {
     }
 
     // --- lists (home, explore, files, local media) ---
-
+    /** 1: round thumbnails; otherwise rounded corners. */
+    public int getThumbnailShape() {
+        return getPreferences().getInt("ThumbnailShape", 0);
+    }
 
 
     // --- feed ---

@@ -29,7 +29,17 @@ public class ThemeManager {
     }
 
     // --- lists (home, explore, files, local media) ---
+    public int getBadgeBackgroundColor() {
+        return getAccentColor();
+    }
 
+    public int getBadgeTextColor() {
+        return app.util.ColorUtils.getContrastColor(getTheme().AccentColor);
+    }
+
+    public int getGroupTagColor() {
+        return getPrimaryColor();
+    }
 
 
     // --- feed ---

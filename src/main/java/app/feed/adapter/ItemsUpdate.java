@@ -1,0 +1,42 @@
+package app.feed.adapter;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import app.feed.HomeSection;
+
+import java.util.List;
+import java.util.Objects;
+
+/** Diff of the home rows: the same row kind and title is the same row. Takes (new, old). */
+public class ItemsUpdate extends DiffUtil.Callback {
+    private final List<HomeSection.HomeItem> newItems;
+    private final List<HomeSection.HomeItem> oldItems;
+
+    public ItemsUpdate(List<HomeSection.HomeItem> newItems, List<HomeSection.HomeItem> oldItems) {
+        this.newItems = newItems;
+        this.oldItems = oldItems;
+    }
+
+    @Override
+    public int getOldListSize() {
+        return oldItems.size();
+    }
+
+    @Override
+    public int getNewListSize() {
+        return newItems.size();
+    }
+
+    @Override
+    public boolean areItemsTheSame(int oldPosition, int newPosition) {
+        HomeSection.HomeItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        return Objects.equals(o.type, n.type) && Objects.equals(o.title, n.title);
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldPosition, int newPosition) {
+        HomeSection.HomeItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        return o.selected == n.selected && Objects.equals(o.badgeText, n.badgeText)
+                && Objects.equals(o.subtitle, n.subtitle) && Objects.equals(o.imageUrls, n.imageUrls);
+    }
+}
