@@ -23,8 +23,7 @@ import java.util.List;
 
 /** The Files module: the files in the app's download folder; a row's menu deletes its file. */
 public class FilesFragment extends Fragment {
-    public RecyclerView recyclerView;
-    public FileListAdapter adapter;
+    private FileListAdapter adapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,7 +35,7 @@ public class FilesFragment extends Fragment {
         files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         adapter = new FileListAdapter(appContext, files, R.layout.file_list_item);
         adapter.setListener(this::showMenu);
-        recyclerView = view.findViewById(R.id.lists_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.lists_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         return view;

@@ -42,8 +42,8 @@ public class HomeSection extends Fragment {
         }
     }
 
-    public RecyclerView recyclerView;
-    public HomeListAdapter adapter;
+    private RecyclerView recyclerView;
+    private HomeListAdapter adapter;
     private ApplicationContext appContext;
     private final HomeItem header = new HomeItem("_HEADER", null);
     private final HomeItem search = new HomeItem("_SEARCH", null);

@@ -33,9 +33,8 @@ import java.util.TreeMap;
  * for each folder, with the length read from each file.
  */
 public class LocalMediaFragment extends Fragment {
-    public RecyclerView recyclerView;
-    public LocalMediaAdapter adapter;
-    public BackgroundTask<File, Void, List<MediaStoreItem>> scan;
+    private LocalMediaAdapter adapter;
+    private BackgroundTask<File, Void, List<MediaStoreItem>> scanTask;
     private final List<MediaStoreItem> items = new ArrayList<>();
 
     @Override
@@ -43,10 +42,10 @@ public class LocalMediaFragment extends Fragment {
         View view = inflater.inflate(R.layout.lists_fragment, container, false);
         ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
         adapter = new LocalMediaAdapter(appContext, items, R.layout.media_local_item);
-        recyclerView = view.findViewById(R.id.lists_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.lists_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        scan = new BackgroundTask<File, Void, List<MediaStoreItem>>() {
+        scanTask = new BackgroundTask<File, Void, List<MediaStoreItem>>() {
             @Override
             public List<MediaStoreItem> doInBackground(File... roots) {
                 return scan(roots[0]);
@@ -59,18 +58,18 @@ public class LocalMediaFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
         };
-        scan.execute(Environment.getExternalStorageDirectory());
+        scanTask.execute(Environment.getExternalStorageDirectory());
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        scan.cancel(true);
+        scanTask.cancel(true);
         super.onDestroyView();
     }
 
     /** A header row for each folder that holds media, then a row for each of its media files. */
-    static List<MediaStoreItem> scan(File root) {
+    private static List<MediaStoreItem> scan(File root) {
         Map<String, List<File>> folders = new TreeMap<>();
         collect(root, folders);
         List<MediaStoreItem> rows = new ArrayList<>();

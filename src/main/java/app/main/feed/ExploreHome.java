@@ -35,15 +35,14 @@ public class ExploreHome extends Fragment {
         }
     }
 
-    public RecyclerView recyclerView;
-    public ExploreListAdapter adapter;
+    private ExploreListAdapter adapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lists_fragment, container, false);
         ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
         adapter = new ExploreListAdapter(appContext, this, loadItems(appContext), R.layout.home_list_item);
-        recyclerView = view.findViewById(R.id.lists_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.lists_recycler);
         recyclerView.setLayoutManager(ListLayouts.grid(getContext(), adapter));
         recyclerView.setAdapter(adapter);
         return view;

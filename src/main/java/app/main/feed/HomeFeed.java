@@ -30,8 +30,7 @@ public class HomeFeed extends Fragment {
         public List<String> thumbnails;
     }
 
-    public RecyclerView recyclerView;
-    public HomeListAdapter2 adapter;
+    private HomeListAdapter2 adapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,7 +38,7 @@ public class HomeFeed extends Fragment {
         ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
         adapter = new HomeListAdapter2(appContext, loadItems(appContext), R.layout.home_list_item, false);
         adapter.setHasStableIds(true);
-        recyclerView = view.findViewById(R.id.lists_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.lists_recycler);
         recyclerView.setLayoutManager(ListLayouts.grid(getContext(), adapter));
         recyclerView.setAdapter(adapter);
         return view;
