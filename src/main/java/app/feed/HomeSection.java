@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.adapter.HomeListAdapter;
 
-import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.scifi.movies.spedjsulyjcjupw.R;
 
@@ -22,8 +21,7 @@ import java.util.Locale;
 
 /**
  * The Home module: a card for each other module, grouped by module type, with a search box that
- * filters the cards by name. A card is selected while its module is subscribed (in the drawer);
- * tapping a card switches that.
+ * filters the cards by name. A card is selected while its module is subscribed (in the drawer).
  */
 public class HomeSection extends Fragment {
     /** A row: type "_HEADER", "_GROUP", "_SEARCH", or null for a module card. */
@@ -59,16 +57,6 @@ public class HomeSection extends Fragment {
         recyclerView = view.findViewById(R.id.lists_recycler);
         recyclerView.setLayoutManager(ListLayouts.grid(getContext(), adapter));
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
-            @Override
-            public void onChildViewAttachedToWindow(@NonNull View child) {
-                child.setOnClickListener(v -> toggle(recyclerView.getChildAdapterPosition(v)));
-            }
-
-            @Override
-            public void onChildViewDetachedFromWindow(@NonNull View child) {
-            }
-        });
         return view;
     }
 
@@ -110,16 +98,5 @@ public class HomeSection extends Fragment {
                 cards.add(card);
             }
         }
-    }
-
-    /** Subscribes or unsubscribes the card's module and shows the change in the card and drawer. */
-    private void toggle(int position) {
-        if (position == RecyclerView.NO_POSITION || adapter.getItem(position).type != null) return;
-        HomeItem card = adapter.getItem(position);
-        card.selected = !card.selected;
-        appContext.database.getWritableDatabase().execSQL("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?",
-                new Object[]{card.selected ? 1 : 0, card.moduleId});
-        adapter.refreshItem(card);
-        ((MainActivity) requireActivity()).updateDrawerCounts();
     }
 }

@@ -129,21 +129,6 @@ public class ListScreensTest {
     }
 
     @Test
-    public void tappingAHomeCardUnsubscribesItsModule() {
-        RecyclerView list = open("Home");
-        View card = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.home_item_title);
-            if (title != null && title.getText().toString().equals("Reviews")) card = list.getChildAt(i);
-        }
-        card.performClick();
-        settle();
-        assertNull(badge(list, "Reviews").getBadgeText());
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getCount(); i++) assertFalse("Reviews".equals(drawer.getItemAtPosition(i)));
-    }
-
-    @Test
     public void homeFeedShowsFeedCardsWithArticleCountBadges() {
         addArticles(1, 3);
         app.database.getWritableDatabase().execSQL("UPDATE Feed SET ImageLink = ? WHERE FeedId = ?",
