@@ -92,7 +92,7 @@ public class Device {
                     System.out.println("  ! " + e);
                 }
                 settle(line.startsWith("wait") ? 0 : 500);
-                print();
+                print(line.equals("screen"));
             }
         } finally {
             if (server != null) server.stop();
@@ -371,14 +371,14 @@ public class Device {
         }
     }
 
-    private void print() {
+    private void print(boolean withDrawer) {
         Dialog d = dialog();
         if (d != null) {
             System.out.println("  [dialog]");
             printTexts(d.getWindow().getDecorView(), "    ");
         }
         System.out.println("  [" + top().getClass().getSimpleName() + "]");
-        if (top() instanceof MainActivity) {
+        if (withDrawer && top() instanceof MainActivity) {
             AdapterView<?> drawer = top().findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.drawer_list);
             StringBuilder entries = new StringBuilder("    drawer:");
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) entries.append(" [").append(drawer.getAdapter().getItem(i)).append(']');
