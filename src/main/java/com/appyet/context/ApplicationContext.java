@@ -40,6 +40,10 @@ public class ApplicationContext extends Application {
 
 
     // --- forum fields ---
+    /** The forum client; forumService callers use it too. */
+    public app.service.ForumService forumManager;
+    /** Holds the forum credentials (credentialStore callers use it): the one preferences object. */
+    public Settings preferences;
 
 
     @Override
@@ -72,6 +76,8 @@ public class ApplicationContext extends Application {
 
 
         // --- forum init ---
+        forumManager = new app.service.ForumService(this);
+        preferences = settings;
 
 
     }

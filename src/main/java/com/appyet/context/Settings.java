@@ -3,6 +3,8 @@ package com.appyet.context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import app.data.forum.ForumModule;
+
 /** The user's preferences, with the metadata's values as defaults. */
 public class Settings {
     private final ApplicationContext context;
@@ -35,5 +37,22 @@ public class Settings {
 
 
     // --- forum ---
+
+    /** The stored forum sign-in of a forum module (null when none). */
+    public String getForumUserName(ForumModule module) {
+        return getPreferences().getString("ForumUserName_" + module.moduleId, null);
+    }
+
+    public String getForumPassword(ForumModule module) {
+        return getPreferences().getString("ForumPassword_" + module.moduleId, null);
+    }
+
+    public void setForumUserName(ForumModule module, String userName) {
+        getPreferences().edit().putString("ForumUserName_" + module.moduleId, userName).apply();
+    }
+
+    public void setForumPassword(ForumModule module, String password) {
+        getPreferences().edit().putString("ForumPassword_" + module.moduleId, password).apply();
+    }
 
 }

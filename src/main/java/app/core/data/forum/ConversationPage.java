@@ -1,0 +1,10 @@
+package app.core.data.forum;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One page of conversations. */
+public class ConversationPage {
+    public int totalCount;
+    public List<Conversation> conversations = new ArrayList<>();
+}

@@ -1,0 +1,13 @@
+package app.data.forum;
+
+/** What the forum server allows (its get_config answer). */
+public class ForumConfig {
+    public String version;
+    public boolean signUp;
+    public boolean guestSearch;
+    public boolean message;
+    public boolean conversation;
+    public boolean people;
+    public boolean statistics;
+    public boolean readStatus;
+}
