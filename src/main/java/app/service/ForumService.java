@@ -123,16 +123,11 @@ public class ForumService {
             return result;
         }
         try {
-            m.cookie = null;
             Map<?, ?> r = (Map<?, ?>) call(m, "login", bytes(userName), bytes(nz(password)));
             result.success = bool(r.get("result"));
             result.message = str(r.get("result_text"));
-            if (result.success) {
-                m.user = user((Map<?, ?>) r.get("user"));
-            } else {
-                m.cookie = null;
-                m.user = null;
-            }
+            m.signedIn = result.success;
+            m.user = result.success ? user((Map<?, ?>) r.get("user")) : null;
         } catch (IOException e) {
             ErrorLogger.log(e);
             result.message = e.getMessage();
@@ -143,7 +138,7 @@ public class ForumService {
     /** Reloads the signed-in user; a guest has none. */
     public ForumUser loadUserInfo(long moduleId) throws IOException {
         ForumModule m = getForumModule(moduleId);
-        if (m.cookie == null) {
+        if (!m.signedIn) {
             m.user = null;
             return null;
         }
@@ -155,13 +150,13 @@ public class ForumService {
     /** Ends the server session; true when there was one. */
     public boolean signOut(long moduleId) {
         ForumModule m = getForumModule(moduleId);
-        if (m.cookie == null) return false;
+        if (!m.signedIn) return false;
         try {
             call(m, "logout_user");
         } catch (IOException e) {
             ErrorLogger.log(e);
         }
-        m.cookie = null;
+        m.signedIn = false;
         m.user = null;
         return true;
     }
@@ -171,6 +166,7 @@ public class ForumService {
         ForumModule m = current;
         if (m == null) return;
         m.cookie = null;
+        m.signedIn = false;
         m.user = null;
         m.config = null;
         m.forums = null;

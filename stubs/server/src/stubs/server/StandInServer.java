@@ -23,6 +23,7 @@ public class StandInServer {
 
 
         // --- forum contexts ---
+        server.createContext("/forum/xmlrpc", new ForumHandler(new File(dataDir, "forum.json")));
 
 
     }

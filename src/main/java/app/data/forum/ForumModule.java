@@ -15,15 +15,17 @@ public class ForumModule {
     public ForumConfig config;
     /** The signed-in user; null when signed out. */
     public ForumUser user;
-    /** The session cookie the server set, sent with every call. */
+    /** The session cookie the server set, sent with every call (guests have one too). */
     public String cookie;
+    /** The server session is signed in (set by signIn, cleared by signOut/resetSession). */
+    public boolean signedIn;
     /** Every forum of the tree (flat, linked by parentId); null until loaded. */
     public List<ForumInfo> forums;
     /** Filled by syncSubscribedForums. */
     public List<ForumInfo> subscribedForums;
 
     public boolean isSignedIn() {
-        return user != null && cookie != null;
+        return signedIn && user != null;
     }
 
     public boolean isGuestSearchAllowed() {
