@@ -3,8 +3,6 @@ package com.appyet.context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.data.forum.ForumModule;
-
 /** The user's preferences, with the metadata's values as defaults. */
 public class Settings {
     private final ApplicationContext context;
@@ -39,19 +37,19 @@ public class Settings {
     // --- forum ---
 
     /** The stored forum sign-in of a forum module (null when none). */
-    public String getForumUserName(ForumModule module) {
+    public String getForumUserName(app.data.forum.ForumModule module) {
         return getPreferences().getString("ForumUserName_" + module.moduleId, null);
     }
 
-    public String getForumPassword(ForumModule module) {
+    public String getForumPassword(app.data.forum.ForumModule module) {
         return getPreferences().getString("ForumPassword_" + module.moduleId, null);
     }
 
-    public void setForumUserName(ForumModule module, String userName) {
+    public void setForumUserName(app.data.forum.ForumModule module, String userName) {
         getPreferences().edit().putString("ForumUserName_" + module.moduleId, userName).apply();
     }
 
-    public void setForumPassword(ForumModule module, String password) {
+    public void setForumPassword(app.data.forum.ForumModule module, String password) {
         getPreferences().edit().putString("ForumPassword_" + module.moduleId, password).apply();
     }
 
