@@ -78,6 +78,10 @@ public class ApplicationContext extends Application {
 
 
     // --- forum fields ---
+    /** The forum client; forumService callers use it too. */
+    public app.service.ForumService forumManager;
+    /** Holds the forum credentials (credentialStore callers use it): the one preferences object. */
+    public Settings preferences;
 
 
     @Override
@@ -123,6 +127,8 @@ public class ApplicationContext extends Application {
 
 
         // --- forum init ---
+        forumManager = new app.service.ForumService(this);
+        preferences = settings;
 
 
     }

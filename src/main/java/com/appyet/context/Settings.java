@@ -54,4 +54,21 @@ public class Settings {
 
     // --- forum ---
 
+    /** The stored forum sign-in of a forum module (null when none). */
+    public String getForumUserName(app.data.forum.ForumModule module) {
+        return getPreferences().getString("ForumUserName_" + module.moduleId, null);
+    }
+
+    public String getForumPassword(app.data.forum.ForumModule module) {
+        return getPreferences().getString("ForumPassword_" + module.moduleId, null);
+    }
+
+    public void setForumUserName(app.data.forum.ForumModule module, String userName) {
+        getPreferences().edit().putString("ForumUserName_" + module.moduleId, userName).apply();
+    }
+
+    public void setForumPassword(app.data.forum.ForumModule module, String password) {
+        getPreferences().edit().putString("ForumPassword_" + module.moduleId, password).apply();
+    }
+
 }
