@@ -40,9 +40,9 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.card.MaterialCardView;
 import app.main.ads.AdUtil;
 import app.main.common.FeedItemUtil;
-import app.main.util.DateFormatter;
-import app.main.util.DimensionUtils;
-import app.main.util.ErrorLogger;
+import app.util.DateFormatter;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -101,7 +101,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.adPosition = adPosition;
         this.dividerPx = DimensionUtils.dpToPx(context, 1f);
 
-        context.settings.refresh();
+        context.settings.load();
         // Tablets use 140dp and other devices 130dp. At density 2.0 that is 280px or 260px.
         this.thumbnailWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 140 : 130), context.getResources().getDisplayMetrics());
         this.paddingPx = DimensionUtils.dpToPx(context, 12f);
@@ -172,6 +172,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setSelectionEnabled(boolean enabled) {
     	selectionEnabled = enabled;
+    }
+
+    /** Whether the list's screen is showing: false while the fragment is paused. */
+    public boolean active = true;
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     @Override
@@ -496,7 +503,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         holder.playingAnimation.start();
                                     }
                                     holder.playingIcon.setVisibility(View.VISIBLE);
-                                    holder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(this.context.themeHelper.getAccentColor()));
+                                    holder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(this.context.themeManager.getAccentColor()));
 
                                     holder.pauseIcon.setVisibility(View.GONE);
                                 } else {
@@ -544,10 +551,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.getThumbnail() != null && item.getThumbnail().startsWith("http")) {
                                 ImageRequest imageRequest = ImageRequestBuilder
                                         .newBuilderWithSource(Uri.parse(item.getThumbnail()))
-                                        .y(false)
-                                        .B(false)
+                                        .setLocalThumbnailPreviewsEnabled(false)
+                                        .setProgressiveRenderingEnabled(false)
                                         .setResizeOptions(largeResizeOptions)
-                                        .a();
+                                        .build();
 
                                 imageRequests.add(imageRequest);
                             }
@@ -567,9 +574,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     try {
                                         ImageRequest modImageRequest = ImageRequestBuilder
                                                 .newBuilderWithSource(Uri.parse(modIcon))
-                                                .y(false)
+                                                .setLocalThumbnailPreviewsEnabled(false)
                                                 .setResizeOptions(largeResizeOptions)
-                                                .a();
+                                                .build();
 
                                         imageRequests.add(modImageRequest);
                                     } catch (Exception ex) {
@@ -582,9 +589,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 ImageRequest[] requestArray = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
                                 DraweeController controller =
-                                        Fresco.g()
+                                        Fresco.newDraweeControllerBuilder()
                                                 .setFirstAvailableImageRequests(requestArray, false)
-                                                .y(context.appMetadata.MetadataSetting.IsAutoPlayGif)
+                                                .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                                 .setOldController(holder.thumbImage.getController())
                                                 .build();
 
@@ -605,19 +612,19 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                 ImageRequest imageRequest = ImageRequestBuilder
                                         .newBuilderWithSource(Uri.parse(item.getThumbnail1()))
-                                        .y(false)
-                                        .B(false)
+                                        .setLocalThumbnailPreviewsEnabled(false)
+                                        .setProgressiveRenderingEnabled(false)
                                         .setResizeOptions(largeResizeOptions)
-                                        .a();
+                                        .build();
 
                                 ImageRequest[] requestArray = new ImageRequest[] {
                                         imageRequest
                                 };
 
                                 DraweeController controller =
-                                        Fresco.g()
+                                        Fresco.newDraweeControllerBuilder()
                                                 .setFirstAvailableImageRequests(requestArray)
-                                                .y(context.appMetadata.MetadataSetting.IsAutoPlayGif)
+                                                .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                                 .setOldController(holder.thumbImage1.getController())
                                                 .build();
 
@@ -635,19 +642,19 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                 ImageRequest imageRequest = ImageRequestBuilder
                                         .newBuilderWithSource(Uri.parse(item.getThumbnail2()))
-                                        .y(false)
-                                        .B(false)
+                                        .setLocalThumbnailPreviewsEnabled(false)
+                                        .setProgressiveRenderingEnabled(false)
                                         .setResizeOptions(largeResizeOptions)
-                                        .a();
+                                        .build();
 
                                 ImageRequest[] requestArray = new ImageRequest[] {
                                         imageRequest
                                 };
 
                                 DraweeController controller =
-                                        Fresco.g()
+                                        Fresco.newDraweeControllerBuilder()
                                                 .setFirstAvailableImageRequests(requestArray)
-                                                .y(context.appMetadata.MetadataSetting.IsAutoPlayGif)
+                                                .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                                 .setOldController(holder.thumbImage2.getController())
                                                 .build();
 
@@ -681,6 +688,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     holder.subtitleLayout.setVisibility(View.VISIBLE);
                                 }
                                 holder.subtitleText.setText(feed.getTitle());
+                                holder.subtitleText.setVisibility(View.VISIBLE);
 
                                 // === Subtitle Icon
                                 if (holder.subtitleIcon != null) {
@@ -697,9 +705,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             try {
                                                 ImageRequest modImageRequest = ImageRequestBuilder
                                                         .newBuilderWithSource(Uri.parse(modIcon))
-                                                        .y(false)
+                                                        .setLocalThumbnailPreviewsEnabled(false)
                                                         .setResizeOptions(smallResizeOptions)
-                                                        .a();
+                                                        .build();
 
                                                 imageRequests.add(modImageRequest);
                                             } catch (Exception ex) {
@@ -711,9 +719,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             ImageRequest[] requestArray = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
                                             DraweeController controller =
-                                                    Fresco.g()
+                                                    Fresco.newDraweeControllerBuilder()
                                                             .setFirstAvailableImageRequests(requestArray, false)
-                                                            .y(false)
+                                                            .setAutoPlayAnimations(false)
                                                             .setOldController(holder.subtitleIcon.getController())
                                                             .build();
 
@@ -752,7 +760,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holder.starIcon != null) {
                             if (item.getIsStar()) {
                                 holder.starIcon.setVisibility(View.VISIBLE);
-                                holder.starIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                holder.starIcon.setColorFilter(context.themeManager.getAccentColor());
                             } else {
                                 holder.starIcon.setVisibility(View.GONE);
                             }
@@ -845,7 +853,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.DownloadState >= 0) {
                                 if (item.DownloadState == Download.STATE_COMPLETED) {
                                     holder.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-                                    holder.downloadIcon.setColorFilter(context.themeHelper.getSecondaryColor());
+                                    holder.downloadIcon.setColorFilter(context.themeManager.getSecondaryColor());
                                     holder.downloadProgress.setVisibility(View.GONE);
                                 } else if (item.DownloadState == Download.STATE_DOWNLOADING) {
                                     // The cast truncates the value, so 42.9 percent becomes 42.
@@ -867,26 +875,26 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     if (percent > 0) {
                                         if (holder.downloadProgress.getVisibility() != View.VISIBLE) {
                                             holder.downloadProgress.setVisibility(View.VISIBLE);
-                                            holder.downloadProgress.setProgressColor(context.themeHelper.getAccentColor());
+                                            holder.downloadProgress.setProgressColor(context.themeManager.getAccentColor());
                                         }
 
                                         holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline_down);
-                                        holder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                        holder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     } else {
                                         if (holder.downloadProgress.getVisibility() != View.GONE) {
                                             holder.downloadProgress.setVisibility(View.GONE);
                                         }
 
                                         holder.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-                                        holder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                        holder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     }
                                 } else if (item.DownloadState == Download.STATE_QUEUED) {
                                     holder.downloadIcon.setImageResource(R.drawable.clock_check_outline);
-                                    holder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                    holder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     holder.downloadProgress.setVisibility(View.GONE);
                                 } else {
                                     holder.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-                                    holder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                    holder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     holder.downloadProgress.setVisibility(View.GONE);
                                 }
 
@@ -927,7 +935,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // Hide the snippet if theres a thumbnail
                                     holder.snippetText.setVisibility(View.GONE);
                                 } else {
-                                    holder.snippetText.setVisibility(View.GONE);
+                                    holder.snippetText.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -962,7 +970,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // This runs after text sizes and visibilities are set and gets the read
                         // state, so read and unread rows are styled differently.
-                        context.themeHelper.applyItemStyle(item.getIsRead(), holder.titleText, holder.pubDateText, holder.snippetText, holder.podcastText, holder.subtitleText, null, null, null, holder.cardView, holder.frameLayout, this.layoutStyle);
+                        context.themeManager.applyItemStyle(item.getIsRead(), holder.titleText, holder.pubDateText, holder.snippetText, holder.podcastText, holder.subtitleText, null, null, null, holder.cardView, holder.frameLayout, this.layoutStyle);
                     }
                     else {
                         if (holder.titleText != null) {
@@ -982,7 +990,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (holder.starIcon != null) {
                         if (item.getIsStar()) {
                             holder.starIcon.setVisibility(View.VISIBLE);
-                            holder.starIcon.setColorFilter(context.themeHelper.getAccentColor());
+                            holder.starIcon.setColorFilter(context.themeManager.getAccentColor());
                         } else {
                             holder.starIcon.setVisibility(View.GONE);
                         }
@@ -1091,7 +1099,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The progress tint is applied once per holder at creation, not on every bind.
                 if (listHolder.progressBar != null) {
                     listHolder.progressBar.getProgressDrawable().setColorFilter(
-                            this.context.themeHelper.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                            this.context.themeManager.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 return listHolder;
             }
@@ -1122,7 +1130,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 FeedItemHolder cardHolder = new FeedItemHolder(cardView);
                 if (cardHolder.progressBar != null) {
                     cardHolder.progressBar.getProgressDrawable().setColorFilter(
-                            this.context.themeHelper.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                            this.context.themeManager.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 return cardHolder;
             }

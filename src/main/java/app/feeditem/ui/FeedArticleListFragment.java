@@ -41,11 +41,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.feeditem.common.BackgroundTask;
-import app.feeditem.common.DensityUtils;
-import app.feeditem.common.IconTinter;
+import app.common.BackgroundTask;
+import app.common.IconTinter;
 import app.feeditem.common.TextResolver;
-import app.feeditem.core.Constants;
+import app.config.Constants;
 import app.feeditem.dialog.MenuBottomSheetDialog;
 import app.feeditem.dialog.SheetCallback;
 import app.feeditem.feed.fetcher.AtomFetcher;
@@ -57,9 +56,9 @@ import app.feeditem.model.FeedGroup;
 import app.feeditem.receiver.SyncListener;
 import app.feeditem.receiver.SyncReceiver;
 import app.feed.adapter.FeedItemAdapter;
-import app.feeditem.util.ColorUtils;
-import app.feeditem.util.DimensionUtils;
-import app.feeditem.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -89,8 +88,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.scifi.movies.app.R;
 
-import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -98,8 +97,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class FeedArticleListFragment extends Fragment implements SyncListener, SearchView.l_2, SearchView.m_2,
-        SearchView.k_2, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, SheetCallback,
+public class FeedArticleListFragment extends Fragment implements SyncListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, SheetCallback,
         PlaybackSpeedDialog.OnLayoutSelectedListener {
 
     public static final Uri PIXEL_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
@@ -300,7 +299,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             isPaused = false;
 
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
 
     }
@@ -314,7 +313,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             listener = (ArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ArticleOpenListener");
         }
     }
 
@@ -357,7 +356,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
             setupLayout(false, null, false, false);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -388,7 +387,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             }
 
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
             return super.onContextItemSelected(item);
         }
     }
@@ -412,10 +411,10 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 appContext.getResources().getDisplayMetrics());
 
         // Get base margin
-        baseMargin = DensityUtils.dpToPx(appContext, 0);
+        baseMargin = DimensionUtils.dpToPx(appContext, 0);
 
         // Get grid spacing
-        gridSpacing = DensityUtils.dpToPx(appContext, 2);
+        gridSpacing = DimensionUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -446,7 +445,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 deleteItem.setVisible(true);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -463,7 +462,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
             // Search mode 1 puts search in the menu. Mode 2 uses the app-bar box set up in
             // onResume.
-            if (appContext.searchSettings.getSearchMode() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -474,7 +473,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
             // The icon is the same in both branches, and the tint depends on whether the action
             // bar color parses to pure white.
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -482,7 +481,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -504,7 +503,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 recyclerView.setAdapter(null);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -586,9 +585,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
 
         isPaused = true;
-        // Clears only what was posted on reloadHandler, which is the first refreshRunnable post
-        // from onResume.
+        // Stops the refreshRunnable loop: its first post is on reloadHandler, later ones on the view.
         reloadHandler.removeCallbacksAndMessages(null);
+        if (getView() != null) getView().removeCallbacks(refreshRunnable);
         View bottomSheetLayout = getActivity().findViewById(R.id.bottom_sheet_frame);
         BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from(bottomSheetLayout);
         // Removed here because onResume adds it on every resume, which keeps a single
@@ -692,7 +691,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 });
 
                 // Check if need to display
-                if (appContext.searchSettings.getSearchMode() == 2) {
+                if (appContext.settings.getSearchMode() == 2) {
                     appBarSearch.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearch.setVisibility(View.GONE);
@@ -872,7 +871,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 new DeleteAllTask().execute(new Void[]{});
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -898,7 +897,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                         }
                     }).show();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -916,7 +915,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         try {
             new ToggleStarTask(position).execute(new Void[]{});
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -924,7 +923,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         try {
             new TogglePlayedTask(position).execute(new Void[]{});
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -932,7 +931,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         try {
             new ToggleReadTask(position).execute(new Void[]{});
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -966,7 +965,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             pDialog.show();
 
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -997,7 +996,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             pDialog.show();
 
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -1080,11 +1079,10 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
 
-        // The loop re-posts on the view, not on reloadHandler, so removing reloadHandler callbacks
-        // does not stop it.
+        // The loop re-posts on the view; onPause removes it there.
         if (getView() != null) {
             getView().postDelayed(refreshRunnable, 1000);
         }
@@ -1155,7 +1153,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -1165,7 +1163,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
      * instance of this fragment that keeps the current module id.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The authority is the package name plus ".suggestion.provider". Mode 1 is
         // SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES, which stores one line per query.
         new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
@@ -1184,10 +1182,10 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         // The retained instance keeps its adapter across recreation, which is the adapter != null
         // path in onActivityCreated.
         fragment.setRetainInstance(true);
-        transaction.w(4097);
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         // Dismiss searchview
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -1197,7 +1195,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -1207,7 +1205,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     }
 
     @Override
-    public boolean i(int index) {
+    public boolean onSuggestionClick(int index) {
         // Display search text
         String query = getSuggestionText(index);
         // Passing true submits the suggestion text as if it were typed.
@@ -1222,16 +1220,15 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1242,7 +1239,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
      * already running.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         // Stop animating refresh
         handler.postDelayed(new Runnable() {
             @Override
@@ -1284,7 +1281,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             }
             reloadItems();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -1320,7 +1317,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
 
         final MenuBottomSheetDialog sheet = new MenuBottomSheetDialog(getActivity(), style);
-        d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -1445,7 +1442,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
 
         if (!isDownloadable) {
-            disableIds.add(R.id.menu_download);
+            disableIds.add(R.id.menu_media_download);
         }
 
         // Check if is allow podcast download
@@ -1458,7 +1455,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
         }
 
-        menuView.g(R.menu.feeditem_context_menu, disableIds);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, disableIds);
         // Show menu
         if (appContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -1553,7 +1550,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         } finally {
             anchorFeedItemId = null;
         }
@@ -1710,7 +1707,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 reloadTask.execute(new Void[]{});
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -1725,7 +1722,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 updateTask.execute(new Void[]{});
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -1839,7 +1836,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     case FeedGroup:
                         // When the group JSON parses to nothing or has no feed ids, items stays
                         // null and becomes an empty list below.
-                        FeedGroup g = new f_2().k(module.getJsonData(), FeedGroup.class);
+                        FeedGroup g = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                         if (g != null) {
                             if (g.feedIds != null && g.feedIds.size() > 0) {
                                 items = appContext.database.getFeedItemsByFeedGroup(g, pageSize * (pageIndex + 1), 0L);
@@ -1879,13 +1876,13 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                                     fetchResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
                             }
-                            // A failed fetch, a missing feed or item list, or NoChange returns
-                            // here, before the empty-list default and the header entry below.
+                            // A failed fetch, a missing feed or item list, or NoChange leaves the
+                            // switch with no items, so the empty view shows.
                             if (fetchResult == null || fetchResult.getStatus() == FetchResult.Status.Failed || fetchResult.getFeed() == null || fetchResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
                             if (fetchResult.getStatus() == FetchResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
                             items = fetchResult.getFeed().getFeedItems();
 
@@ -1915,7 +1912,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                             }
                             appContext.syncManager.processFeedItems(items, false);
                         } catch (Exception e) {
-                            ErrorLogger.logException(e);
+                            ErrorLogger.log(e);
                         }
 
                         break;
@@ -1948,7 +1945,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
             return null;
         }
@@ -1971,7 +1968,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 // The existing adapter is reused only while it is attached. After the sort dialog
                 // or a layout change clears it, a new one is built.
                 if (adapter != null && recyclerView.getAdapter() != null) {
-                    adapter.setItems(items);
+                    adapter.replaceItems(items);
                 } else {
                     setupLayout(true, items, false, false);
                 }
@@ -1991,7 +1988,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             reloadTask = null;
@@ -2050,7 +2047,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -2095,7 +2092,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 setupLayout(false, null, false, false);
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             updateTask = null;
@@ -2134,13 +2131,15 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     }
                 };
 
-                // When a listener is replaced, pageSize is re-derived the same way ReloadItemsTask
-                // does it, so load-more offsets start after what is shown.
+                // When a listener is replaced, paging restarts after the real rows shown (header
+                // and ad placeholders are not rows), so load-more offsets start after what is shown.
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    this.pageSize = adapter.getItemCount();
+                    this.pageSize = 0;
+                    for (FeedItem shown : adapter.getItems()) if (shown != null) this.pageSize++;
                 } else {
                     this.pageSize = 50;
                 }
+                this.pageIndex = 0;
 
             }
 
@@ -2242,7 +2241,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById,
                             layout, -1,
-                            DensityUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterCallback(), span + 1);
+                            DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterCallback(), span + 1);
                     adapter.setHasStableIds(false);
 
                 }
@@ -2328,7 +2327,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById,
                             layout, layoutSelected,
-                            DensityUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterCallback(), layoutColumn + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterCallback(), layoutColumn + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2448,7 +2447,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById,
                             layout, layoutSelected,
-                            DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterCallback(), span + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterCallback(), span + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2519,7 +2518,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById,
                             layout, layoutSelected,
-                            DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterCallback(), layoutColumn + 1);
+                            DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterCallback(), layoutColumn + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2589,7 +2588,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             adapter = new FeedItemAdapter(appContext, items, this.module,
                     feedsById, modulesById,
                     layout, layoutSelected,
-                    DensityUtils.dpToPx(appContext, 4), false, true, this.module != null ? this.module.getLayout() : "LIST", mainActivity.getAdapterCallback(), layoutColumn + 1);
+                    DimensionUtils.dpToPx(appContext, 4), false, true, this.module != null ? this.module.getLayout() : "LIST", mainActivity.getAdapterCallback(), layoutColumn + 1);
             adapter.setHasStableIds(false);
         }
 
@@ -2661,7 +2660,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -2824,7 +2823,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                             items = appContext.feedCache.getFeedQueryItems(module, 50L, pageSize + (pageIndex - 1) * 50L);
                             break;
                         case FeedGroup:
-                            FeedGroup g = new f_2().k(module.getJsonData(), FeedGroup.class);
+                            FeedGroup g = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (g != null) {
                                 if (g.feedIds != null && g.feedIds.size() > 0) {
                                     items = appContext.database.getFeedItemsByFeedGroup(g, 50L, pageSize + (pageIndex - 1) * 50L);
@@ -2841,7 +2840,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -2860,7 +2859,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     endReached = true;
                 } else {
 
-                    adapter.addItems(items);
+                    adapter.appendItems(items);
                     loadedCount = adapter.getItemCount();
                     // The size includes any placeholders inserted in doInBackground, so a page is
                     // treated as the last one only when real rows plus nulls come to fewer than
@@ -2870,7 +2869,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
         }
@@ -2923,7 +2922,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     return;
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -2950,7 +2949,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
             return null;
         }
@@ -2989,7 +2988,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     return;
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -3005,7 +3004,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     appContext.database.setFeedItemRead(item, true);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
             return null;
         }
@@ -3047,7 +3046,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     return;
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -3113,7 +3112,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     appContext.database.setEnclosureCurrentPosition(this.item.getFeedItemId(), this.item.getEnclosureCurrentPosition());
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
             return null;
         }
@@ -3176,7 +3175,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 appContext.database.setFeedItemDeleted(item, showUndo);
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -3263,7 +3262,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             try {
                 showRefreshing();
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
         }
@@ -3296,7 +3295,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                             loadedItems = appContext.feedCache.getFeedQueryItems(module, 50 * 1000, 0);
                             break;
                         case FeedGroup:
-                            FeedGroup g = new f_2().k(module.getJsonData(), FeedGroup.class);
+                            FeedGroup g = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (g != null) {
                                 if (g.feedIds != null && g.feedIds.size() > 0) {
                                     loadedItems = appContext.database.getFeedItemsByFeedGroup(g, 50 * 1000, 0);
@@ -3338,7 +3337,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -3376,7 +3375,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -3419,7 +3418,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -3466,7 +3465,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 return;
 
             // Return to the previous screen
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -3495,7 +3494,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             try {
                 showRefreshing();
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
         }
@@ -3515,7 +3514,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
             return null;
         }
@@ -3528,12 +3527,14 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 if (!isAdded())
                     return;
 
+                scheduleStopRefreshing();
+
                 if (module != null) {
                     mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 }
 
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
     }

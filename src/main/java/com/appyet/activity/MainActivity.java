@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The app's one screen: toolbar, tab strip, player sheet, and a drawer that lists the modules. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements app.feeditem.ui.FeedArticleListFragment.ArticleOpenListener {
     public ApplicationContext appContext;
     public List<Module> modules = new ArrayList<>();
     public Module currentModule;
@@ -78,6 +78,19 @@ public class MainActivity extends AppCompatActivity {
 
 
             // --- feed cases ---
+            case "Feed":
+            case "FeedQuery":
+            case "FeedGroup":
+            case "Media":
+            case "Download": {
+                Bundle args = new Bundle();
+                args.putString("DisplayType", type);
+                args.putLong("ModuleId", moduleId);
+                args.putBoolean("HideTabStrip", true);
+                fragment = new app.feeditem.ui.FeedArticleListFragment();
+                fragment.setArguments(args);
+                break;
+            }
 
 
 
@@ -144,6 +157,51 @@ public class MainActivity extends AppCompatActivity {
 
 
     // --- feed members ---
+    private android.widget.RelativeLayout bannerAd;
+
+    /** Opens the tapped article's link in a browser. */
+    @Override
+    public void openArticles(List<com.appyet.data.FeedItem> items, Module module, app.config.Constants.DisplayType type,
+                             String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId) {
+        com.appyet.data.FeedItem item = position >= 0 && position < items.size() ? items.get(position) : null;
+        if (item == null || item.getLink() == null) return;
+        startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(item.getLink())));
+    }
+
+    private com.google.android.material.bottomsheet.BottomSheetBehavior<View> playerBehavior() {
+        return com.google.android.material.bottomsheet.BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));
+    }
+
+    public boolean isPlayerExpanded() {
+        return playerBehavior().getState() == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    public void collapsePlayer(Runnable onDone, boolean animate) {
+        playerBehavior().setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
+        if (onDone != null) onDone.run();
+    }
+
+    /** Loads a fresh ad into the banner at the bottom of the screen while the app is not ad-free. */
+    public void refreshBannerAd() {
+        if (bannerAd == null) {
+            bannerAd = new android.widget.RelativeLayout(this);
+            androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams params = new androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams(
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.gravity = android.view.Gravity.BOTTOM;
+            ((android.view.ViewGroup) findViewById(R.id.main_coordinator_layout)).addView(bannerAd, params);
+        }
+        appContext.listAd.loadInto(bannerAd, app.main.ads.AdUtil.AdSize.LARGE_BANNER);
+    }
+
+    /** The article sheet closed: show the toolbar again. */
+    public void onSheetClosed() {
+        showToolbar(null);
+    }
+
+    /** Whether article lists need extra top padding: the tab strip shows under the toolbar. */
+    public boolean getAdapterCallback() {
+        return findViewById(R.id.home_tab_frame).getVisibility() == View.VISIBLE;
+    }
 
 
 

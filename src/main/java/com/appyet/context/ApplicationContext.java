@@ -60,6 +60,22 @@ public class ApplicationContext extends Application {
         Fresco.getImagePipeline().clearMemoryCaches();
     }
 
+    public com.appyet.exoplayer.MediaManager mediaManager;
+    /** The ad units of the article lists: the first ad row (primary) and the later ones. */
+    public app.main.ads.AdUtil.Ad primaryMagazineAd, primaryListAd, magazineAd, listAd;
+
+    /** The http icon URLs of an article's feed and module, best first (the list may be empty). */
+    public java.util.ArrayList<String> getModuleIconUrls(com.appyet.data.Module module, com.appyet.data.Feed feed,
+                                                         app.main.common.FeedItemUtil.IconSizeType size) {
+        java.util.ArrayList<String> urls = new java.util.ArrayList<>();
+        if (feed != null) {
+            for (String url : new String[]{feed.getFavIcon(), feed.getImageLink()}) {
+                if (url != null && url.startsWith("http")) urls.add(url);
+            }
+        }
+        return urls;
+    }
+
 
     // --- forum fields ---
 
@@ -94,6 +110,12 @@ public class ApplicationContext extends Application {
         syncAction = getPackageName() + ".SYNC_FINISHED";
         syncManager = new SyncManager(this);
         orientation = getResources().getConfiguration().orientation;
+        com.appyet.exoplayer.ExoDownLoadManger.init(this);
+        mediaManager = new com.appyet.exoplayer.MediaManager();
+        primaryMagazineAd = new app.main.ads.AdUtil.Ad(this, "magazine-primary");
+        primaryListAd = new app.main.ads.AdUtil.Ad(this, "list-primary");
+        magazineAd = new app.main.ads.AdUtil.Ad(this, "magazine");
+        listAd = new app.main.ads.AdUtil.Ad(this, "list");
 
 
         // --- forum init ---

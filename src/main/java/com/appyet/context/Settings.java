@@ -48,6 +48,23 @@ public class Settings {
         getPreferences().edit().putInt("SortArticleBy", sortBy).apply();
     }
 
+    public boolean isConfirmMarkAllRead() {
+        return getPreferences().getBoolean("ConfirmMarkAllRead", true);
+    }
+
+    public boolean isMarkUnreadOnStar() {
+        return getPreferences().getBoolean("MarkUnreadOnStar", false);
+    }
+
+    /** The layout of a module that has none. */
+    public String getDefaultLayout() {
+        return getPreferences().getString("DefaultLayout", context.metadata.MetadataSetting.DefaultLayout);
+    }
+
+    public app.main.common.FeedItemUtil.ItemDisplayType getItemDisplayType() {
+        return app.main.common.FeedItemUtil.ItemDisplayType.valueOf(getPreferences().getString("ItemDisplayType", "Classic"));
+    }
+
 
     // --- forum ---
 

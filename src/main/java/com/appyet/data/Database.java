@@ -379,6 +379,11 @@ public class Database extends SQLiteOpenHelper {
         update("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?", subscribed ? 1 : 0, moduleId);
     }
 
+    /** Stores the layout the user chose for a module. */
+    public void setModuleLayout(Long moduleId, String layout) {
+        update("UPDATE Module SET Layout = ? WHERE ModuleId = ?", layout, moduleId);
+    }
+
     /** Drops the articles of unsubscribed modules' feeds. */
     public void cleanUp() {
         update("DELETE FROM FeedItem WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId IN"

@@ -1,0 +1,6 @@
+package app.feeditem.dialog;
+
+/** Told when a MenuBottomSheetDialog closes. */
+public interface SheetCallback {
+    void onSheetClosed();
+}

@@ -1,0 +1,66 @@
+package com.appyet.exoplayer;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.scheduler.Requirements;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+
+import java.io.File;
+import java.util.concurrent.Executors;
+
+/** The app's one ExoPlayer DownloadManager, storing downloads in the app's download folder. */
+public class ExoDownLoadManger {
+    private static ExoDownLoadManger single;
+
+    private final DownloadManager downloadManager;
+    private final DownloadTracker downloadTracker;
+    private final SimpleCache cache;
+
+    private ExoDownLoadManger(Context context) {
+        Context app = context.getApplicationContext();
+        StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
+        cache = new SimpleCache(new File(getDownloadFolder(app), "exo"), new NoOpCacheEvictor(), databaseProvider);
+        downloadManager = new DownloadManager(app, databaseProvider, cache,
+                new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true), Executors.newFixedThreadPool(2));
+        downloadManager.setRequirements(new Requirements(0));
+        downloadTracker = new DownloadTracker(downloadManager);
+        downloadManager.resumeDownloads();
+    }
+
+    /** Creates the manager on the app's start; a new start (as in tests) replaces the old one. */
+    public static synchronized void init(Context context) {
+        if (single != null) single.release();
+        single = new ExoDownLoadManger(context);
+    }
+
+    /** The manager, or null before the app started it. */
+    public static ExoDownLoadManger getSingle() {
+        return single;
+    }
+
+    /** The app's download folder. */
+    public static File getDownloadFolder(Context context) {
+        File folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (folder == null) folder = new File(context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
+        folder.mkdirs();
+        return folder;
+    }
+
+    public DownloadTracker getExoDownloadTracker() {
+        return downloadTracker;
+    }
+
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
+    }
+
+    private void release() {
+        downloadManager.release();
+        cache.release();
+    }
+}

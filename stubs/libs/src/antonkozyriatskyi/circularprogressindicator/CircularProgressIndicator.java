@@ -1,0 +1,63 @@
+// Stand-in for antonKozyriatskyi's CircularProgressIndicator (not served on Maven Central): a ring
+// whose arc shows the current progress out of 100.
+package antonkozyriatskyi.circularprogressindicator;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class CircularProgressIndicator extends View {
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF bounds = new RectF();
+    private double progress;
+    private double maxProgress = 100;
+    private boolean animationEnabled = true;
+
+    public CircularProgressIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
+        paint.setColor(Color.BLUE);
+    }
+
+    public double getProgress() {
+        return progress;
+    }
+
+    public double getMaxProgress() {
+        return maxProgress;
+    }
+
+    public void setCurrentProgress(double progress) {
+        this.progress = Math.max(0, Math.min(progress, maxProgress));
+        invalidate();
+    }
+
+    public boolean isAnimationEnabled() {
+        return animationEnabled;
+    }
+
+    public void setAnimationEnabled(boolean enabled) {
+        animationEnabled = enabled;
+    }
+
+    public void setProgressColor(int color) {
+        paint.setColor(color);
+        invalidate();
+    }
+
+    public int getProgressColor() {
+        return paint.getColor();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float inset = paint.getStrokeWidth() / 2;
+        bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
+        canvas.drawArc(bounds, -90, (float) (360 * progress / maxProgress), false, paint);
+    }
+}
