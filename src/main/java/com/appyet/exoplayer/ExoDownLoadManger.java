@@ -19,12 +19,11 @@ public class ExoDownLoadManger {
 
     private final DownloadManager downloadManager;
     private final DownloadTracker downloadTracker;
-    private final SimpleCache cache;
 
     private ExoDownLoadManger(Context context) {
         Context app = context.getApplicationContext();
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
-        cache = new SimpleCache(new File(getDownloadFolder(app), "exo"), new NoOpCacheEvictor(), databaseProvider);
+        SimpleCache cache = new SimpleCache(new File(getDownloadFolder(app), "exo"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(app, databaseProvider, cache,
                 new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true), Executors.newFixedThreadPool(2));
         downloadManager.setRequirements(new Requirements(0));
@@ -34,7 +33,6 @@ public class ExoDownLoadManger {
 
     /** Creates the manager on the app's start; a new start (as in tests) replaces the old one. */
     public static synchronized void init(Context context) {
-        if (single != null) single.release();
         single = new ExoDownLoadManger(context);
     }
 
@@ -57,10 +55,5 @@ public class ExoDownLoadManger {
 
     public DownloadManager getDownloadManager() {
         return downloadManager;
-    }
-
-    private void release() {
-        downloadManager.release();
-        cache.release();
     }
 }
