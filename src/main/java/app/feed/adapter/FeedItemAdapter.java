@@ -695,7 +695,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // This reuses the icon list from the thumbnail step. It is
                                     // looked up here only when the thumbnail was not visible.
                                     if (modIcons == null) {
-                                        Module mod = moduleMap.get(feed.getModuleId());
+                                        Module mod = feed.getModuleId() != null ? moduleMap.get(feed.getModuleId()) : null;
                                         modIcons = this.context.getModuleIconUrls(mod, feed, FeedItemUtil.IconSizeType.Small);
                                     }
 

@@ -261,6 +261,7 @@ public class FeedArticleListTest {
         FeedItem ep = add(7, 1, "Episode");
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ? WHERE FeedItemId = ?",
                 new Object[]{server.getBaseUrl() + "/feeds/media/episode1.wav", ep.getFeedItemId()});
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureType = 'audio/wav'");
         FeedArticleListFragment f = open(7);
         sheet(f, "Episode", "Download");
         com.appyet.exoplayer.DownloadTracker tracker = com.appyet.exoplayer.ExoDownLoadManger.getSingle().getExoDownloadTracker();
