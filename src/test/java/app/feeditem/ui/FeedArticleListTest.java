@@ -355,4 +355,19 @@ public class FeedArticleListTest {
         f = open(7);
         assertEquals(13, f.adapter.getItemCount());
     }
+
+    @Test
+    public void groupAndQueryModulesListTheirArticlesAndGoToChannelOpensTheFeedsModule() {
+        start();
+        add(2, 1, "News");
+        add(3, 2, "Review");
+        add(4, 3, "Classic");
+        FeedArticleListFragment group = open(6);
+        assertEquals(2, realCount(group));
+        sheet(group, "Review", "Go to channel");
+        assertEquals(Long.valueOf(3), activity.currentModule.getModuleId());
+
+        app.database.setFeedItemRead(app.database.getFeedItems(10, 0).get(0), true);
+        assertEquals(2, realCount(open(5)));
+    }
 }
