@@ -14,7 +14,7 @@ public class CircularProgressIndicator extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
     private double progress;
-    private double maxProgress = 100;
+    private static final double MAX_PROGRESS = 100;
     private boolean animationEnabled = true;
 
     public CircularProgressIndicator(Context context, AttributeSet attrs) {
@@ -28,17 +28,9 @@ public class CircularProgressIndicator extends View {
         return progress;
     }
 
-    public double getMaxProgress() {
-        return maxProgress;
-    }
-
     public void setCurrentProgress(double progress) {
-        this.progress = Math.max(0, Math.min(progress, maxProgress));
+        this.progress = Math.max(0, Math.min(progress, MAX_PROGRESS));
         invalidate();
-    }
-
-    public boolean isAnimationEnabled() {
-        return animationEnabled;
     }
 
     public void setAnimationEnabled(boolean enabled) {
@@ -50,14 +42,10 @@ public class CircularProgressIndicator extends View {
         invalidate();
     }
 
-    public int getProgressColor() {
-        return paint.getColor();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float inset = paint.getStrokeWidth() / 2;
         bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
-        canvas.drawArc(bounds, -90, (float) (360 * progress / maxProgress), false, paint);
+        canvas.drawArc(bounds, -90, (float) (360 * progress / MAX_PROGRESS), false, paint);
     }
 }

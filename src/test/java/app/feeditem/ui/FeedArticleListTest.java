@@ -263,6 +263,10 @@ public class FeedArticleListTest {
                 new Object[]{server.getBaseUrl() + "/feeds/media/episode1.wav", ep.getFeedItemId()});
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureType = 'audio/wav'");
         FeedArticleListFragment f = open(7);
+        sheet(f, "Episode", "Toggle played");
+        FeedItem played = app.database.getFeedItem(ep.getFeedItemId());
+        assertTrue(played.getIsRead());
+        assertEquals(Integer.valueOf(1), played.getEnclosureCurrentPosition());
         sheet(f, "Episode", "Download");
         com.appyet.exoplayer.DownloadTracker tracker = com.appyet.exoplayer.ExoDownLoadManger.getSingle().getExoDownloadTracker();
         String url = server.getBaseUrl() + "/feeds/media/episode1.wav";
@@ -369,5 +373,28 @@ public class FeedArticleListTest {
 
         app.database.setFeedItemRead(app.database.getFeedItems(10, 0).get(0), true);
         assertEquals(2, realCount(open(5)));
+    }
+
+    @Test
+    public void sortOrderSearchBoxModeAndHiddenUnsubscribe() {
+        start();
+        add(2, 1, "Old");
+        add(2, 2, "New");
+        app.settings.getPreferences().edit().putInt("SearchMode", 2).commit();
+        FeedArticleListFragment f = open(2);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.menu_unsubscribe).isVisible());
+        assertTrue(menu.findItem(R.id.menu_layout).isVisible());
+        View box = activity.findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.performClick();
+        assertTrue(f.searchMenuItem.isActionViewExpanded());
+
+        assertEquals("New", f.adapter.getItem(1).getTitle());
+        shadowOf(activity).clickMenuItem(R.id.menu_sortby);
+        android.widget.ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // "Oldest first"
+        settle();
+        assertEquals("Old", f.adapter.getItem(1).getTitle());
     }
 }

@@ -28,7 +28,6 @@ public class MenuSheetView extends FrameLayout {
     private final boolean dark;
     private final LinearLayout rows;
     private final CharSequence title;
-    private Menu menu;
 
     public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
@@ -40,14 +39,10 @@ public class MenuSheetView extends FrameLayout {
         addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    public Menu getMenu() {
-        return menu;
-    }
-
     /** Inflates the menu into one row per visible item; the listed ids are shown disabled. */
     @SuppressLint("RestrictedApi")
     public void inflateMenu(int menuRes, List<Integer> disabledItemIds) {
-        menu = new MenuBuilder(getContext());
+        Menu menu = new MenuBuilder(getContext());
         new MenuInflater(getContext()).inflate(menuRes, menu);
         rows.removeAllViews();
         int pad = Math.round(16 * getResources().getDisplayMetrics().density);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 public class AdView extends FrameLayout {
     private AdSize adSize = AdSize.LARGE_BANNER;
     private String adUnitId;
-    private boolean loaded;
 
     public AdView(Context context) {
         super(context);
@@ -21,20 +20,8 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public void loadAd(AdRequest request) {
@@ -45,6 +32,5 @@ public class AdView extends FrameLayout {
         box.setTextColor(Color.DKGRAY);
         box.setBackgroundColor(Color.LTGRAY);
         addView(box, new LayoutParams(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext())));
-        loaded = true;
     }
 }
