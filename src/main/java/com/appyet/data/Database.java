@@ -384,7 +384,7 @@ public class Database extends SQLiteOpenHelper {
         update("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?", subscribed ? 1 : 0, moduleId);
     }
 
-    /** Stores the layout the user chose for a module. */
+    /** Stores the layout the layout chooser picked for the module (the lists re-read modules on reload). */
     public void setModuleLayout(Long moduleId, String layout) {
         update("UPDATE Module SET Layout = ? WHERE ModuleId = ?", layout, moduleId);
     }
