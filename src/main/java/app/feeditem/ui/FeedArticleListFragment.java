@@ -2738,7 +2738,8 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     public final void registerSyncReceiver() {
         syncReceiver = new SyncReceiver(this);
         IntentFilter filter = new IntentFilter(appContext.syncAction);
-        getActivity().registerReceiver(syncReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getActivity().registerReceiver(syncReceiver, filter);
     }
 
     public final void unregisterSyncReceiver() {
