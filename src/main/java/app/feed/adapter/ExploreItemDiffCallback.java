@@ -1,30 +1,15 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import app.main.feed.ExploreHome;
 
 import java.util.List;
 import java.util.Objects;
 
 /** Diff of the explore rows: the same row kind and title is the same row. Takes (new, old). */
-public class ExploreItemDiffCallback extends DiffUtil.Callback {
-    private final List<ExploreHome.ExploreItem> newItems;
-    private final List<ExploreHome.ExploreItem> oldItems;
+public class ExploreItemDiffCallback extends ListDiffCallback<ExploreHome.ExploreItem> {
 
     public ExploreItemDiffCallback(List<ExploreHome.ExploreItem> newItems, List<ExploreHome.ExploreItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override

@@ -1,32 +1,17 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 
 import java.util.List;
 
 /** Diff of two article lists; null entries (header, ad rows) match null entries at the same place. */
-public class FeedItemDiffCallback extends DiffUtil.Callback {
+public class FeedItemDiffCallback extends ListDiffCallback<FeedItem> {
     private final ApplicationContext context;
-    private final List<FeedItem> newItems;
-    private final List<FeedItem> oldItems;
 
     public FeedItemDiffCallback(ApplicationContext context, List<FeedItem> newItems, List<FeedItem> oldItems) {
+        super(newItems, oldItems);
         this.context = context;
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
     }
 
     @Override

@@ -1,30 +1,15 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import app.main.feed.HomeFeed;
 
 import java.util.List;
 import java.util.Objects;
 
 /** Diff of the home feed rows: rows with the same id (or both headers) are the same row. Takes (new, old). */
-public class HomeItemDiffCallback extends DiffUtil.Callback {
-    private final List<HomeFeed.FeedItem> newItems;
-    private final List<HomeFeed.FeedItem> oldItems;
+public class HomeItemDiffCallback extends ListDiffCallback<HomeFeed.FeedItem> {
 
     public HomeItemDiffCallback(List<HomeFeed.FeedItem> newItems, List<HomeFeed.FeedItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override

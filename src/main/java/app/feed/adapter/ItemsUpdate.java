@@ -1,30 +1,15 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import app.feed.HomeSection;
 
 import java.util.List;
 import java.util.Objects;
 
 /** Diff of the home rows: the same row kind and title is the same row. Takes (new, old). */
-public class ItemsUpdate extends DiffUtil.Callback {
-    private final List<HomeSection.HomeItem> newItems;
-    private final List<HomeSection.HomeItem> oldItems;
+public class ItemsUpdate extends ListDiffCallback<HomeSection.HomeItem> {
 
     public ItemsUpdate(List<HomeSection.HomeItem> newItems, List<HomeSection.HomeItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override
