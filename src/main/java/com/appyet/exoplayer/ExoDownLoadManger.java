@@ -1,7 +1,6 @@
 package com.appyet.exoplayer;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.offline.DownloadManager;
@@ -13,7 +12,7 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import java.io.File;
 import java.util.concurrent.Executors;
 
-/** The app's one ExoPlayer DownloadManager, storing downloads in the app's download folder. */
+/** The app's one ExoPlayer DownloadManager; finished downloads are saved to the app's download folder. */
 public class ExoDownLoadManger {
     private static ExoDownLoadManger single;
 
@@ -23,11 +22,12 @@ public class ExoDownLoadManger {
     private ExoDownLoadManger(Context context) {
         Context app = context.getApplicationContext();
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
-        SimpleCache cache = new SimpleCache(new File(getDownloadFolder(app), "exo"), new NoOpCacheEvictor(), databaseProvider);
+        File folder = ((com.appyet.context.ApplicationContext) app).getDownloadFolder();
+        SimpleCache cache = new SimpleCache(new File(app.getCacheDir(), "exo"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(app, databaseProvider, cache,
                 new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true), Executors.newFixedThreadPool(2));
         downloadManager.setRequirements(new Requirements(0));
-        downloadTracker = new DownloadTracker(downloadManager);
+        downloadTracker = new DownloadTracker(downloadManager, cache, folder);
         downloadManager.resumeDownloads();
     }
 
@@ -39,14 +39,6 @@ public class ExoDownLoadManger {
     /** The manager, or null before the app started it. */
     public static ExoDownLoadManger getSingle() {
         return single;
-    }
-
-    /** The app's download folder. */
-    public static File getDownloadFolder(Context context) {
-        File folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (folder == null) folder = new File(context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
-        folder.mkdirs();
-        return folder;
     }
 
     public DownloadTracker getExoDownloadTracker() {

@@ -273,11 +273,15 @@ public class FeedArticleListTest {
         for (int i = 0; i < 20 && (tracker.getDownload(url) == null
                 || tracker.getDownload(url).state != com.google.android.exoplayer2.offline.Download.STATE_COMPLETED); i++) settle();
         assertEquals(com.google.android.exoplayer2.offline.Download.STATE_COMPLETED, tracker.getDownload(url).state);
+        java.io.File saved = new java.io.File(app.getDownloadFolder(), "Episode.mp4");
+        for (int i = 0; i < 20 && saved.length() < 8000; i++) settle();
+        assertEquals(new java.io.File("stubs/server/data/feeds/media/episode1.wav").length(), saved.length());
 
         FeedArticleListFragment downloads = open(8);
         assertEquals(1, realCount(downloads));
         sheet(downloads, "Episode", "Delete download");
         assertNull(tracker.getDownload(url));
+        assertFalse(saved.exists());
     }
 
     @Test
