@@ -35,17 +35,21 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.scifi.movies.app.R;
 
 import app.data.forum.ForumModule;
-import app.task.BackgroundTask;
-import app.task.IconTinter;
+import app.common.BackgroundTask;
+import app.common.IconTinter;
 import app.util.ColorUtils;
 import app.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -56,7 +60,7 @@ import java.util.List;
  * Shows an account card and a forum card for one forum module. Their rows depend on sign-in state
  * and module flags, and both cards are filled only after LoadAccountTask finishes.
  */
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public long moduleId;
     public ForumAccountFragment.LoadAccountTask loadTask;
     public ApplicationContext appContext;
@@ -70,12 +74,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     public ForumModule session;
 
     @Override
-    public boolean e(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextSubmit(String s) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", s);
@@ -89,7 +93,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -101,7 +105,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         // checks throughout, so the module must exist in forumManager.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-        session = appContext.forumManager.getModule(moduleId);
+        session = appContext.forumManager.getForumModule(moduleId);
 
         // The cards are looked up on the activity and hidden until the first load completes, so no
         // empty card is shown.
@@ -298,19 +302,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 // Config is fetched only once per session; a non-null session.config is reused on
                 // every later load.
                 if (session.config == null) {
-                    appContext.forumManager.loadConfig(moduleId);
+                    appContext.forumManager.loadForumConfig(moduleId);
                 }
 
                 // The user is loaded only when missing. If forumManager is not logged in, it first
                 // logs in with the stored credentials, which are null after sign-out.
                 if (session.user == null) {
-                    if (!appContext.forumManager.isLoggedIn()) {
+                    if (!appContext.forumManager.isSignedIn()) {
                         String userName = appContext.preferences.getForumUserName(session);
                         String password = appContext.preferences.getForumPassword(session);
-                        appContext.forumManager.login(userName, password);
+                        appContext.forumManager.signIn(userName, password);
                     }
 
-                    appContext.forumManager.loadUser(moduleId);
+                    appContext.forumManager.loadUserInfo(moduleId);
                 }
                 return true;
             } catch (Exception ex) {
@@ -329,20 +333,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             // calling getString and touching card views with no activity.
             if (!isAdded()) return;
             AccountCard accountCard = new AccountCard(appContext);
-            accountCard.L();
+            accountCard.init();
             if (aboutCard.getCard() == null) {
                 aboutCard.setCard(accountCard);
             } else {
-                aboutCard.m(accountCard);
+                aboutCard.replaceCard(accountCard);
             }
             aboutCard.setVisibility(View.VISIBLE);
 
             ForumCard forumCard = new ForumCard(appContext);
-            forumCard.L();
+            forumCard.init();
             if (ForumAccountFragment.this.forumCard.getCard() == null) {
                 ForumAccountFragment.this.forumCard.setCard(forumCard);
             } else {
-                ForumAccountFragment.this.forumCard.m(forumCard);
+                ForumAccountFragment.this.forumCard.replaceCard(forumCard);
             }
             ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 
@@ -360,16 +364,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
      * The account card offers sign-in, sign-up, messaging, profile and sign-out rows, chosen from
      * the current session.
      */
-    public class AccountCard extends i.a.a.a.f.a_2 {
+    public class AccountCard extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -378,8 +382,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            List<i.a.a.a.f.a_2.d_2> elements = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            List<CardWithList.ListObject> elements = new ArrayList<CardWithList.ListObject>();
 
             // Row order is sign in, sign up, messages, conversations, profile, sign out. A
             // signed-out user sees at most SIGNIN and SIGNUP; a signed-in user sees up to four
@@ -438,12 +442,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 dObj, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject dObj, View convertView, ViewGroup parent) {
             // convertView is used as given, so it must already hold row_label, row_value and icon.
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
@@ -461,24 +465,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
             AccountCardHeader cardHeader;
 
-            cardHeader = new AccountCardHeader(q());
+            cardHeader = new AccountCardHeader(getContext());
             // The user name becomes the title only when signed in and non-empty, and avatarUrl is
             // set only in that case. Otherwise the generic account title and the theme's default
             // avatar are used.
             if (session.isSignedIn() && !TextUtils.isEmpty(session.user.userName)) {
-                cardHeader.h(session.user.userName);
+                cardHeader.setTitle(session.user.userName);
                 cardHeader.avatarUrl = session.user.avatarUrl;
             } else {
-                cardHeader.h(getString(R.string.account));
+                cardHeader.setTitle(getString(R.string.account));
             }
 
             return cardHeader;
         }
 
-        public class AccountCardHeader extends i.a.a.a.e.d_2 {
+        public class AccountCardHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -487,7 +491,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (avatarView != null) {
@@ -498,14 +502,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                             {
                                 // No avatar URL: show the theme's default avatar
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    avatarView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a()).y(false).b(avatarView.getController()).build());
+                                    avatarView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(avatarView.getController()).build());
                                 } else {
-                                    avatarView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a()).y(false).b(avatarView.getController()).build());
+                                    avatarView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(avatarView.getController()).build());
                                 }
                             }
                             else
                             {
-                                avatarView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).y(false).b(avatarView.getController()).build());
+                                avatarView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(avatarView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -513,7 +517,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     }
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(f_4);
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -524,14 +528,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
 
-        public class AccountRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountRowItem extends CardWithList.DefaultListObject {
 
             public String key;
             public int iconRes;
             public String title;
             public String value;
 
-            public AccountRowItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountRowItem(Card parentCard) {
                 super(parentCard);
 
                 // The click listener is attached in the constructor, so every row built here
@@ -540,10 +544,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             public final void setupClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 dObj) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject dObj) {
                         AccountRowItem rowItem = (AccountRowItem) dObj;
 
                         if (rowItem.key.equals("MESSAGE")) {
@@ -628,16 +632,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
      * The forum card holds the people and statistics rows, each shown only when the module enables
      * it.
      */
-    public class ForumCard extends i.a.a.a.f.a_2 {
+    public class ForumCard extends CardWithList {
 
         public ForumCard(Context context) {
             super(context);
         }
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -646,8 +650,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            items = new ArrayList<CardWithList.ListObject>();
 
             // Each row appears only when the module enables it, so this card can have zero rows.
             if (session.isPeopleEnabled()) {
@@ -670,7 +674,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 dObj, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject dObj, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -685,20 +689,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
             ForumCard.ForumCardHeader cardHeader;
 
-            cardHeader = new ForumCard.ForumCardHeader(q());
-            cardHeader.h(getString(R.string.forum));
+            cardHeader = new ForumCard.ForumCardHeader(getContext());
+            cardHeader.setTitle(getString(R.string.forum));
             return cardHeader;
         }
 
-        public class ForumCardHeader extends i.a.a.a.e.d_2 {
+        public class ForumCardHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -707,7 +711,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (avatarView != null) {
@@ -716,7 +720,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         if (!TextUtils.isEmpty(avatarUrl))
                         {
                             try {
-                                avatarView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).y(false).b(avatarView.getController()).build());
+                                avatarView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(avatarView.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -728,7 +732,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     }
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(f_4);
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -739,24 +743,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
 
-        public class ForumRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumRowItem extends CardWithList.DefaultListObject {
 
             public String key;
             public int iconRes;
             public String title;
             public String value;
 
-            public ForumRowItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumRowItem(Card parentCard) {
                 super(parentCard);
 
                 setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 dObj) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject dObj) {
                         ForumCard.ForumRowItem rowItem = (ForumCard.ForumRowItem) dObj;
                         if (rowItem.key.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);

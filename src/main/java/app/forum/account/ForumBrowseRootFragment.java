@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.scifi.movies.spedjsulyjcjupw.R;
 
 import app.core.callback.MainActivityCallback;
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Hosts a single ForumBrowseFragment inside forum_browse_root_frame and passes this fragment's
@@ -54,7 +54,7 @@ public class ForumBrowseRootFragment extends Fragment {
                 }
             }, 0L);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -82,7 +82,7 @@ public class ForumBrowseRootFragment extends Fragment {
             // not a MainActivity fails the cast, and the failure is only logged.
             mainActivity.setMainActivityCallback(new MainActivityCallback(mainActivity, this));
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 }

@@ -40,16 +40,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.core.common.BackgroundTask;
-import app.core.common.IconTinter;
+import app.common.BackgroundTask;
+import app.common.IconTinter;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
-import app.core.data.forum.ForumModule;
-import app.core.service.ForumService;
-import app.core.util.ColorUtils;
-import app.core.util.DateFormatter;
-import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.data.forum.ForumModule;
+import app.service.ForumService;
+import app.util.ColorUtils;
+import app.util.DateFormatter;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 
 /**
  * Lists the conversations of one forum module page by page. The next page loads when the list is
@@ -161,10 +161,11 @@ public class ForumConversationBoxFragment extends Fragment {
                             userName = new String((byte[]) hashMap.get("username"));
                         }
                     }
+                }
                     // A missing or empty icon URL falls back to the default avatar for the current
                     // theme.
                     if (iconUrl == null || iconUrl.length() <= 0) {
-                        if (this.appContext.settings.isDarkTheme()) {
+                        if (this.appContext.themeManager.isDarkTheme()) {
                             conversationViewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             conversationViewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -175,7 +176,6 @@ public class ForumConversationBoxFragment extends Fragment {
                         controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(iconUrl)).setAutoPlayAnimations(true).setOldController(conversationViewHolder.avatarView.getController()).build();
                         conversationViewHolder.avatarView.setController(controller);
                     }
-                }
                 // Without a username entry, the author name is shown as is.
                 if (userName == null) {
                     userName = conversation.authorName;
@@ -187,7 +187,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     Date now = new Date();
                     // Dates from today show only the time; other dates show the date. Both use the
                     // device time zone.
-                    if (DateFormatter.isToday(date, now)) {
+                    if (DateFormatter.isSameDay(date, now)) {
                         conversationViewHolder.timeView.setText(DateFormatter.formatTime(this.appContext, date, TimeZone.getDefault()));
                     } else {
                         conversationViewHolder.timeView.setText(DateFormatter.formatDate(this.appContext, date, TimeZone.getDefault()));
@@ -198,7 +198,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     conversationViewHolder.timeView.setVisibility(0);
                     conversationViewHolder.timeView.setText("");
                 }
-                if (this.appContext.settings.isDarkTheme()) {
+                if (this.appContext.themeManager.isDarkTheme()) {
                     conversationViewHolder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_title));
                     conversationViewHolder.timeView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
                     conversationViewHolder.authorView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -217,7 +217,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     conversationViewHolder.titleView.setVisibility(8);
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
             return view;
         }
@@ -250,9 +250,9 @@ public class ForumConversationBoxFragment extends Fragment {
         public ForumService.AsyncResult<ConversationPage> doInBackground(Void... voidArr) {
             try {
                 int page = ForumConversationBoxFragment.this.currentPage + 1;
-                return ForumConversationBoxFragment.this.appContext.forumService.getConversations(ForumConversationBoxFragment.this.moduleId, page, ForumConversationBoxFragment.this.pageSize);
+                return ForumConversationBoxFragment.this.appContext.forumManager.getConversations(ForumConversationBoxFragment.this.moduleId, page, ForumConversationBoxFragment.this.pageSize);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
                 // A null result is handled as a failure in onPostExecute.
                 return null;
             }
@@ -269,7 +269,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (!ForumConversationBoxFragment.this.isAdded()) {
                 return;
             }
-            if (asyncResult == null || !asyncResult.success || asyncResult.result == null || asyncResult.result.conversations == null || asyncResult.result.conversations.size() < 0) {
+            if (asyncResult == null || !asyncResult.success || asyncResult.data == null || asyncResult.data.conversations == null || asyncResult.data.conversations.size() < 0) {
                 // Any failure, including one on a later page, hides the list and shows the empty
                 // view. It also shows a long toast with the server message, or the standard error
                 // when no message is given.
@@ -284,14 +284,14 @@ public class ForumConversationBoxFragment extends Fragment {
             // The first successful page becomes the adapter's backing list, and later pages are
             // appended to it. The dark or light card layout is chosen only at this moment.
             if (ForumConversationBoxFragment.this.adapter == null) {
-                if (ForumConversationBoxFragment.this.appContext.settings.isDarkTheme()) {
-                    ForumConversationBoxFragment.this.adapter = new ConversationAdapter(ForumConversationBoxFragment.this.appContext, R.layout.forum_conversation_box, asyncResult.result.conversations, R.layout.forum_conversation_box_card_dark);
+                if (ForumConversationBoxFragment.this.appContext.themeManager.isDarkTheme()) {
+                    ForumConversationBoxFragment.this.adapter = new ConversationAdapter(ForumConversationBoxFragment.this.appContext, R.layout.forum_conversation_box, asyncResult.data.conversations, R.layout.forum_conversation_box_card_dark);
                 } else {
-                    ForumConversationBoxFragment.this.adapter = new ConversationAdapter(ForumConversationBoxFragment.this.appContext, R.layout.forum_conversation_box, asyncResult.result.conversations, R.layout.forum_conversation_box_card_light);
+                    ForumConversationBoxFragment.this.adapter = new ConversationAdapter(ForumConversationBoxFragment.this.appContext, R.layout.forum_conversation_box, asyncResult.data.conversations, R.layout.forum_conversation_box_card_light);
                 }
                 ForumConversationBoxFragment.this.listView.setAdapter(ForumConversationBoxFragment.this.adapter);
             } else {
-                ForumConversationBoxFragment.this.adapter.addAll(asyncResult.result.conversations);
+                ForumConversationBoxFragment.this.adapter.addAll(asyncResult.data.conversations);
                 // After the view is recreated, the new ListView has no adapter until it is set
                 // here.
                 if (ForumConversationBoxFragment.this.listView.getAdapter() == null) {
@@ -300,7 +300,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             // A short page ends paging. For example, with pageSize 20, a page of 7 sets hasMore to
             // false, removes the footer and stops onScroll from loading more.
-            if (asyncResult.result.conversations.size() < ForumConversationBoxFragment.this.pageSize) {
+            if (asyncResult.data.conversations.size() < ForumConversationBoxFragment.this.pageSize) {
                 ForumConversationBoxFragment.this.hasMore = false;
             }
             if (!ForumConversationBoxFragment.this.hasMore) {
@@ -349,7 +349,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -358,7 +358,7 @@ public class ForumConversationBoxFragment extends Fragment {
         Conversation conversation = this.adapter.getItem(position - 1);
         // The selection is stored before the listener is notified, so the receiver can read it
         // from app state.
-        this.appContext.state.selectedConversation = conversation;
+        this.appContext.forumState.selectedConversation = conversation;
         this.listener.onConversationSelected(Long.valueOf(this.moduleId), conversation.id);
     }
 
@@ -369,7 +369,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             getView().findViewById(R.id.progress).setVisibility(0);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -383,10 +383,10 @@ public class ForumConversationBoxFragment extends Fragment {
             supportActionBar.setHomeButtonEnabled(true);
             // This fragment reads its module id under "ARG_MODULE_ID".
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-            this.forumModule = this.appContext.forumService.getForumModule(this.moduleId);
+            this.forumModule = this.appContext.forumManager.getForumModule(this.moduleId);
             this.emptyView = (TextView) view.findViewById(R.id.empty);
             this.emptyView.setVisibility(8);
-            if (this.appContext.settings.isDarkTheme()) {
+            if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -452,7 +452,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -482,7 +482,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // fails with a ClassCastException.
             this.listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -500,9 +500,9 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
-            // An action bar colour that parses to -1 gets white icons. Any other colour gets
-            // grey600.
-            if (ColorUtils.parse(this.appContext.settings.getTheme().ActionBarBgColor) == -1) {
+            // An action bar colour that calls for a white foreground gets white icons. Any other
+            // colour gets grey600.
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
@@ -514,7 +514,7 @@ public class ForumConversationBoxFragment extends Fragment {
             newConversationItem.setIcon(R.drawable.pencil_outline);
             IconTinter.tint(this.appContext, newConversationItem, R.color.grey600);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -554,7 +554,7 @@ public class ForumConversationBoxFragment extends Fragment {
             } else {
                 Intent newConversationIntent = new Intent(this.appContext, ForumNewConversationActivity.class);
                 newConversationIntent.putExtra("ARG_MODULE_ID", moduleId);
-                getActivity().startActivityForResult(newConversationIntent, 8);
+                startActivityForResult(newConversationIntent, 8);
             }
         }
         return super.onOptionsItemSelected(menuItem);

@@ -21,21 +21,24 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.scifi.movies.spedjsulyjcjupw.R;
 
 import app.core.data.StatisticItem;
-import app.core.data.forum.ForumModule;
+import app.data.forum.ForumModule;
 import app.core.data.forum.StatisticsResponse;
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconTinter;
+import app.common.BackgroundTask;
+import app.common.IconTinter;
 import app.core.service.ForumService.AsyncResult;
-import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
 
-import i.a.a.a.f.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -83,7 +86,7 @@ public class ForumStatisticsFragment extends Fragment {
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
         // The module must be fetched before the task starts, because doInBackground reads its
         // settings.
-        this.statistics = appContext.forumManager.getModule(moduleId);
+        this.statistics = appContext.forumManager.getForumModule(moduleId);
         this.statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both stay hidden until the first load decides which one to
         // show.
@@ -120,7 +123,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
-            if (ColorUtils.resolveColor(appContext.settingsManager.getThemeSettings().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -138,7 +141,7 @@ public class ForumStatisticsFragment extends Fragment {
         View v;
         // The layout is chosen by the theme at creation time, so a theme change only shows up in a
         // new view.
-        if (appContext.settingsManager.isDarkTheme())
+        if (appContext.themeManager.isDarkTheme())
             v = inflater.inflate(R.layout.forum_statistics_dark, null);
         else
             v = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -196,8 +199,8 @@ public class ForumStatisticsFragment extends Fragment {
      * Card listing one row per StatisticItem. statisticItems must be set through setStatisticItems
      * before O runs, since O iterates it.
      */
-    public class StatisticsListCard extends a_2 {
-        public List<a_2.d_2> children;
+    public class StatisticsListCard extends CardWithList {
+        public List<CardWithList.ListObject> children;
         public List<StatisticItem> statisticItems;
 
         public StatisticsListCard(Context context) {
@@ -205,22 +208,22 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int E() {
-            if (appContext.settingsManager.isDarkTheme())
+        public int getChildLayoutId() {
+            if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             else
                 return R.layout.forum_statistics_cardwithlist_item_light;
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            StatisticsHeader header = new StatisticsHeader(q());
-            header.h(getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            StatisticsHeader header = new StatisticsHeader(getContext());
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // The row list is rebuilt from statisticItems on every call rather than added to.
             children = new ArrayList<>();
 
@@ -236,7 +239,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int position, a_2.d_2 row, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject row, View convertView, ViewGroup parent) {
             TextView rowLabel = convertView.findViewById(R.id.row_label);
             TextView rowValue = convertView.findViewById(R.id.row_value);
             ImageView iconImage = convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -260,23 +263,23 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         public void setStatisticItems(List<StatisticItem> $statisticItems) {
             // The items are stored before L is called, so that anything reached from L already
             // sees them.
             statisticItems = $statisticItems;
-            L();
+            init();
         }
 
-        public class StatisticsRow extends a_2.b_2 {
+        public class StatisticsRow extends CardWithList.DefaultListObject {
 
             public String label;
             public String value;
             public int iconResId;
 
-            public StatisticsRow(i.a.a.a.e.a_2 card) {
+            public StatisticsRow(Card card) {
                 super(card);
                 setupClickListener();
             }
@@ -284,9 +287,9 @@ public class ForumStatisticsFragment extends Fragment {
             // Shows the full value, which the row may have cut short
             public final void setupClickListener() {
 
-                b(new a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, a_2.d_2 row) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject row) {
                         ForumStatisticsFragment.StatisticsListCard.StatisticsRow statisticsRow = (ForumStatisticsFragment.StatisticsListCard.StatisticsRow) row;
 
                         // The application context is used, so the toast does not hold the
@@ -299,7 +302,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         }
 
-        public class StatisticsHeader extends i.a.a.a.e.d_2 {
+        public class StatisticsHeader extends CardHeader {
 
             public String imageUrl;
 
@@ -308,7 +311,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
 
@@ -323,12 +326,12 @@ public class ForumStatisticsFragment extends Fragment {
                         } else {
 
                             try {
-                                headerIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder
-                                                .t(Uri.parse(imageUrl))
-                                                .a())
-                                        .y(false)
-                                        .b(headerIcon.getController())
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder
+                                                .newBuilderWithSource(Uri.parse(imageUrl))
+                                                .build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(headerIcon.getController())
                                         .build());
 
                             } catch (Exception e) {
@@ -341,9 +344,9 @@ public class ForumStatisticsFragment extends Fragment {
 
                     TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(f_4);
+                        headerTitle.setText(mTitle);
                         // The title color follows the theme, matching the dark or light layouts.
-                        if (appContext.settingsManager.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -372,8 +375,8 @@ public class ForumStatisticsFragment extends Fragment {
         public AsyncResult<StatisticsResponse> doInBackground(Void... arg0) {
             try {
                 // get module settings
-                if (ForumStatisticsFragment.this.statistics.settings == null)
-                    ForumStatisticsFragment.this.appContext.forumManager.loadModuleSettings(ForumStatisticsFragment.this.moduleId);
+                if (ForumStatisticsFragment.this.statistics.config == null)
+                    ForumStatisticsFragment.this.appContext.forumManager.loadForumConfig(ForumStatisticsFragment.this.moduleId);
 
                 return ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);
 
@@ -468,7 +471,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (statisticsCard.getCard() == null)
                         statisticsCard.setCard(statisticsListCard);
                     else
-                        statisticsCard.m(statisticsListCard);
+                        statisticsCard.replaceCard(statisticsListCard);
 
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);

@@ -283,7 +283,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // The layout is picked by theme only on first inflation. A recycled view keeps
                     // the theme it was made with.
                     if (convertView == null) {
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         }else {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -305,7 +305,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // A row is dimmed to the footer color only when the forum reports read status,
                     // the user is signed in, and there is nothing new. Otherwise it uses the title
                     // color.
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // dark mode
                         if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
                                 && !item.newPost) {
@@ -374,7 +374,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ForumListItem item = adapter.getItem(position);
 
                     // Same read-status dimming as the forum rows, applied to the title only.
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // dark mode
 
                         if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
@@ -405,7 +405,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     holder.titleText.setText(item.title);
 
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // dark mode
                         holder.authorText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyCountText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -505,7 +505,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
                         Uri uri = Uri.parse(item.avatarUrl); // photo url
                         holder.avatarImage.setImageURI(uri);
-                    }else if (appContext.settings.isDarkTheme()){
+                    }else if (appContext.themeManager.isDarkTheme()){
                         holder.avatarImage.setImageResource(R.drawable.default_avatar_dark);
                     }else{
                         holder.avatarImage.setImageResource(R.drawable.default_avatar_light);
@@ -647,13 +647,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
                 // Load user info if not exists
-                if (userInfo.forumConfig == null) {
+                if (userInfo.config == null) {
                     appContext.forumManager.loadForumConfig(moduleId);
                 }
-                if (userInfo.userProfile == null) {
+                if (userInfo.user == null) {
                     if (!appContext.forumManager.isSignedIn()) {
-                        String name = appContext.credentialStore.getUserName(userInfo);
-                        String password = appContext.credentialStore.getPassword(userInfo);
+                        String name = appContext.preferences.getForumUserName(userInfo);
+                        String password = appContext.preferences.getForumPassword(userInfo);
 
                         appContext.forumManager.signIn(name, password);
                     }
@@ -845,7 +845,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // is attached here.
                     if (adapter == null) {
 
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             // dark mode
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                         }else {
@@ -1044,7 +1044,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }catch (Exception ex) {
             ErrorLogger.log(ex);
         }catch (Error er){
-            ErrorLogger.logError(er);
+            ErrorLogger.log(er);
         }
     }
 
@@ -1199,7 +1199,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }catch (Exception ex) {
             ErrorLogger.log(ex);
         }catch (Error er){
-            ErrorLogger.logError(er);
+            ErrorLogger.log(er);
         }
     }
 
@@ -1236,7 +1236,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.userId = args.getString("ARG_USER_ID");
             this.searchQuery = args.getString("ARG_SEARCH_QUERY");
 
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             this.userInfo = appContext.forumManager.getForumModule(moduleId);
 
             displayMode = (ForumDisplayMode)args.getSerializable("ARG_DISPLAY_MODE");
@@ -1283,8 +1283,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.float_action_button);
 
             try {
-                floatingActionButton.setColorNormal(Color.parseColor(appContext.settings.getThemeConfig().FloatActionButtonBgColor));
-                floatingActionButton.setColorPressed(ColorAdjuster.adjust(Color.parseColor(appContext.settings.getThemeConfig().FloatActionButtonBgColor), 0.2));
+                floatingActionButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+                floatingActionButton.setColorPressed(ColorAdjuster.adjust(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             }catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -1321,7 +1321,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             registerForContextMenu(listView);
 
-            if (appContext.settings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 // dark mode
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             }else {// light mode
@@ -1436,7 +1436,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // selections through it.
             listener = (OnForumSelectedListener)activity;
         } catch (ClassCastException e){
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
@@ -1522,7 +1522,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.layoutSettings.getSearchBarMode() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
 
                 searchMenuItem.setVisible(true);
             }
@@ -1530,7 +1530,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Search is offered to signed-in users, or to guests when guest search is enabled.
             // Only under MainActivity is the search view wired up; elsewhere the item stays
             // hidden.
-            if (!userInfo.isSignedIn() && !userInfo.isGuestSearchEnabled()) {
+            if (!userInfo.isSignedIn() && !userInfo.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             }else {
                 searchMenuItem.setVisible(true);
@@ -1567,7 +1567,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 floatingActionButton.hide(false);
             }
 
-            if (ColorUtils.toColor(appContext.settings.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
@@ -1682,7 +1682,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.layoutSettings.getSearchBarMode() == 2) {
+            if (appContext.settings.getSearchMode() == 2) {
                 searchLayout.setVisibility(View.VISIBLE);
             }else {
                 searchLayout.setVisibility(View.GONE);
@@ -1724,7 +1724,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // showing.
         swipeRefreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.settings.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             // dark
             swipeRefreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         }else {
