@@ -55,10 +55,9 @@ public class ForumBrowseFragment extends Fragment {
         new LoadForumsTask().execute();
     }
 
-    /** Whether the forum is a top-level one (no parent) or a child of this browser's forum. */
+    /** Whether the forum is a child of this browser's forum (top-level forums have parent "-1"). */
     private boolean isChild(ForumInfo forum) {
-        if (forumId != null) return forumId.equals(forum.parentId);
-        return forum.parentId == null || forum.parentId.isEmpty() || "-1".equals(forum.parentId) || "0".equals(forum.parentId);
+        return (forumId != null ? forumId : "-1").equals(forum.parentId);
     }
 
     private void openForum(ForumInfo forum) {

@@ -31,7 +31,7 @@ import app.data.forum.ForumModule;
 import app.core.data.forum.StatisticsResponse;
 import app.common.BackgroundTask;
 import app.common.IconTinter;
-import app.core.service.ForumService.AsyncResult;
+import app.service.ForumService.AsyncResult;
 import app.util.ColorUtils;
 import app.util.ErrorLogger;
 

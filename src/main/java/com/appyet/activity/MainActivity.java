@@ -21,7 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The app's one screen: toolbar, tab strip, player sheet, and a drawer that lists the modules. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements app.forum.account.ForumTopicFragment.OnForumSelectedListener,
+        app.forum.account.ForumConversationBoxFragment.OnConversationSelectedListener {
     public ApplicationContext appContext;
     public List<Module> modules = new ArrayList<>();
     public Module currentModule;
@@ -82,6 +83,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             // --- forum cases ---
+            case "Forum":
+                fragment = openForum(moduleId);
+                break;
 
 
             default:
@@ -148,6 +152,93 @@ public class MainActivity extends AppCompatActivity {
 
 
     // --- forum members ---
+    /** The tabs of a forum module: browse, the topic lists by display mode, the account. */
+    private static final app.config.Constants.ForumDisplayMode[] FORUM_TAB_MODES = {null,
+            app.config.Constants.ForumDisplayMode.Subscribed, app.config.Constants.ForumDisplayMode.Participated,
+            app.config.Constants.ForumDisplayMode.Unread, app.config.Constants.ForumDisplayMode.Timeline, null};
+    private static final int[] FORUM_TAB_TITLES = {R.string.forum_browse, R.string.forum_subscribed,
+            R.string.forum_participated, R.string.forum_unread, R.string.forum_timeline, R.string.account};
+    private app.core.callback.MainActivityCallback mainActivityCallback;
+    private int forumTab;
+    private long forumTabModuleId = -1;
+
+    public void setMainActivityCallback(app.core.callback.MainActivityCallback callback) {
+        mainActivityCallback = callback;
+    }
+
+    /** Shows the forum's tabs and returns the screen of the selected one (kept when the module reloads). */
+    private Fragment openForum(final long moduleId) {
+        com.google.android.material.tabs.TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        tabs.clearOnTabSelectedListeners();
+        tabs.removeAllTabs();
+        for (int title : FORUM_TAB_TITLES) tabs.addTab(tabs.newTab().setText(title), false);
+        if (forumTabModuleId != moduleId) forumTab = 0;
+        forumTabModuleId = moduleId;
+        tabs.selectTab(tabs.getTabAt(forumTab));
+        tabs.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
+                if (currentModule == null || !"Forum".equals(currentModule.getType())) return;
+                forumTab = tab.getPosition();
+                Fragment screen = forumScreen(moduleId, forumTab);
+                getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, screen, "ContentFrameFragment").commit();
+                currentFragment = screen;
+            }
+
+            @Override
+            public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+            }
+        });
+        setTabStripVisibility(View.VISIBLE);
+        return forumScreen(moduleId, forumTab);
+    }
+
+    private Fragment forumScreen(long moduleId, int tab) {
+        Bundle args = new Bundle();
+        Fragment screen;
+        if (tab == 0) {
+            screen = new app.forum.account.ForumBrowseRootFragment();
+            args.putLong("ModuleId", moduleId);
+        } else if (FORUM_TAB_MODES[tab] == null) {
+            screen = new app.forum.account.ForumAccountFragment();
+            args.putLong("ARG_MODULE_ID", moduleId);
+        } else {
+            screen = new app.forum.account.ForumTopicRootFragment();
+            args.putLong("ARG_MODULE_ID", moduleId);
+            args.putSerializable("ARG_DISPLAY_MODE", FORUM_TAB_MODES[tab]);
+            app.data.forum.ForumModule forum = appContext.forumManager.getForumModule(moduleId);
+            if (forum.user != null) {
+                args.putString("ARG_USER_NAME", forum.user.userName);
+                args.putString("ARG_USER_ID", forum.user.userId);
+            }
+        }
+        screen.setArguments(args);
+        return screen;
+    }
+
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
+        com.appyet.activity.forum.ForumActivity.openTopic(this, moduleId, forumId, topicId);
+    }
+
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        com.appyet.activity.forum.ForumActivity.openConversation(this, moduleId, conversationId);
+    }
+
+    /** Sign-in (3) and sign-up (7) return here: the account screen reloads (its request 111). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && currentFragment instanceof app.forum.account.ForumAccountFragment
+                && currentFragment.isAdded()) {
+            currentFragment.onActivityResult(111, resultCode, data);
+        }
+    }
 
 
     @Override
@@ -157,6 +248,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // --- forum back ---
+        if (mainActivityCallback != null && mainActivityCallback.onBackPressed()) return;
 
 
         super.onBackPressed();

@@ -44,6 +44,10 @@ public class ApplicationContext extends Application {
     public app.service.ForumService forumManager;
     /** Holds the forum credentials (credentialStore callers use it): the one preferences object. */
     public Settings preferences;
+    /** What the forum screens last selected (state and forumState callers use it). */
+    public ForumState forumState;
+    /** The image pipeline, paused while a list hides its toolbar on scroll. */
+    public com.facebook.imagepipeline.core.ImagePipeline articleLoader;
 
 
     @Override
@@ -78,6 +82,8 @@ public class ApplicationContext extends Application {
         // --- forum init ---
         forumManager = new app.service.ForumService(this);
         preferences = settings;
+        forumState = new ForumState();
+        articleLoader = Fresco.getImagePipeline();
 
 
     }
