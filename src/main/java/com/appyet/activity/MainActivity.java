@@ -180,6 +180,7 @@ public class MainActivity extends AppCompatActivity implements app.forum.account
             public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
                 if (currentModule == null || !"Forum".equals(currentModule.getType())) return;
                 forumTab = tab.getPosition();
+                removeForumScreen();
                 Fragment screen = forumScreen(moduleId, forumTab);
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, screen, "ContentFrameFragment").commit();
                 currentFragment = screen;
@@ -194,7 +195,14 @@ public class MainActivity extends AppCompatActivity implements app.forum.account
             }
         });
         setTabStripVisibility(View.VISIBLE);
+        removeForumScreen();
         return forumScreen(moduleId, forumTab);
+    }
+
+    /** The account and statistics screens look their cards up on the activity: the old screen goes first. */
+    private void removeForumScreen() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (shown != null) getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
     }
 
     private Fragment forumScreen(long moduleId, int tab) {

@@ -1,0 +1,277 @@
+package app.forum.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumActivity;
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.appyet.context.ApplicationContext;
+import com.google.android.material.tabs.TabLayout;
+import com.scifi.movies.spedjsulyjcjupw.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.data.forum.Conversation;
+import app.data.forum.ForumListItem;
+import app.data.forum.ForumModule;
+import stubs.server.StandInServer;
+
+/** The forum screens (jobs C1-C6), driven from MainActivity against the stand-in forum server. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumScreensTest {
+    private static final long FORUM = 9;
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(0, new File("stubs/server/data"));
+        server.start();
+        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void storeCredentials(String user, String password) {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        ForumModule module = app.forumManager.getForumModule(FORUM);
+        app.preferences.setForumUserName(module, user);
+        app.preferences.setForumPassword(module, password);
+    }
+
+    /** Starts the app and opens the Forum module on the given tab (0 browse ... 5 account). */
+    private static MainActivity openForum(int tab) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.openModule("Forum", FORUM, "mod-forum", false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        tabs.getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts of the TextViews with the given id under a view. */
+    private static List<String> texts(View view, int id) {
+        List<String> out = new ArrayList<>();
+        if (view.getId() == id && view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return out;
+    }
+
+    private static List<String> rows(Activity activity, int card) {
+        return texts(activity.findViewById(card), R.id.row_label);
+    }
+
+    /** Taps the card row whose label is the given text. */
+    private static void tapRow(Activity activity, int card, String label) {
+        View row = activity.findViewById(card);
+        ArrayList<View> found = new ArrayList<>();
+        row.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ForumTopicFragment topics(Fragment root) {
+        return (ForumTopicFragment) root.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+    }
+
+    private static List<String> titles(ForumTopicFragment f) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; f.adapter != null && i < f.adapter.getCount(); i++) out.add(f.adapter.getItem(i).title);
+        return out;
+    }
+
+    private static List<String> conversationTitles(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Conversation) out.add(((Conversation) list.getAdapter().getItem(i)).title);
+        }
+        return out;
+    }
+
+    private static MainActivity signedInAccount() throws InterruptedException {
+        storeCredentials("alice", "secret1");
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign out"));
+        return activity;
+    }
+
+    @Test
+    public void signInWithTheSeededUserShowsTheSignedInAccountRows() throws Exception {
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
+        assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
+        assertEquals(List.of("People", "Statistics"), rows(activity, R.id.card_forum));
+
+        tapRow(activity, R.id.card_account, "Sign in");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumSignInActivity signIn = start(ForumSignInActivity.class, request);
+        signIn.userNameField.setText("alice");
+        signIn.passwordField.setText("secret1");
+        signIn.signInButton.performClick();
+        waitFor(signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign out"));
+        assertEquals(List.of("Messages", "Conversations", "Profile", "Sign out"), rows(activity, R.id.card_account));
+        assertEquals(List.of("alice"), texts(activity.findViewById(R.id.card_account), R.id.card_header_title));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSignInActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+        ForumSignInActivity signIn = start(ForumSignInActivity.class, intent);
+        signIn.userNameField.setText("alice");
+        signIn.passwordField.setText("wrong");
+        signIn.signInButton.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(!signIn.isFinishing());
+    }
+
+    @Test
+    public void signOutAsksThenTheAccountShowsSignInAgain() throws Exception {
+        MainActivity activity = signedInAccount();
+        tapRow(activity, R.id.card_account, "Sign out");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
+        assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
+    }
+
+    @Test
+    public void browseReachesAForumsTopicsWithStickyOnesFirst() throws Exception {
+        MainActivity activity = openForum(0);
+        Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        ListView forums = activity.findViewById(R.id.list);
+        waitFor(() -> forums.getAdapter() != null && forums.getAdapter().getCount() == 2);
+        assertEquals("Movies", forums.getAdapter().getItem(0));
+        forums.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView subForums = root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment").getView().findViewById(R.id.list);
+        waitFor(() -> subForums.getAdapter() != null && subForums.getAdapter().getCount() == 2);
+        assertEquals("Sci-Fi Classics", subForums.getAdapter().getItem(0));
+        subForums.performItemClick(null, 0, 0);
+        waitFor(() -> topics(root) != null && titles(topics(root)).size() > 3);
+
+        List<ForumListItem> items = new ArrayList<>();
+        for (int i = 0; i < 4; i++) items.add(topics(root).adapter.getItem(i));
+        assertTrue(items.get(0).announcement);
+        assertTrue(items.get(1).sticky && items.get(2).sticky);
+        assertTrue(!items.get(3).sticky && !items.get(3).announcement);
+        assertEquals(11, titles(topics(root)).size());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(topics(root) == null);
+        assertEquals("Sci-Fi Classics", ((ListView) root.getChildFragmentManager()
+                .findFragmentByTag("ForumBrowseFragment").getView().findViewById(R.id.list)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void subscribeFromTheLongPressMenuAddsTheTopicToSubscribed() throws Exception {
+        storeCredentials("dave", "orbit77");
+        MainActivity activity = openForum(4);
+        Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
+        ForumTopicFragment timeline = topics(root);
+        String title = timeline.adapter.getItem(0).title;
+        int position = timeline.headerCount;
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(timeline.listView.getChildAt(position), position, 0);
+        MenuItem subscribe = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? R.id.menu_toggle_subscribe : info);
+        assertTrue(timeline.onContextItemSelected(subscribe));
+        waitFor(() -> timeline.adapter.getItem(0).subscribed);
+        Thread.sleep(300);
+
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment subscribedRoot = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        waitFor(() -> topics(subscribedRoot) != null && titles(topics(subscribedRoot)).contains(title));
+    }
+
+    @Test
+    public void statisticsShowsTheCounts() throws Exception {
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_forum).contains("Statistics"));
+        tapRow(activity, R.id.card_forum, "Statistics");
+        ForumStatisticsActivity stats = start(ForumStatisticsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor(() -> !rows(stats, R.id.card_statistics_stats).isEmpty());
+        assertEquals(List.of("Topics", "Posts", "Members", "Active members", "Online", "Guests online"), rows(stats, R.id.card_statistics_stats));
+        assertEquals("21", texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
+    }
+
+    @Test
+    public void conversationsListAndANewConversationAppearsAfterSending() throws Exception {
+        MainActivity activity = signedInAccount();
+        tapRow(activity, R.id.card_account, "Conversations");
+        ForumConversationActivity box = start(ForumConversationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView list = box.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
+        assertTrue(conversationTitles(list).contains("Movie night plans"));
+
+        shadowOf(box).clickMenuItem(R.id.menu_new_conversation);
+        Intent request = shadowOf(box).getNextStartedActivityForResult().intent;
+        ForumNewConversationActivity compose = start(ForumNewConversationActivity.class, request);
+        compose.recipientsField.setText("bob");
+        compose.titleField.setText("Sequel marathon");
+        compose.messageField.setText("Who is in?");
+        ((ViewGroup) compose.content).getChildAt(3).performClick();
+        waitFor(compose::isFinishing);
+        shadowOf(box).receiveResult(request, shadowOf(compose).getResultCode(), null);
+        waitFor(() -> conversationTitles(list).contains("Sequel marathon"));
+    }
+}
