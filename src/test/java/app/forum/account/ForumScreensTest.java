@@ -19,9 +19,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.activity.forum.ForumActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
+import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
@@ -273,5 +276,33 @@ public class ForumScreensTest {
         waitFor(compose::isFinishing);
         shadowOf(box).receiveResult(request, shadowOf(compose).getResultCode(), null);
         waitFor(() -> conversationTitles(list).contains("Sequel marathon"));
+    }
+
+    @Test
+    public void searchFromTheAccountMenuListsTheMatchingTopics() throws Exception {
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
+        ((ForumAccountFragment) activity.getCurrentFragment()).onQueryTextSubmit("Alien");
+        ForumSearchActivity search = start(ForumSearchActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ForumTopicFragment results = (ForumTopicFragment) search.getSupportFragmentManager().findFragmentById(R.id.forum_activity_content);
+        waitFor(() -> !titles(results).isEmpty());
+        assertEquals(List.of("Alien: horror or sci-fi?"), titles(results));
+    }
+
+    @Test
+    public void theAccountRowsOpenMessagesProfileAndPeople() throws Exception {
+        MainActivity activity = signedInAccount();
+        tapRow(activity, R.id.card_account, "Messages");
+        ForumMessageActivity messages = start(ForumMessageActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor(() -> messages.listView.getAdapter() != null && messages.listView.getAdapter().getCount() > 0);
+
+        tapRow(activity, R.id.card_account, "Profile");
+        ForumProfileActivity profile = start(ForumProfileActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor(() -> profile.profileText.getText().toString().startsWith("Alice Walker"));
+
+        tapRow(activity, R.id.card_forum, "People");
+        ForumPeopleActivity people = start(ForumPeopleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor(() -> people.listView.getAdapter() != null && people.listView.getAdapter().getCount() >= 4);
+        assertEquals("Bob Stone", people.listView.getAdapter().getItem(1));
     }
 }
