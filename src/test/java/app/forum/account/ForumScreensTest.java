@@ -26,6 +26,7 @@ import com.appyet.activity.forum.ForumPeopleActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.google.android.material.tabs.TabLayout;
@@ -304,5 +305,20 @@ public class ForumScreensTest {
         ForumPeopleActivity people = start(ForumPeopleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> people.listView.getAdapter() != null && people.listView.getAdapter().getCount() >= 4);
         assertEquals("Bob Stone", people.listView.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void signUpRegistersStoresTheCredentialsAndReturnsOk() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSignUpActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+        ForumSignUpActivity signUp = start(ForumSignUpActivity.class, intent);
+        signUp.userNameField.setText("erin");
+        signUp.passwordField.setText("stars42");
+        signUp.emailField.setText("erin@example.org");
+        ((ViewGroup) signUp.content).getChildAt(3).performClick();
+        waitFor(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        assertEquals("erin", app.preferences.getForumUserName(app.forumManager.getForumModule(FORUM)));
+        assertEquals("erin", app.forumManager.getForumModule(FORUM).user.userName);
     }
 }
