@@ -239,7 +239,14 @@ public class ForumScreensTest {
                 (proxy, method, args) -> method.getName().equals("getItemId") ? R.id.menu_toggle_subscribe : info);
         assertTrue(timeline.onContextItemSelected(subscribe));
         waitFor(() -> timeline.adapter.getItem(0).subscribed);
-        Thread.sleep(300);
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        waitFor(() -> { // the server has recorded it
+            try {
+                return app.forumManager.getSubscribedTopics(FORUM, 0, 20).stream().anyMatch(t -> t.title.equals(title));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
 
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
