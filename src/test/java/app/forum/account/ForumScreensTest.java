@@ -22,6 +22,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumPeopleActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -262,7 +263,9 @@ public class ForumScreensTest {
         ForumStatisticsActivity stats = start(ForumStatisticsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> !rows(stats, R.id.card_statistics_stats).isEmpty());
         assertEquals(List.of("Topics", "Posts", "Members", "Active members", "Online", "Guests online"), rows(stats, R.id.card_statistics_stats));
-        assertEquals("21", texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
+        int topics = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager.getStatistics(FORUM).data.totalThreads;
+        assertTrue(topics >= 21);
+        assertEquals(String.valueOf(topics), texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
     }
 
     @Test
@@ -327,5 +330,27 @@ public class ForumScreensTest {
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
         assertEquals("erin", app.preferences.getForumUserName(app.forumManager.getForumModule(FORUM)));
         assertEquals("erin", app.forumManager.getForumModule(FORUM).user.userName);
+    }
+
+    @Test
+    public void aNewTopicFromTheButtonAppearsInTheForum() throws Exception {
+        storeCredentials("bob", "hunter22");
+        MainActivity activity = openForum(0);
+        Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        ListView forums = activity.findViewById(R.id.list);
+        waitFor(() -> forums.getAdapter() != null && forums.getAdapter().getCount() == 2);
+        assertEquals("Off Topic", forums.getAdapter().getItem(1));
+        forums.performItemClick(null, 1, 0);
+        waitFor(() -> topics(root) != null && titles(topics(root)).contains("Coffee or tea?") && topics(root).userInfo.isSignedIn());
+
+        topics(root).floatingActionButton.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumNewTopicActivity compose = start(ForumNewTopicActivity.class, request);
+        compose.titleField.setText("Pizza or popcorn?");
+        compose.messageField.setText("For movie night.");
+        ((ViewGroup) compose.content).getChildAt(2).performClick();
+        waitFor(compose::isFinishing);
+        shadowOf(activity).receiveResult(request, shadowOf(compose).getResultCode(), null);
+        waitFor(() -> titles(topics(root)).contains("Pizza or popcorn?"));
     }
 }
