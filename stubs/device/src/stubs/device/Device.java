@@ -128,7 +128,7 @@ public class Device {
             case "longtap":
                 boolean longTap = p[0].equals("longtap");
                 if (!longTap && tapPopupItem(arg)) return;
-                View v = find(arg);
+                View v = find(arg, true);
                 if (v == null) throw new IllegalArgumentException("nothing shows " + arg);
                 click(v, longTap);
                 return;
@@ -136,17 +136,23 @@ public class Device {
                 menu(arg);
                 return;
             case "type":
-                String[] f = arg.split("\\s+", 2);
-                View field = find(f[0]);
-                if (field instanceof SearchView) {
-                    ((SearchView) field).setQuery(f.length > 1 ? f[1] : "", false);
-                    lastField = null;
-                    return;
+                String[] words = arg.split("\\s+");
+                for (int n = 1; n <= words.length; n++) {
+                    View field = find(String.join(" ", java.util.Arrays.copyOf(words, n)), false);
+                    String text = String.join(" ", java.util.Arrays.copyOfRange(words, n, words.length));
+                    if (field instanceof SearchView) {
+                        ((SearchView) field).setQuery(text, false);
+                        lastField = null;
+                        return;
+                    }
+                    if (field instanceof EditText) {
+                        lastField = (EditText) field;
+                        lastField.requestFocus();
+                        lastField.setText(text);
+                        return;
+                    }
                 }
-                lastField = (EditText) field;
-                lastField.requestFocus();
-                lastField.setText(f.length > 1 ? f[1] : "");
-                return;
+                throw new IllegalArgumentException("no field " + arg);
             case "submit":
                 SearchView search = first(SearchView.class);
                 if (lastField == null && search != null) {
@@ -254,20 +260,28 @@ public class Device {
         return roots;
     }
 
-    /** The shown view whose text, hint, id name or description is the given word. */
-    private View find(String what) {
+    /** The shown view whose text, hint, id name or description is the given word; for a tap, one that takes taps. */
+    private View find(String what, boolean tappable) {
         for (View root : roots()) {
-            View v = find(root, what);
-            if (v != null) return v;
+            List<View> found = new ArrayList<>();
+            find(root, what, found);
+            for (View v : found) if (!tappable || tappable(v)) return v;
         }
         return null;
     }
 
-    private View find(View v, String what) {
-        if (!v.isShown()) return null;
+    private static boolean tappable(View v) {
+        for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+            if (t.isClickable() || t.isLongClickable() || t.getParent() instanceof AdapterView) return true;
+        }
+        return false;
+    }
+
+    private void find(View v, String what, List<View> found) {
+        if (!v.isShown()) return;
         if (v.getId() != View.NO_ID && v.getId() > 0) {
             try {
-                if (what.equals(v.getResources().getResourceEntryName(v.getId()))) return v;
+                if (what.equals(v.getResources().getResourceEntryName(v.getId()))) found.add(v);
             } catch (RuntimeException ignored) {
                 // an id without a resource name
             }
@@ -275,17 +289,13 @@ public class Device {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             if (what.equalsIgnoreCase(t.getText().toString().trim())
-                    || (t.getText().length() == 0 && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) return v;
+                    || (t.getText().length() == 0 && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) found.add(v);
         }
-        if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString())) return v;
+        if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString())) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), what);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), what, found);
         }
-        return null;
     }
 
     private <T extends View> T first(Class<T> type) {
