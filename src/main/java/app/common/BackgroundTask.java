@@ -56,10 +56,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
-    }
-
     public final boolean cancel(boolean mayInterrupt) {
         cancelled = true;
         return future == null || future.cancel(mayInterrupt);

@@ -32,7 +32,6 @@ public class HomeSection extends Fragment {
         public String badgeText;
         public boolean selected;
         public List<String> imageUrls;
-        public long moduleId;
 
         HomeItem(String type, String title) {
             this.type = type;
@@ -40,7 +39,6 @@ public class HomeSection extends Fragment {
         }
     }
 
-    private RecyclerView recyclerView;
     private HomeListAdapter adapter;
     private ApplicationContext appContext;
     private final HomeItem header = new HomeItem("_HEADER", null);
@@ -54,7 +52,7 @@ public class HomeSection extends Fragment {
         loadCards();
         adapter = new HomeListAdapter(appContext, this, rows(null), R.layout.home_list_item, false,
                 appContext.themeManager.isDarkTheme());
-        recyclerView = view.findViewById(R.id.lists_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.lists_recycler);
         recyclerView.setLayoutManager(ListLayouts.grid(getContext(), adapter));
         recyclerView.setAdapter(adapter);
         return view;
@@ -90,11 +88,10 @@ public class HomeSection extends Fragment {
                         + " FROM Module m WHERE m.Type <> ? ORDER BY m.Type, m.SortOrder", new String[]{"Home"})) {
             while (c.moveToNext()) {
                 HomeItem card = new HomeItem(null, c.getString(1));
-                card.moduleId = c.getLong(0);
                 card.subtitle = c.getString(2);
                 card.selected = c.getInt(3) == 1;
                 card.badgeText = c.getInt(4) > 0 ? String.valueOf(c.getInt(4)) : null;
-                card.imageUrls = ListLayouts.moduleImages(appContext, card.moduleId);
+                card.imageUrls = ListLayouts.moduleImages(appContext, c.getLong(0));
                 cards.add(card);
             }
         }

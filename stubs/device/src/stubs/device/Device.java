@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +47,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,6 +56,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
 import stubs.server.StandInServer;
 
 /**
@@ -58,7 +67,7 @@ import stubs.server.StandInServer;
  * steps file, printing after each step what the screen shows (texts, dialogs, toasts, started
  * intents) and, where Robolectric's native graphics work, a PNG screenshot into target/screens.
  * Run: bash run.sh steps.txt  (steps: open X, tap X, longtap X, menu X, type FIELD TEXT, submit,
- * pull, scroll, back, wait MS, screen). Starts the stand-in server on port 8089 unless one runs.
+ * pull, scroll, back, wait MS, screen, put WAV-FILE FOLDER). Starts the stand-in server on port 8089 unless one runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,8 +198,26 @@ public class Device {
                 return;
             case "screen":
                 return;
+            case "put":
+                put(arg.split("\\s+"));
+                return;
             default:
                 throw new IllegalArgumentException("unknown step " + p[0]);
+        }
+    }
+
+    /** put FILE FOLDER: copies a WAV file into the shared storage folder; the media framework learns its length. */
+    private static void put(String[] a) {
+        File src = new File(a[0]);
+        File dest = new File(new File(Environment.getExternalStorageDirectory(), a[1]), src.getName());
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(src)) {
+            dest.getParentFile().mkdirs();
+            Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            long ms = (long) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(dest.getAbsolutePath()),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        } catch (IOException | UnsupportedAudioFileException e) {
+            throw new IllegalArgumentException("cannot put " + src, e);
         }
     }
 

@@ -18,15 +18,8 @@ public class StandInServer {
 
     public StandInServer(int port, File dataDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        // --- feed contexts ---
         server.createContext("/feeds/", new FeedHandler(dataDir));
-
-
-
-        // --- forum contexts ---
         server.createContext("/forum/xmlrpc", new ForumHandler(new File(dataDir, "forum.json")));
-
-
     }
 
     public void start() {

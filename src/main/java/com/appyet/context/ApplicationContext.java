@@ -35,7 +35,6 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public Analytics screenTracker;
 
-    // --- lists (home, explore, files, local media) fields ---
     /** The folder that downloads are saved in and the Files module lists. */
     public java.io.File getDownloadFolder() {
         java.io.File folder = new java.io.File(getFilesDir(), "downloads");
@@ -54,8 +53,6 @@ public class ApplicationContext extends Application {
                 ? com.scifi.movies.spedjsulyjcjupw.R.drawable.ic_audio : com.scifi.movies.spedjsulyjcjupw.R.drawable.ic_video);
     }
 
-
-    // --- feed fields ---
     public FeedCache feedCache;
     public SyncManager syncManager;
     /** The broadcast a finished sync sends. */
@@ -92,8 +89,6 @@ public class ApplicationContext extends Application {
         return urls;
     }
 
-
-    // --- forum fields ---
     /** The forum client; forumService callers use it too. */
     public app.service.ForumService forumManager;
     /** Holds the forum credentials (credentialStore callers use it): the one preferences object. */
@@ -102,7 +97,6 @@ public class ApplicationContext extends Application {
     public ForumState forumState;
     /** The image pipeline, paused while a list hides its toolbar on scroll. */
     public com.facebook.imagepipeline.core.ImagePipeline articleLoader;
-
 
     @Override
     public void onCreate() {
@@ -125,11 +119,6 @@ public class ApplicationContext extends Application {
         analytics = new Analytics();
         screenTracker = analytics;
 
-        // --- lists init ---
-
-
-
-        // --- feed init ---
         feedCache = new FeedCache(this);
         syncAction = getPackageName() + ".SYNC_FINISHED";
         syncManager = new SyncManager(this);
@@ -151,14 +140,10 @@ public class ApplicationContext extends Application {
         magazineAd = new app.main.ads.AdUtil.Ad(this, "magazine");
         listAd = new app.main.ads.AdUtil.Ad(this, "list");
 
-
-        // --- forum init ---
         forumManager = new app.service.ForumService(this);
         preferences = settings;
         forumState = new ForumState();
         articleLoader = Fresco.getImagePipeline();
-
-
     }
 
     private Metadata loadMetadata() {

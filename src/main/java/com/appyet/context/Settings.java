@@ -26,14 +26,11 @@ public class Settings {
         return getPreferences().getInt("SearchMode", context.metadata.MetadataSetting.SearchMode);
     }
 
-    // --- lists (home, explore, files, local media) ---
     /** 1: round thumbnails; otherwise rounded corners. */
     public int getThumbnailShape() {
         return getPreferences().getInt("ThumbnailShape", 0);
     }
 
-
-    // --- feed ---
     public boolean isHideRead() {
         return getPreferences().getBoolean("HideRead", false);
     }
@@ -68,9 +65,6 @@ public class Settings {
         return app.main.common.FeedItemUtil.ItemDisplayType.valueOf(getPreferences().getString("ItemDisplayType", "Classic"));
     }
 
-
-    // --- forum ---
-
     /** The stored forum sign-in of a forum module (null when none). */
     public String getForumUserName(app.data.forum.ForumModule module) {
         return getPreferences().getString("ForumUserName_" + module.moduleId, null);
@@ -87,5 +81,4 @@ public class Settings {
     public void setForumPassword(app.data.forum.ForumModule module, String password) {
         getPreferences().edit().putString("ForumPassword_" + module.moduleId, password).apply();
     }
-
 }

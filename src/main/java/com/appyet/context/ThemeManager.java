@@ -28,7 +28,6 @@ public class ThemeManager {
         return Color.parseColor(getTheme().AccentColor);
     }
 
-    // --- lists (home, explore, files, local media) ---
     public int getBadgeBackgroundColor() {
         return getAccentColor();
     }
@@ -41,8 +40,6 @@ public class ThemeManager {
         return getPrimaryColor();
     }
 
-
-    // --- feed ---
     public int getSecondaryColor() {
         return getPrimaryColor();
     }
@@ -73,9 +70,4 @@ public class ThemeManager {
     public void styleSnackbar(com.google.android.material.snackbar.Snackbar snackbar) {
         snackbar.setActionTextColor(getAccentColor());
     }
-
-
-
-    // --- forum ---
-
 }
