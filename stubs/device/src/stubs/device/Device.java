@@ -167,12 +167,12 @@ public class Device {
                 ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
                 return;
             case "scroll":
-                RecyclerView rv = first(RecyclerView.class);
+                RecyclerView rv = first(roots().get(0), RecyclerView.class); // a shown dialog's list first
                 if (rv != null) {
                     rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
                     rv.scrollBy(0, 10000);
                 } else {
-                    AbsListView lv = first(AbsListView.class);
+                    AbsListView lv = first(roots().get(0), AbsListView.class);
                     lv.setSelection(lv.getCount() - 1);
                 }
                 return;
@@ -197,6 +197,7 @@ public class Device {
     private void menu(String title) {
         Menu menu = ((ShadowActivity) shadowOf(top())).getOptionsMenu();
         if (menu == null) throw new IllegalStateException("no options menu");
+        top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu); // as a device does when the menu opens
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {

@@ -15,7 +15,6 @@ public class CircularProgressIndicator extends View {
     private final RectF bounds = new RectF();
     private double progress;
     private static final double MAX_PROGRESS = 100;
-    private boolean animationEnabled = true;
 
     public CircularProgressIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,8 +32,8 @@ public class CircularProgressIndicator extends View {
         invalidate();
     }
 
+    /** This ring is drawn without animation, so there is nothing to switch. */
     public void setAnimationEnabled(boolean enabled) {
-        animationEnabled = enabled;
     }
 
     public void setProgressColor(int color) {

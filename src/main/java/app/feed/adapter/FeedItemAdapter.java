@@ -175,7 +175,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /** Whether the list's screen is showing: false while the fragment is paused. */
-    public boolean active = true;
+    private boolean active = true;
 
     public void setActive(boolean active) {
         this.active = active;

@@ -283,7 +283,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             } else {
 
                 setupLayout(false, null, false, false);
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1522,7 +1522,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
         setupLayout(true, items, false, true);
 
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() <= 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

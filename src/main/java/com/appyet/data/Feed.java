@@ -37,11 +37,8 @@ public class Feed {
     public FeedTypeEnum getFeedType() { return feedType; }
     public void setFeedType(FeedTypeEnum feedType) { this.feedType = feedType; }
     public boolean getIsModuleImageDefault() { return isModuleImageDefault; }
-    public void setIsModuleImageDefault(boolean value) { this.isModuleImageDefault = value; }
     public boolean getIsShowPublisher() { return isShowPublisher; }
-    public void setIsShowPublisher(boolean value) { this.isShowPublisher = value; }
     public boolean getIsShowPubDate() { return isShowPubDate; }
-    public void setIsShowPubDate(boolean value) { this.isShowPubDate = value; }
     public List<FeedItem> getFeedItems() { return feedItems; }
     public void setFeedItems(List<FeedItem> feedItems) { this.feedItems = feedItems; }
 }

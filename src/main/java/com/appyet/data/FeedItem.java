@@ -85,7 +85,6 @@ public class FeedItem {
     public void setIsDeleted(boolean isDeleted) { this.isDeleted = isDeleted; }
     public ArticleStatusEnum getArticleStatus() { return articleStatus; }
     public void setArticleStatus(ArticleStatusEnum articleStatus) { this.articleStatus = articleStatus; }
-    public FlagEnum getFlag() { return flag; }
     public void setFlag(FlagEnum flag) { this.flag = flag; }
 
     /** The download key of the enclosure (the same value as the enclosure link). */

@@ -1,7 +1,5 @@
 package com.appyet.exoplayer;
 
-import android.view.View;
-
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
 
@@ -10,18 +8,11 @@ public class MediaManager {
     /** Stop reason that marks a download paused by the user. */
     public static final int STOP_REASON_PAUSED = 1;
 
-    /** The player bar that scrolling hides and shows; null while no screen shows one. */
-    public View bar;
-    public boolean barVisible = true;
-
+    /** Scrolling hides and shows the player bar; no screen here shows one, so there is nothing to do. */
     public void hideBar() {
-        barVisible = false;
-        if (bar != null) bar.setVisibility(View.GONE);
     }
 
     public void showBar() {
-        barVisible = true;
-        if (bar != null) bar.setVisibility(View.VISIBLE);
     }
 
     public void pauseDownload(FeedItem item) {

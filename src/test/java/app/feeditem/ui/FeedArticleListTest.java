@@ -116,6 +116,11 @@ public class FeedArticleListTest {
 
         f = open(3);
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
+        f.onQueryTextSubmit("Alpha"); // back from the search shows the empty list's empty view again
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertEquals(View.VISIBLE, f.emptyView.getVisibility());
     }
 
     int position(FeedArticleListFragment f, String title) {

@@ -218,7 +218,7 @@ public abstract class FeedFetcher {
         if (url == null || url.isEmpty() || url.equals(item.getThumbnail()) || url.equals(item.getThumbnail1())) return;
         if (item.getThumbnail() == null) item.setThumbnail(url);
         else if (item.getThumbnail1() == null) item.setThumbnail1(url);
-        else if (item.getThumbnail2() == null && !url.equals(item.getThumbnail2())) item.setThumbnail2(url);
+        else if (item.getThumbnail2() == null) item.setThumbnail2(url);
     }
 
     /** "prefix:name" with a short prefix for the namespaces the formats use ("" for none). */
