@@ -471,8 +471,8 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             // Configure SearchView
             configureSearchView();
 
-            // The icon is the same in both branches, and the tint depends on whether the action
-            // bar color parses to pure white.
+            // The icon is the same in both branches, and the tint is white when the action bar
+            // needs a white foreground.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
@@ -877,7 +877,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
     /**
      * The adapter is discarded and detached so the reload builds a new one instead of calling
-     * setItems on the old one.
+     * replaceItems on the old one.
      */
     public final void showSortDialog() {
         try {

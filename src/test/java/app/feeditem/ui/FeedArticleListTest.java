@@ -327,18 +327,13 @@ public class FeedArticleListTest {
     }
 
     @Test
-    public void previewFetchesAFeedWithoutStoringIt() {
+    public void previewFetchesAFeedWithoutStoringItAndShowsTheEmptyViewForAnUnreadableOne() {
         start();
-        FeedArticleListFragment f = preview(server.getBaseUrl() + "/feeds/rdf.xml");
+        FeedArticleListFragment f = preview(server.getBaseUrl() + "/feeds/rdf.xml"); // RSS, Atom, then RDF
         assertEquals(3, realCount(f));
         assertTrue(app.database.getFeedItems(100, 0).isEmpty());
-    }
 
-    @Test
-    public void previewOfAnUnreadableFeedShowsTheEmptyView() {
-        start();
-        FeedArticleListFragment f = preview(server.getBaseUrl() + "/feeds/missing.xml");
-        assertNotNull(f.adapter);
+        f = preview(server.getBaseUrl() + "/feeds/missing.xml");
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
     }
 

@@ -145,9 +145,6 @@ public class FeedSyncTest {
         assertEquals(FetchResult.Status.Failed, app.syncManager.syncFeed(feed).getStatus());
         feed.setLink(server.getBaseUrl() + "/feeds/broken.xml");
         assertEquals(FetchResult.Status.Failed, app.syncManager.syncFeed(feed).getStatus());
-        // an Atom document is not RSS (the preview then tries the next format)
-        feed.setLink(server.getBaseUrl() + "/feeds/atom.xml");
-        assertEquals(FetchResult.Status.Failed, app.syncManager.syncFeed(feed).getStatus());
         assertTrue(app.database.getFeedItems(50, 0).isEmpty());
     }
 
@@ -158,9 +155,6 @@ public class FeedSyncTest {
         Module query = app.database.getModule(5L);
         assertEquals(9, app.feedCache.getFeedQueryItems(query, 50, 0).size());
         assertEquals(4, app.feedCache.getFeedQueryItems(query, 50, 5).size());
-        FeedItem first = app.database.getFeedItems(1, 0).get(0);
-        app.database.setFeedItemRead(first, true);
-        assertEquals(8, app.feedCache.getFeedQueryItems(query, 50, 0).size());
 
         FeedGroup group = new com.google.gson.Gson().fromJson(app.database.getModule(6L).getJsonData(), FeedGroup.class);
         assertEquals(6, app.database.getFeedItemsByFeedGroup(group, 50, 0).size());

@@ -18,7 +18,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import java.util.List;
 
 public class MenuSheetView extends FrameLayout {
-    public enum MenuType { LIST, GRID }
+    public enum MenuType { LIST }
 
     public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);

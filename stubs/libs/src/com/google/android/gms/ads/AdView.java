@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 public class AdView extends FrameLayout {
     private AdSize adSize = AdSize.LARGE_BANNER;
-    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -20,8 +19,8 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
+    /** The placeholder is the same for every ad unit. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {
