@@ -121,6 +121,8 @@ public class FeedArticleListTest {
         activity.onBackPressed();
         settle();
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
+        f.onLayoutSelected("GRID"); // so does a layout switch
+        assertEquals(View.VISIBLE, f.emptyView.getVisibility());
     }
 
     int position(FeedArticleListFragment f, String title) {
