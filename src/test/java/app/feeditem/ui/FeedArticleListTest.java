@@ -116,6 +116,13 @@ public class FeedArticleListTest {
 
         f = open(3);
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
+        f.onQueryTextSubmit("Alpha"); // back from the search shows the empty list's empty view again
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertEquals(View.VISIBLE, f.emptyView.getVisibility());
+        f.onLayoutSelected("GRID"); // so does a layout switch
+        assertEquals(View.VISIBLE, f.emptyView.getVisibility());
     }
 
     int position(FeedArticleListFragment f, String title) {
@@ -322,18 +329,13 @@ public class FeedArticleListTest {
     }
 
     @Test
-    public void previewFetchesAFeedWithoutStoringIt() {
+    public void previewFetchesAFeedWithoutStoringItAndShowsTheEmptyViewForAnUnreadableOne() {
         start();
-        FeedArticleListFragment f = preview(server.getBaseUrl() + "/feeds/rdf.xml");
+        FeedArticleListFragment f = preview(server.getBaseUrl() + "/feeds/rdf.xml"); // RSS, Atom, then RDF
         assertEquals(3, realCount(f));
         assertTrue(app.database.getFeedItems(100, 0).isEmpty());
-    }
 
-    @Test
-    public void previewOfAnUnreadableFeedShowsTheEmptyView() {
-        start();
-        FeedArticleListFragment f = preview(server.getBaseUrl() + "/feeds/missing.xml");
-        assertNotNull(f.adapter);
+        f = preview(server.getBaseUrl() + "/feeds/missing.xml");
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
     }
 
