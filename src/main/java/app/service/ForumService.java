@@ -1,5 +1,7 @@
 package app.service;
 
+import static app.service.XmlRpcClient.call;
+
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.StatisticsResponse;
@@ -32,17 +34,20 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ForumService {
 
-    /** A call's outcome with its payload. */
-    public static class AsyncResult<T> {
-        public boolean success;
-        public String message;
-        public T data;
-    }
-
     /** An action's outcome. */
     public static class ActionResult {
         public boolean success;
         public String message;
+    }
+
+    /** A call's outcome with its payload. */
+    public static class AsyncResult<T> extends ActionResult {
+        public T data;
+    }
+
+    /** Reads the payload from a call's answer. */
+    private interface Reader<T> {
+        T read(Map<?, ?> answer) throws IOException;
     }
 
     private final ApplicationContext appContext;
@@ -70,7 +75,6 @@ public class ForumService {
             m.moduleId = moduleId;
             for (MetadataModule mm : appContext.metadata.MetadataModules) {
                 if (mm.Id == moduleId) {
-                    m.name = mm.Name;
                     try {
                         m.url = new JSONObject(mm.JsonData).getString("Url");
                     } catch (Exception e) {
@@ -88,7 +92,6 @@ public class ForumService {
         ForumModule m = getForumModule(moduleId);
         Map<?, ?> r = (Map<?, ?>) call(m, "get_config");
         ForumConfig c = new ForumConfig();
-        c.version = str(r.get("version"));
         c.signUp = bool(r.get("sign_up"));
         c.guestSearch = bool(r.get("guest_search"));
         c.message = bool(r.get("message"));
@@ -122,17 +125,10 @@ public class ForumService {
             result.message = "Not signed in";
             return result;
         }
-        try {
-            Map<?, ?> r = (Map<?, ?>) call(m, "login", bytes(userName), bytes(nz(password)));
-            result.success = bool(r.get("result"));
-            result.message = str(r.get("result_text"));
-            m.signedIn = result.success;
-            m.user = result.success ? user((Map<?, ?>) r.get("user")) : null;
-        } catch (IOException e) {
-            ErrorLogger.log(e);
-            result.message = e.getMessage();
-        }
-        return result;
+        AsyncResult<ForumUser> login = result(m, r -> user((Map<?, ?>) r.get("user")), "login", bytes(userName), bytes(nz(password)));
+        m.signedIn = login.success;
+        m.user = login.data;
+        return login;
     }
 
     /** Reloads the signed-in user; a guest has none. */
@@ -174,7 +170,7 @@ public class ForumService {
     }
 
     public ActionResult signUp(long moduleId, String userName, String password, String email) {
-        return action(getForumModule(moduleId), "register", bytes(nz(userName)), bytes(nz(password)), nz(email));
+        return result(getForumModule(moduleId), r -> null, "register", bytes(nz(userName)), bytes(nz(password)), nz(email));
     }
 
     // ----- forums -----
@@ -240,34 +236,31 @@ public class ForumService {
     }
 
     public AsyncResult<List<TopicInfo>> getStartedTopics(long moduleId, String userName, String userId) {
-        return userTopics(moduleId, "get_user_topic", userName, userId);
+        return result(getForumModule(moduleId), ForumService::topics, "get_user_topic", nz(userName), nz(userId));
     }
 
     public AsyncResult<List<TopicInfo>> getRepliedTopics(long moduleId, String userName, String userId) {
-        return userTopics(moduleId, "get_user_reply_post", userName, userId);
+        return result(getForumModule(moduleId), ForumService::topics, "get_user_reply_post", nz(userName), nz(userId));
     }
 
     public ActionResult subscribeTopic(long moduleId, String topicId) {
-        return action(getForumModule(moduleId), "subscribe_topic", topicId);
+        return result(getForumModule(moduleId), r -> null, "subscribe_topic", topicId);
     }
 
     public ActionResult unsubscribeTopic(long moduleId, String topicId) {
-        return action(getForumModule(moduleId), "unsubscribe_topic", topicId);
+        return result(getForumModule(moduleId), r -> null, "unsubscribe_topic", topicId);
     }
 
     /** Posts a new topic; data is the new topic's id. */
     public AsyncResult<String> newTopic(long moduleId, String forumId, String subject, String body) {
-        return created(getForumModule(moduleId), "topic_id", "new_topic", forumId, bytes(subject), bytes(body));
+        return result(getForumModule(moduleId), r -> str(r.get("topic_id")), "new_topic", forumId, bytes(subject), bytes(body));
     }
 
     // ----- conversations, messages, people -----
 
     public AsyncResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
-        AsyncResult<ConversationPage> result = new AsyncResult<>();
-        try {
-            Map<?, ?> r = (Map<?, ?>) call(getForumModule(moduleId), "get_conversations", page * pageSize, (page + 1) * pageSize - 1);
+        return result(getForumModule(moduleId), r -> {
             ConversationPage p = new ConversationPage();
-            p.totalCount = num(r.get("conversation_count"));
             for (Object o : (List<?>) r.get("list")) {
                 Map<?, ?> c = (Map<?, ?>) o;
                 Conversation conv = new Conversation();
@@ -275,7 +268,6 @@ public class ForumService {
                 conv.title = str(c.get("conv_subject"));
                 conv.authorName = str(c.get("author"));
                 conv.date = (Date) c.get("last_time");
-                conv.messageCount = num(c.get("message_count"));
                 conv.userInfo = new HashMap<>();
                 Map<?, ?> participants = (Map<?, ?>) c.get("participants");
                 for (Map.Entry<?, ?> e : participants.entrySet()) {
@@ -285,13 +277,8 @@ public class ForumService {
                 }
                 p.conversations.add(conv);
             }
-            result.data = p;
-            result.success = true;
-        } catch (IOException e) {
-            ErrorLogger.log(e);
-            result.message = e.getMessage();
-        }
-        return result;
+            return p;
+        }, "get_conversations", page * pageSize, (page + 1) * pageSize - 1);
     }
 
     /** The messages of one conversation, oldest first. */
@@ -303,7 +290,7 @@ public class ForumService {
     public AsyncResult<String> newConversation(long moduleId, List<String> userNames, String subject, String body) {
         List<Object> names = new ArrayList<>();
         for (String n : userNames) names.add(bytes(n));
-        return created(getForumModule(moduleId), "conv_id", "new_conversation", names, bytes(subject), bytes(body));
+        return result(getForumModule(moduleId), r -> str(r.get("conv_id")), "new_conversation", names, bytes(subject), bytes(body));
     }
 
     /** The signed-in user's private messages (inbox), newest first. */
@@ -324,9 +311,7 @@ public class ForumService {
     }
 
     public AsyncResult<StatisticsResponse> getStatistics(long moduleId) {
-        AsyncResult<StatisticsResponse> result = new AsyncResult<>();
-        try {
-            Map<?, ?> r = (Map<?, ?>) call(getForumModule(moduleId), "get_board_stat");
+        return result(getForumModule(moduleId), r -> {
             StatisticsResponse s = new StatisticsResponse();
             s.totalThreads = (Integer) r.get("total_threads");
             s.totalPosts = (Integer) r.get("total_posts");
@@ -334,66 +319,23 @@ public class ForumService {
             s.activeMembers = (Integer) r.get("active_members");
             s.totalOnline = (Integer) r.get("total_online");
             s.guestOnline = (Integer) r.get("guest_online");
-            result.data = s;
-            result.success = true;
-        } catch (IOException e) {
-            ErrorLogger.log(e);
-            result.message = e.getMessage();
-        }
-        return result;
+            return s;
+        }, "get_board_stat");
     }
 
     // ----- plumbing -----
 
-    private static Object call(final ForumModule m, String method, Object... params) throws IOException {
-        if (m.url == null) throw new IOException("The forum module has no Url");
-        return XmlRpcClient.call(m.url, new XmlRpcClient.CookieJar() {
-            @Override
-            public String getCookie() {
-                return m.cookie;
-            }
-
-            @Override
-            public void setCookie(String cookie) {
-                m.cookie = cookie;
-            }
-        }, method, params);
-    }
-
-    private static ActionResult action(ForumModule m, String method, Object... params) {
-        ActionResult result = new ActionResult();
+    /**
+     * Calls the method; the answer's "result" (true when missing) and "result_text" give success and
+     * message, the reader the payload of a success. A failed call gives its error as the message.
+     */
+    private static <T> AsyncResult<T> result(ForumModule m, Reader<T> reader, String method, Object... params) {
+        AsyncResult<T> result = new AsyncResult<>();
         try {
             Map<?, ?> r = (Map<?, ?>) call(m, method, params);
-            result.success = bool(r.get("result"));
+            result.success = !r.containsKey("result") || bool(r.get("result"));
             result.message = str(r.get("result_text"));
-        } catch (IOException e) {
-            ErrorLogger.log(e);
-            result.message = e.getMessage();
-        }
-        return result;
-    }
-
-    private static AsyncResult<String> created(ForumModule m, String idKey, String method, Object... params) {
-        AsyncResult<String> result = new AsyncResult<>();
-        try {
-            Map<?, ?> r = (Map<?, ?>) call(m, method, params);
-            result.success = bool(r.get("result"));
-            result.message = str(r.get("result_text"));
-            result.data = str(r.get(idKey));
-        } catch (IOException e) {
-            ErrorLogger.log(e);
-            result.message = e.getMessage();
-        }
-        return result;
-    }
-
-    private AsyncResult<List<TopicInfo>> userTopics(long moduleId, String method, String userName, String userId) {
-        AsyncResult<List<TopicInfo>> result = new AsyncResult<>();
-        try {
-            Map<?, ?> r = (Map<?, ?>) call(getForumModule(moduleId), method, nz(userName), nz(userId));
-            result.success = bool(r.get("result"));
-            result.message = str(r.get("result_text"));
-            if (result.success) result.data = topics(r);
+            if (result.success) result.data = reader.read(r);
         } catch (IOException e) {
             ErrorLogger.log(e);
             result.message = e.getMessage();
@@ -413,9 +355,7 @@ public class ForumService {
         ForumInfo info = new ForumInfo();
         info.id = str(f.get("forum_id"));
         info.name = str(f.get("forum_name"));
-        info.description = str(f.get("description"));
         info.newPost = bool(f.get("new_post"));
-        info.logoUrl = str(f.get("logo_url"));
         info.subOnly = bool(f.get("sub_only"));
         info.parentId = parentId != null ? parentId : nz(str(f.get("parent_id")));
         return info;
@@ -427,21 +367,17 @@ public class ForumService {
             Map<?, ?> t = (Map<?, ?>) o;
             TopicInfo info = new TopicInfo();
             info.forumId = str(t.get("forum_id"));
-            info.forumName = str(t.get("forum_name"));
             info.topicId = str(t.get("topic_id"));
             info.title = str(t.get("topic_title"));
-            info.prefix = str(t.get("prefix"));
             info.sticky = bool(t.get("is_sticky"));
             info.announcement = bool(t.get("is_announcement"));
             info.closed = bool(t.get("is_closed"));
             info.deleted = bool(t.get("is_deleted"));
-            info.approved = bool(t.get("is_approved"));
             info.newPost = bool(t.get("new_post"));
             info.subscribed = bool(t.get("is_subscribed"));
             info.replyCount = num(t.get("reply_number"));
             info.viewCount = num(t.get("view_number"));
             info.likeCount = num(t.get("like_count"));
-            info.authorId = str(t.get("topic_author_id"));
             info.authorUserName = str(t.get("topic_author_username"));
             info.authorDisplayName = str(t.get("topic_author_display_name"));
             info.authorName = info.authorDisplayName;
@@ -449,10 +385,6 @@ public class ForumService {
             info.lastReplyTime = (Date) t.get("last_reply_time");
             info.shortContent = str(t.get("short_content"));
             info.avatarUrl = str(t.get("icon_url"));
-            info.canClose = bool(t.get("can_close"));
-            info.canDelete = bool(t.get("can_delete"));
-            info.canStick = bool(t.get("can_stick"));
-            info.canMove = bool(t.get("can_move"));
             list.add(info);
         }
         return list;
@@ -463,11 +395,9 @@ public class ForumService {
         for (Object o : (List<?>) ((Map<?, ?>) answer).get("list")) {
             Map<?, ?> mm = (Map<?, ?>) o;
             ForumMessage msg = new ForumMessage();
-            msg.id = str(mm.get("msg_id"));
             msg.from = str(mm.get("msg_from"));
             msg.subject = str(mm.get("msg_subject"));
             msg.content = str(mm.get("text_body"));
-            msg.date = (Date) mm.get("sent_date");
             list.add(msg);
         }
         return list;

@@ -3,6 +3,8 @@ package app.service;
 import android.util.Base64;
 import android.util.Xml;
 
+import app.data.forum.ForumModule;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -19,59 +21,44 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * A small XML-RPC client over HttpURLConnection. Values: String, Integer, Boolean, Double, Date
- * (dateTime.iso8601, UTC), byte[] (base64), List or Object[] (array), Map (struct).
+ * A small XML-RPC client over HttpURLConnection. Sends String, Integer, byte[] (base64) and List
+ * (array); reads those, Boolean, Date (dateTime.iso8601, UTC) and Map (struct).
  */
 public class XmlRpcClient {
-    /** An XML-RPC fault answer. */
-    public static class Fault extends IOException {
-        public final int code;
-
-        public Fault(int code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
-    /** The session cookie shared by the calls of one forum. */
-    public interface CookieJar {
-        String getCookie();
-
-        void setCookie(String cookie);
-    }
-
     private static SimpleDateFormat dateFormat() {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f;
     }
 
-    public static Object call(String url, CookieJar jar, String method, Object... params) throws IOException {
+    /** Calls the method on the forum's server, sending and keeping the forum's session cookie. */
+    static Object call(ForumModule forum, String method, Object... params) throws IOException {
+        if (forum.url == null) throw new IOException("The forum module has no Url");
         byte[] body = request(method, params);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(forum.url).openConnection();
         try {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            if (jar != null && jar.getCookie() != null) {
-                conn.setRequestProperty("Cookie", jar.getCookie());
+            if (forum.cookie != null) {
+                conn.setRequestProperty("Cookie", forum.cookie);
             }
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body);
             }
             if (conn.getResponseCode() != 200) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " from " + url);
+                throw new IOException("HTTP " + conn.getResponseCode() + " from " + forum.url);
             }
             String setCookie = conn.getHeaderField("Set-Cookie");
-            if (jar != null && setCookie != null) {
-                jar.setCookie(setCookie.split(";", 2)[0]);
+            if (setCookie != null) {
+                forum.cookie = setCookie.split(";", 2)[0];
             }
             try (InputStream in = conn.getInputStream()) {
                 return response(in);
@@ -81,7 +68,7 @@ public class XmlRpcClient {
         }
     }
 
-    static byte[] request(String method, Object... params) throws IOException {
+    private static byte[] request(String method, Object... params) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         XmlSerializer s = Xml.newSerializer();
         s.setOutput(out, "UTF-8");
@@ -102,37 +89,21 @@ public class XmlRpcClient {
 
     private static void writeValue(XmlSerializer s, Object v) throws IOException {
         s.startTag(null, "value");
-        if (v instanceof Integer || v instanceof Long || v instanceof Short) {
+        if (v instanceof Integer) {
             s.startTag(null, "int").text(v.toString()).endTag(null, "int");
-        } else if (v instanceof Boolean) {
-            s.startTag(null, "boolean").text((Boolean) v ? "1" : "0").endTag(null, "boolean");
-        } else if (v instanceof Number) {
-            s.startTag(null, "double").text(v.toString()).endTag(null, "double");
-        } else if (v instanceof Date) {
-            s.startTag(null, "dateTime.iso8601").text(dateFormat().format((Date) v)).endTag(null, "dateTime.iso8601");
         } else if (v instanceof byte[]) {
             s.startTag(null, "base64").text(Base64.encodeToString((byte[]) v, Base64.NO_WRAP)).endTag(null, "base64");
-        } else if (v instanceof Object[] || v instanceof List) {
-            Iterable<?> items = v instanceof List ? (List<?>) v : java.util.Arrays.asList((Object[]) v);
+        } else if (v instanceof List) {
             s.startTag(null, "array").startTag(null, "data");
-            for (Object item : items) writeValue(s, item);
+            for (Object item : (List<?>) v) writeValue(s, item);
             s.endTag(null, "data").endTag(null, "array");
-        } else if (v instanceof Map) {
-            s.startTag(null, "struct");
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                s.startTag(null, "member");
-                s.startTag(null, "name").text(String.valueOf(e.getKey())).endTag(null, "name");
-                writeValue(s, e.getValue());
-                s.endTag(null, "member");
-            }
-            s.endTag(null, "struct");
         } else {
             s.startTag(null, "string").text(v == null ? "" : v.toString()).endTag(null, "string");
         }
         s.endTag(null, "value");
     }
 
-    static Object response(InputStream in) throws IOException {
+    private static Object response(InputStream in) throws IOException {
         try {
             XmlPullParser p = Xml.newPullParser();
             p.setInput(in, "UTF-8");
@@ -141,8 +112,7 @@ public class XmlRpcClient {
             if ("fault".equals(p.getName())) {
                 p.nextTag();
                 Map<?, ?> f = (Map<?, ?>) readValue(p);
-                Object code = f.get("faultCode");
-                throw new Fault(code instanceof Integer ? (Integer) code : 0, String.valueOf(f.get("faultString")));
+                throw new IOException(String.valueOf(f.get("faultString")));
             }
             p.nextTag(); // param
             p.nextTag(); // value
@@ -200,8 +170,6 @@ public class XmlRpcClient {
                 return Integer.valueOf(p.nextText().trim());
             case "boolean":
                 return "1".equals(p.nextText().trim());
-            case "double":
-                return Double.valueOf(p.nextText().trim());
             case "base64":
                 return Base64.decode(p.nextText().trim(), Base64.DEFAULT);
             case "dateTime.iso8601":

@@ -232,7 +232,7 @@ public class Device {
                 int pos = list.getPositionForView(target);
                 if (longTap) {
                     AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
-                    if (l != null) l.onItemLongClick(list, target, pos, list.getItemIdAtPosition(pos));
+                    if (l == null || !l.onItemLongClick(list, target, pos, list.getItemIdAtPosition(pos))) list.showContextMenuForChild(target);
                 } else {
                     list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
                 }
@@ -289,7 +289,7 @@ public class Device {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             if (what.equalsIgnoreCase(t.getText().toString().trim())
-                    || (t.getText().length() == 0 && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) found.add(v);
+                    || ((t.getText().length() == 0 || t instanceof EditText) && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) found.add(v);
         }
         if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString())) found.add(v);
         if (v instanceof ViewGroup) {

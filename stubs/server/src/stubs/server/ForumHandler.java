@@ -51,13 +51,13 @@ public class ForumHandler implements HttpHandler {
     }
 
     static class Forum {
-        String id, name, description, logo;
+        String id, name;
         boolean subOnly;
         List<Forum> children = new ArrayList<>();
     }
 
     static class Topic {
-        String id, forum, title, prefix;
+        String id, forum, title;
         /** "sticky", "announcement" or absent. */
         String type;
         boolean closed;
@@ -76,7 +76,7 @@ public class ForumHandler implements HttpHandler {
     }
 
     static class Message {
-        String id, to, from, subject, text, time;
+        String to, from, subject, text, time;
     }
 
     static class Session {
@@ -154,8 +154,7 @@ public class ForumHandler implements HttpHandler {
                     r.put("result_text", "Wrong user name or password");
                     return r;
                 }
-                sessions.values().remove(s);
-                newSession(ex, u);
+                s.user = u;
                 r.put("result", true);
                 r.put("user", user(u));
                 return r;
@@ -264,7 +263,7 @@ public class ForumHandler implements HttpHandler {
                         List<Object> list = new ArrayList<>();
                         for (int i = 0; i < c.messages.size(); i++) {
                             Post m = c.messages.get(i);
-                            list.add(message(c.id + "." + i, m.author, c.subject, m.text, m.time));
+                            list.add(message(m.author, c.subject, m.text));
                         }
                         return map("list", list);
                     }
@@ -279,7 +278,7 @@ public class ForumHandler implements HttpHandler {
                 for (Message m : seed.messages) if (m.to.equals(u.name)) box.add(m);
                 box.sort(Comparator.comparing((Message m) -> date(m.time)).reversed());
                 List<Object> list = new ArrayList<>();
-                for (Message m : box) list.add(message(m.id, m.from, m.subject, m.text, m.time));
+                for (Message m : box) list.add(message(m.from, m.subject, m.text));
                 return map("list", list);
             }
             case "get_board_stat":
@@ -377,13 +376,10 @@ public class ForumHandler implements HttpHandler {
             m.put("conv_subject", c.subject);
             m.put("author", c.messages.get(0).author);
             m.put("last_time", date(last(c.messages).time));
-            m.put("message_count", c.messages.size());
             m.put("participants", participants);
             list.add(m);
         }
-        Map<String, Object> r = map("list", list);
-        r.put("conversation_count", mine.size());
-        return r;
+        return map("list", list);
     }
 
     /** Newest activity first; start and last (inclusive) are the params at index i and i+1. */
@@ -395,42 +391,30 @@ public class ForumHandler implements HttpHandler {
     private Map<String, Object> topics(List<Topic> list, int start, int last, User me) {
         List<Object> out = new ArrayList<>();
         for (int i = start; i <= last; i++) out.add(topic(list.get(i), me));
-        Map<String, Object> r = map("topics", out);
-        r.put("total_topic_num", list.size());
-        return r;
+        return map("topics", out);
     }
 
     private Map<String, Object> topic(Topic t, User me) {
         Post first = t.posts.get(0);
         User author = userByName(first.author);
-        Forum[] f = forumById(t.forum);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("forum_id", t.forum);
-        m.put("forum_name", f == null ? "" : f[0].name);
         m.put("topic_id", t.id);
         m.put("topic_title", t.title);
-        m.put("prefix", t.prefix);
         m.put("is_sticky", "sticky".equals(t.type));
         m.put("is_announcement", "announcement".equals(t.type));
         m.put("is_closed", t.closed);
-        m.put("is_approved", true);
         m.put("new_post", me != null && !me.read.contains(t.id));
         m.put("is_subscribed", me != null && me.subscribedTopics.contains(t.id));
         m.put("reply_number", t.posts.size() - 1);
         m.put("view_number", t.views);
         m.put("like_count", t.likes);
-        m.put("topic_author_id", author.id);
         m.put("topic_author_username", author.name);
         m.put("topic_author_display_name", author.display);
         m.put("icon_url", author.icon);
         m.put("post_time", date(first.time));
         m.put("last_reply_time", date(last(t.posts).time));
         m.put("short_content", first.text.length() > 100 ? first.text.substring(0, 100) : first.text);
-        boolean own = me != null && me.name.equals(author.name);
-        m.put("can_close", own);
-        m.put("can_delete", own);
-        m.put("can_stick", false);
-        m.put("can_move", false);
         return m;
     }
 
@@ -438,8 +422,6 @@ public class ForumHandler implements HttpHandler {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("forum_id", f.id);
         m.put("forum_name", f.name);
-        m.put("description", f.description);
-        m.put("logo_url", f.logo);
         m.put("sub_only", f.subOnly);
         m.put("parent_id", parentId);
         boolean unread = false;
@@ -467,13 +449,11 @@ public class ForumHandler implements HttpHandler {
         return m;
     }
 
-    private Map<String, Object> message(String id, String from, String subject, String text, String time) {
+    private Map<String, Object> message(String from, String subject, String text) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("msg_id", id);
         m.put("msg_from", from);
         m.put("msg_subject", subject);
         m.put("text_body", text);
-        m.put("sent_date", date(time));
         return m;
     }
 

@@ -5,7 +5,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.InputStream;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -19,9 +18,9 @@ import java.util.TimeZone;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Stand-in server part (not part of the app): reads XML-RPC calls and writes answers.
- * Values: String, Integer, Boolean, Double, Date (dateTime.iso8601, UTC), byte[] (base64),
- * List (array), Map (struct).
+ * Stand-in server part (not part of the app): reads XML-RPC calls (String, Integer, byte[] as
+ * base64, List as array) and writes answers (those, Boolean, Date as dateTime.iso8601 in UTC, Map
+ * as struct).
  */
 public class XmlRpc {
     /** A parsed call. */
@@ -58,7 +57,7 @@ public class XmlRpc {
         return call;
     }
 
-    private static Object value(Element value) throws ParseException {
+    private static Object value(Element value) {
         List<Element> typed = children(value);
         if (typed.isEmpty()) return value.getTextContent();
         Element t = typed.get(0);
@@ -67,23 +66,12 @@ public class XmlRpc {
             case "int":
             case "i4":
                 return Integer.valueOf(text);
-            case "boolean":
-                return "1".equals(text);
-            case "double":
-                return Double.valueOf(text);
             case "base64":
                 return Base64.getMimeDecoder().decode(text);
-            case "dateTime.iso8601":
-                return dateFormat().parse(text);
             case "array": {
                 List<Object> list = new ArrayList<>();
                 for (Element v : children(child(t, "data"))) list.add(value(v));
                 return list;
-            }
-            case "struct": {
-                Map<String, Object> map = new LinkedHashMap<>();
-                for (Element m : children(t)) map.put(child(m, "name").getTextContent(), value(child(m, "value")));
-                return map;
             }
             default:
                 return t.getTextContent();
@@ -124,8 +112,6 @@ public class XmlRpc {
             sb.append("<int>").append(v).append("</int>");
         } else if (v instanceof Boolean) {
             sb.append("<boolean>").append((Boolean) v ? 1 : 0).append("</boolean>");
-        } else if (v instanceof Number) {
-            sb.append("<double>").append(v).append("</double>");
         } else if (v instanceof Date) {
             sb.append("<dateTime.iso8601>").append(dateFormat().format((Date) v)).append("</dateTime.iso8601>");
         } else if (v instanceof byte[]) {

@@ -2,7 +2,6 @@ package app.data.forum;
 
 /** What the forum server allows (its get_config answer). */
 public class ForumConfig {
-    public String version;
     public boolean signUp;
     public boolean guestSearch;
     public boolean message;

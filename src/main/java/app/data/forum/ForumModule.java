@@ -8,7 +8,6 @@ import java.util.List;
  */
 public class ForumModule {
     public long moduleId;
-    public String name;
     /** The XML-RPC endpoint (module JsonData "Url"). */
     public String url;
     /** null until loaded; reloaded after resetSession. */

@@ -153,7 +153,7 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void signInWithTheSeededUserShowsTheSignedInAccountRows() throws Exception {
+    public void signInShowsTheSignedInAccountRowsAndSignOutAsksThenShowsSignInAgain() throws Exception {
         MainActivity activity = openForum(5);
         waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
         assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
@@ -172,6 +172,11 @@ public class ForumScreensTest {
         waitFor(() -> rows(activity, R.id.card_account).contains("Sign out"));
         assertEquals(List.of("Messages", "Conversations", "Profile", "Sign out"), rows(activity, R.id.card_account));
         assertEquals(List.of("alice"), texts(activity.findViewById(R.id.card_account), R.id.card_header_title));
+
+        tapRow(activity, R.id.card_account, "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
+        assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
     }
 
     @Test
@@ -187,13 +192,14 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void signOutAsksThenTheAccountShowsSignInAgain() throws Exception {
-        MainActivity activity = signedInAccount();
-        tapRow(activity, R.id.card_account, "Sign out");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
-        assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
+    public void theTimelineLoadsItsNextPageAtTheEndOfTheList() throws Exception {
+        MainActivity activity = openForum(4);
+        Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
+        assertEquals(20, titles(topics(root)).size());
+        ListView list = topics(root).listView;
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> titles(topics(root)).size() > 20);
     }
 
     @Test

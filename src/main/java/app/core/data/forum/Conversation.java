@@ -10,7 +10,6 @@ public class Conversation {
     /** The user name of the member who started it; the key into userInfo. */
     public String authorName;
     public Date date;
-    public int messageCount;
     /** Participant user name -> {"username": byte[] (XML-RPC base64), "icon_url": String}. */
     public HashMap<String, HashMap<String, Object>> userInfo;
 }

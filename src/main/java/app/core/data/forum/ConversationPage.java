@@ -5,6 +5,5 @@ import java.util.List;
 
 /** One page of conversations. */
 public class ConversationPage {
-    public int totalCount;
     public List<Conversation> conversations = new ArrayList<>();
 }

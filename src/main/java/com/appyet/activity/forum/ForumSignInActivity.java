@@ -21,11 +21,16 @@ public class ForumSignInActivity extends ForumActivity {
         setTitle(R.string.sign_in);
         userNameField = addField(R.string.user_name, false);
         passwordField = addField(R.string.password, true);
-        signInButton = addButton(R.string.sign_in, v -> signIn(userNameField.getText().toString(), passwordField.getText().toString()));
+        signInButton = addButton(R.string.sign_in, v -> signIn(userNameField.getText().toString(), passwordField.getText().toString(), null));
     }
 
-    private void signIn(final String userName, final String password) {
+    /** Registers the member first when an email is given (sign-up). */
+    protected void signIn(final String userName, final String password, final String email) {
         run(() -> {
+            if (email != null) {
+                ActionResult registered = appContext.forumManager.signUp(moduleId, userName, password, email);
+                if (!registered.success) return registered;
+            }
             appContext.forumManager.getForumModule(moduleId);
             ActionResult result = appContext.forumManager.signIn(userName, password);
             if (result.success) appContext.forumManager.loadUserInfo(moduleId);
