@@ -213,7 +213,7 @@ public class ForumScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView subForums = root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment").getView().findViewById(R.id.list);
-        waitFor(() -> subForums.getAdapter() != null && subForums.getAdapter().getCount() == 2);
+        waitFor(() -> subForums.getAdapter() != null && subForums.getAdapter().getCount() == 3);
         assertEquals("Sci-Fi Classics", subForums.getAdapter().getItem(0));
         subForums.performItemClick(null, 0, 0);
         waitFor(() -> topics(root) != null && titles(topics(root)).size() > 3);

@@ -38,10 +38,6 @@ public abstract class CardWithList extends Card {
 
     public abstract int getChildLayoutId();
 
-    public List<ListObject> getList() {
-        return mList;
-    }
-
     @Override
     public View buildContentView(ViewGroup parent) {
         final LinearListView list = new LinearListView(parent.getContext());
@@ -61,8 +57,6 @@ public abstract class CardWithList extends Card {
     }
 
     public interface ListObject {
-        Card getParentCard();
-
         OnItemClickListener getOnItemClickListener();
 
         void setOnItemClickListener(OnItemClickListener listener);
@@ -73,16 +67,9 @@ public abstract class CardWithList extends Card {
     }
 
     public static class DefaultListObject implements ListObject {
-        protected Card mParentCard;
         protected OnItemClickListener mOnItemClickListener;
 
         public DefaultListObject(Card parentCard) {
-            mParentCard = parentCard;
-        }
-
-        @Override
-        public Card getParentCard() {
-            return mParentCard;
         }
 
         @Override

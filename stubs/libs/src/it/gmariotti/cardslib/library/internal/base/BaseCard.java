@@ -22,10 +22,6 @@ public abstract class BaseCard {
         mTitle = title;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     /** Fills the views of this part once its layout is inflated. */
     public void setupInnerViewElements(ViewGroup parent, View view) {
     }
