@@ -316,11 +316,7 @@ public class ForumHandler implements HttpHandler {
         t.id = String.valueOf(nextId(seed.topics.stream().map(x -> x.id)));
         t.forum = forumId;
         t.title = subject.trim();
-        Post post = new Post();
-        post.author = me.name;
-        post.time = Instant.now().toString();
-        post.text = body;
-        t.posts.add(post);
+        t.posts.add(post(me, body));
         seed.topics.add(t);
         me.read.add(t.id);
         Map<String, Object> r = result(true, null);
@@ -341,15 +337,19 @@ public class ForumHandler implements HttpHandler {
         if (subject.trim().isEmpty() || body.trim().isEmpty()) return result(false, "A subject and a message are required");
         c.id = String.valueOf(nextId(seed.conversations.stream().map(x -> x.id)));
         c.subject = subject.trim();
-        Post post = new Post();
-        post.author = me.name;
-        post.time = Instant.now().toString();
-        post.text = body;
-        c.messages.add(post);
+        c.messages.add(post(me, body));
         seed.conversations.add(c);
         Map<String, Object> r = result(true, null);
         r.put("conv_id", c.id);
         return r;
+    }
+
+    private static Post post(User me, String text) {
+        Post post = new Post();
+        post.author = me.name;
+        post.time = Instant.now().toString();
+        post.text = text;
+        return post;
     }
 
     // ----- lists -----
