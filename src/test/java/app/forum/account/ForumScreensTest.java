@@ -272,6 +272,8 @@ public class ForumScreensTest {
         int topics = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager.getStatistics(FORUM).data.totalThreads;
         assertTrue(topics >= 21);
         assertEquals(String.valueOf(topics), texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
+        tapRow(stats, R.id.card_statistics_stats, "Posts");
+        assertEquals(texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
