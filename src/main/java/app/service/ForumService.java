@@ -47,7 +47,7 @@ public class ForumService {
 
     /** Reads the payload from a call's answer. */
     private interface Reader<T> {
-        T read(Map<?, ?> answer) throws IOException;
+        T read(Map<?, ?> answer);
     }
 
     private final ApplicationContext appContext;

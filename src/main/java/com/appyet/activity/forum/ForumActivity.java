@@ -107,6 +107,18 @@ public class ForumActivity extends AppCompatActivity {
         }.execute();
     }
 
+    /** Sends what the work posts; once the server took it, returns RESULT_FIRST_USER. */
+    protected void send(Work<? extends ForumService.ActionResult> work) {
+        run(work, result -> {
+            if (result == null || !result.success) {
+                showError(result == null ? null : result.message);
+                return;
+            }
+            setResult(RESULT_FIRST_USER);
+            finish();
+        });
+    }
+
     /** Shows the server's message, or the standard error when it gave none. */
     protected void showError(String message) {
         Toast.makeText(this, TextUtils.isEmpty(message) ? getString(R.string.standard_error_message) : message, Toast.LENGTH_LONG).show();

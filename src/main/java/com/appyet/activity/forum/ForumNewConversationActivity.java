@@ -28,14 +28,7 @@ public class ForumNewConversationActivity extends ForumActivity {
             }
             final String title = titleField.getText().toString();
             final String message = messageField.getText().toString();
-            run(() -> appContext.forumManager.newConversation(moduleId, names, title, message), result -> {
-                if (result == null || !result.success) {
-                    showError(result == null ? null : result.message);
-                    return;
-                }
-                setResult(RESULT_FIRST_USER);
-                finish();
-            });
+            send(() -> appContext.forumManager.newConversation(moduleId, names, title, message));
         });
     }
 }

@@ -20,14 +20,7 @@ public class ForumNewTopicActivity extends ForumActivity {
         addButton(R.string.send, v -> {
             final String title = titleField.getText().toString();
             final String message = messageField.getText().toString();
-            run(() -> appContext.forumManager.newTopic(moduleId, forumId, title, message), result -> {
-                if (result == null || !result.success) {
-                    showError(result == null ? null : result.message);
-                    return;
-                }
-                setResult(RESULT_FIRST_USER);
-                finish();
-            });
+            send(() -> appContext.forumManager.newTopic(moduleId, forumId, title, message));
         });
     }
 }
