@@ -295,6 +295,8 @@ public class ForumScreensTest {
         waitFor(compose::isFinishing);
         shadowOf(box).receiveResult(request, shadowOf(compose).getResultCode(), null);
         waitFor(() -> conversationTitles(list).contains("Sequel marathon"));
+        shadowOf(box).clickMenuItem(android.R.id.home);
+        assertTrue(box.isFinishing());
     }
 
     @Test

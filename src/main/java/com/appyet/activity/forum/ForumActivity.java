@@ -51,6 +51,13 @@ public class ForumActivity extends AppCompatActivity {
         content = findViewById(R.id.forum_activity_content);
     }
 
+    /** The up arrow (the conversation screen shows one) goes back. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     /** Shows the fragment in the content area (once: a recreated activity keeps its fragment). */
     protected void showFragment(Fragment fragment, Bundle savedInstanceState) {
         if (savedInstanceState == null) {
