@@ -153,7 +153,7 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void signInWithTheSeededUserShowsTheSignedInAccountRows() throws Exception {
+    public void signInShowsTheSignedInAccountRowsAndSignOutAsksThenShowsSignInAgain() throws Exception {
         MainActivity activity = openForum(5);
         waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
         assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
@@ -172,6 +172,11 @@ public class ForumScreensTest {
         waitFor(() -> rows(activity, R.id.card_account).contains("Sign out"));
         assertEquals(List.of("Messages", "Conversations", "Profile", "Sign out"), rows(activity, R.id.card_account));
         assertEquals(List.of("alice"), texts(activity.findViewById(R.id.card_account), R.id.card_header_title));
+
+        tapRow(activity, R.id.card_account, "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
+        assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
     }
 
     @Test
@@ -187,13 +192,14 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void signOutAsksThenTheAccountShowsSignInAgain() throws Exception {
-        MainActivity activity = signedInAccount();
-        tapRow(activity, R.id.card_account, "Sign out");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
-        assertEquals(List.of("Sign in", "Sign up"), rows(activity, R.id.card_account));
+    public void theTimelineLoadsItsNextPageAtTheEndOfTheList() throws Exception {
+        MainActivity activity = openForum(4);
+        Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
+        assertEquals(20, titles(topics(root)).size());
+        ListView list = topics(root).listView;
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> titles(topics(root)).size() > 20);
     }
 
     @Test
@@ -207,7 +213,7 @@ public class ForumScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView subForums = root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment").getView().findViewById(R.id.list);
-        waitFor(() -> subForums.getAdapter() != null && subForums.getAdapter().getCount() == 2);
+        waitFor(() -> subForums.getAdapter() != null && subForums.getAdapter().getCount() == 3);
         assertEquals("Sci-Fi Classics", subForums.getAdapter().getItem(0));
         subForums.performItemClick(null, 0, 0);
         waitFor(() -> topics(root) != null && titles(topics(root)).size() > 3);
@@ -266,6 +272,8 @@ public class ForumScreensTest {
         int topics = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager.getStatistics(FORUM).data.totalThreads;
         assertTrue(topics >= 21);
         assertEquals(String.valueOf(topics), texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
+        tapRow(stats, R.id.card_statistics_stats, "Posts");
+        assertEquals(texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -287,6 +295,8 @@ public class ForumScreensTest {
         waitFor(compose::isFinishing);
         shadowOf(box).receiveResult(request, shadowOf(compose).getResultCode(), null);
         waitFor(() -> conversationTitles(list).contains("Sequel marathon"));
+        shadowOf(box).clickMenuItem(android.R.id.home);
+        assertTrue(box.isFinishing());
     }
 
     @Test

@@ -51,6 +51,13 @@ public class ForumActivity extends AppCompatActivity {
         content = findViewById(R.id.forum_activity_content);
     }
 
+    /** The up arrow (the conversation screen shows one) goes back. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     /** Shows the fragment in the content area (once: a recreated activity keeps its fragment). */
     protected void showFragment(Fragment fragment, Bundle savedInstanceState) {
         if (savedInstanceState == null) {
@@ -105,6 +112,18 @@ public class ForumActivity extends AppCompatActivity {
                 if (!isFinishing()) done.done(result);
             }
         }.execute();
+    }
+
+    /** Sends what the work posts; once the server took it, returns RESULT_FIRST_USER. */
+    protected void send(Work<? extends ForumService.ActionResult> work) {
+        run(work, result -> {
+            if (result == null || !result.success) {
+                showError(result == null ? null : result.message);
+                return;
+            }
+            setResult(RESULT_FIRST_USER);
+            finish();
+        });
     }
 
     /** Shows the server's message, or the standard error when it gave none. */
