@@ -158,16 +158,16 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         return toolbarVisible;
     }
 
+    /** Slides the bar up out of the screen, over the list that scrolls under it. */
     public void hideToolbar(Runnable onDone) {
         toolbarVisible = false;
-        ((AppBarLayout) findViewById(R.id.appBarLayout)).setExpanded(false, true);
-        if (onDone != null) onDone.run();
+        AppBarLayout bar = findViewById(R.id.appBarLayout);
+        bar.animate().translationY(-bar.getHeight()).withEndAction(onDone);
     }
 
     public void showToolbar(Runnable onDone) {
         toolbarVisible = true;
-        ((AppBarLayout) findViewById(R.id.appBarLayout)).setExpanded(true, true);
-        if (onDone != null) onDone.run();
+        findViewById(R.id.appBarLayout).animate().translationY(0).withEndAction(onDone);
     }
 
 
