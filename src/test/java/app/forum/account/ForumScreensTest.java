@@ -305,7 +305,7 @@ public class ForumScreensTest {
         waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
         ((ForumAccountFragment) activity.getCurrentFragment()).onQueryTextSubmit("Alien");
         ForumSearchActivity search = start(ForumSearchActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        ForumTopicFragment results = (ForumTopicFragment) search.getSupportFragmentManager().findFragmentById(R.id.forum_activity_content);
+        ForumTopicFragment results = (ForumTopicFragment) search.getSupportFragmentManager().findFragmentById(R.id.forum_activity_frame);
         waitFor(() -> !titles(results).isEmpty());
         assertEquals(List.of("Alien: horror or sci-fi?"), titles(results));
     }

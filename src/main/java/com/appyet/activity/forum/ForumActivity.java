@@ -61,7 +61,7 @@ public class ForumActivity extends AppCompatActivity {
     /** Shows the fragment in the content area (once: a recreated activity keeps its fragment). */
     protected void showFragment(Fragment fragment, Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.forum_activity_content, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.forum_activity_frame, fragment).commit();
         }
     }
 
