@@ -33,7 +33,6 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
     private Toolbar toolbar;
     private boolean toolbarVisible = true;
 
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,7 +74,6 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         setTabStripVisibility(View.GONE);
         Fragment fragment = null;
         switch (type) {
-            // --- lists cases ---
             case "Home":
                 fragment = new app.feed.HomeSection();
                 break;
@@ -91,9 +89,6 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
             case "LocalMedia":
                 fragment = new app.feed.LocalMediaFragment();
                 break;
-
-
-            // --- feed cases ---
             case "Feed":
             case "FeedQuery":
             case "FeedGroup":
@@ -107,15 +102,9 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
                 fragment.setArguments(args);
                 break;
             }
-
-
-
-            // --- forum cases ---
             case "Forum":
                 fragment = openForum(moduleId);
                 break;
-
-
             default:
                 break;
         }
@@ -170,12 +159,6 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         findViewById(R.id.appBarLayout).animate().translationY(0).withEndAction(onDone);
     }
 
-
-    // --- lists members ---
-
-
-
-    // --- feed members ---
     private android.widget.RelativeLayout bannerAd;
 
     /** Opens the tapped article's link in a browser. */
@@ -222,9 +205,6 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         return findViewById(R.id.home_tab_frame).getVisibility() == View.VISIBLE;
     }
 
-
-
-    // --- forum members ---
     /** The tabs of a forum module: browse, the topic lists by display mode, the account. */
     private static final app.config.Constants.ForumDisplayMode[] FORUM_TAB_MODES = {null,
             app.config.Constants.ForumDisplayMode.Subscribed, app.config.Constants.ForumDisplayMode.Participated,
@@ -321,16 +301,13 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         }
     }
 
-
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
-        // --- forum back ---
         if (mainActivityCallback != null && mainActivityCallback.onBackPressed()) return;
-
 
         super.onBackPressed();
     }
