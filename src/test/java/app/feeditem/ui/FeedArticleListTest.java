@@ -329,9 +329,19 @@ public class FeedArticleListTest {
     }
 
     @Test
-    public void previewFetchesAFeedWithoutStoringItAndShowsTheEmptyViewForAnUnreadableOne() {
+    public void exploreCardPreviewsItsFeedWithoutStoringItAndAnUnreadableFeedShowsTheEmptyView() {
         start();
-        FeedArticleListFragment f = preview(server.getBaseUrl() + "/feeds/rdf.xml"); // RSS, Atom, then RDF
+        activity.openModule("Explore", 11L, "mod-explore", false, false);
+        settle();
+        androidx.recyclerview.widget.RecyclerView cards = activity.findViewById(R.id.lists_recycler);
+        app.feed.adapter.ExploreListAdapter explore = (app.feed.adapter.ExploreListAdapter) cards.getAdapter();
+        int card = 0;
+        while (explore.getItem(card).type != null || !"Classics".equals(explore.getItem(card).title)) card++;
+        cards.scrollToPosition(card);
+        settle();
+        cards.findViewHolderForAdapterPosition(card).itemView.performClick(); // RSS, Atom, then RDF
+        settle();
+        FeedArticleListFragment f = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         assertEquals(3, realCount(f));
         assertTrue(app.database.getFeedItems(100, 0).isEmpty());
 
