@@ -320,6 +320,15 @@ public class ForumScreensTest {
         tapRow(activity, R.id.card_account, "Profile");
         ForumProfileActivity profile = start(ForumProfileActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> profile.profileText.getText().toString().startsWith("Alice Walker"));
+        for (String button : new String[]{"Topics started", "Replies"}) {
+            for (int i = 0; i < ((ViewGroup) profile.content).getChildCount(); i++) {
+                View child = ((ViewGroup) profile.content).getChildAt(i);
+                if (child instanceof android.widget.Button && button.equals(((android.widget.Button) child).getText().toString())) child.performClick();
+            }
+            ForumSearchActivity userTopics = start(ForumSearchActivity.class, shadowOf(profile).getNextStartedActivity());
+            ForumTopicFragment list = (ForumTopicFragment) userTopics.getSupportFragmentManager().findFragmentById(R.id.forum_activity_frame);
+            waitFor(() -> !titles(list).isEmpty());
+        }
 
         tapRow(activity, R.id.card_forum, "People");
         ForumPeopleActivity people = start(ForumPeopleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
