@@ -240,25 +240,34 @@ public class ForumScreensTest {
         waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
         ForumTopicFragment timeline = topics(root);
         String title = timeline.adapter.getItem(0).title;
-        int position = timeline.headerCount;
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(timeline.listView.getChildAt(position), position, 0);
-        MenuItem subscribe = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MenuItem.class},
-                (proxy, method, args) -> method.getName().equals("getItemId") ? R.id.menu_toggle_subscribe : info);
-        assertTrue(timeline.onContextItemSelected(subscribe));
+        assertTrue(timeline.onContextItemSelected(toggleSubscription(timeline, 0)));
         waitFor(() -> timeline.adapter.getItem(0).subscribed);
-        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        waitFor(() -> { // the server has recorded it
-            try {
-                return app.forumManager.getSubscribedTopics(FORUM, 0, 20).stream().anyMatch(t -> t.title.equals(title));
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        waitFor(() -> subscribedOnServer(title)); // the server has recorded it
 
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment subscribedRoot = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         waitFor(() -> topics(subscribedRoot) != null && titles(topics(subscribedRoot)).contains(title));
+        ForumTopicFragment subscribed = topics(subscribedRoot);
+        assertTrue(subscribed.onContextItemSelected(toggleSubscription(subscribed, titles(subscribed).indexOf(title))));
+        waitFor(() -> !subscribedOnServer(title));
+    }
+
+    /** The long-press menu's subscribe/unsubscribe item for the topic at this index. */
+    private MenuItem toggleSubscription(ForumTopicFragment list, int index) {
+        int position = list.headerCount + index;
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.listView.getChildAt(position), position, 0);
+        return (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? R.id.menu_toggle_subscribe : info);
+    }
+
+    private static boolean subscribedOnServer(String title) {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        try {
+            return app.forumManager.getSubscribedTopics(FORUM, 0, 20).stream().anyMatch(t -> t.title.equals(title));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
