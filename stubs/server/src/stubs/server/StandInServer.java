@@ -26,6 +26,14 @@ public class StandInServer {
         server.start();
     }
 
+    /** Starts a server on a free port and points the app's metadata links at it (for tests). */
+    public static StandInServer startForApp(File dataDir) throws IOException {
+        StandInServer s = new StandInServer(0, dataDir);
+        s.start();
+        System.setProperty(com.appyet.context.ApplicationContext.SERVER_PROPERTY, s.getBaseUrl());
+        return s;
+    }
+
     public void stop() {
         server.stop(0);
     }

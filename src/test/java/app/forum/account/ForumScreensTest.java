@@ -62,9 +62,7 @@ public class ForumScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer(0, new File("stubs/server/data"));
-        server.start();
-        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.getBaseUrl());
+        server = StandInServer.startForApp(new File("stubs/server/data"));
     }
 
     @AfterClass

@@ -47,9 +47,7 @@ public class FeedSyncTest {
                 if (Files.isDirectory(p)) Files.createDirectories(target); else Files.copy(p, target);
             }
         }
-        server = new StandInServer(0, data.toFile());
-        server.start();
-        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.getBaseUrl());
+        server = StandInServer.startForApp(data.toFile());
     }
 
     @AfterClass
