@@ -159,8 +159,6 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         findViewById(R.id.appBarLayout).animate().translationY(0).withEndAction(onDone);
     }
 
-    private android.widget.RelativeLayout bannerAd;
-
     /** Opens the tapped article's link in a browser. */
     @Override
     public void openArticles(List<com.appyet.data.FeedItem> items, Module module, app.config.Constants.DisplayType type,
@@ -185,14 +183,7 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
 
     /** Loads a fresh ad into the banner at the bottom of the screen while the app is not ad-free. */
     public void refreshBannerAd() {
-        if (bannerAd == null) {
-            bannerAd = new android.widget.RelativeLayout(this);
-            androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams params = new androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.gravity = android.view.Gravity.BOTTOM;
-            ((android.view.ViewGroup) findViewById(R.id.main_coordinator_layout)).addView(bannerAd, params);
-        }
-        appContext.listAd.loadInto(bannerAd, app.main.ads.AdUtil.AdSize.LARGE_BANNER);
+        appContext.listAd.loadInto((android.widget.RelativeLayout) findViewById(R.id.banner_ad), app.main.ads.AdUtil.AdSize.LARGE_BANNER);
     }
 
     /** The article sheet closed: show the toolbar again. */

@@ -69,4 +69,16 @@ public class MainActivityTest {
         assertTrue(shown(activity) instanceof app.feed.HomeSection);
         assertTrue(!activity.isFinishing());
     }
+
+    @Test
+    public void theBannerAdShowsBelowTheContentNotOverIt() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 1, 1);
+        shown(activity);
+        View banner = activity.findViewById(R.id.banner_ad);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getHeight() > 0);
+        assertEquals(banner.getTop(), activity.findViewById(R.id.main_content_frame).getBottom());
+    }
 }
