@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,11 +67,13 @@ import stubs.server.StandInServer;
  * Device stand-in (not part of the app): Robolectric hosts the app, starts MainActivity and plays a
  * steps file, printing after each step what the screen shows (texts, dialogs, toasts, started
  * intents) and, where Robolectric's native graphics work, a PNG screenshot into target/screens.
+ * The screen is a phone's: 320 by 470 dp at xhdpi (two pixels a dp).
  * Run: bash run.sh steps.txt  (steps: open X, tap X, longtap X, menu X, type FIELD TEXT, submit,
  * pull, scroll, back, wait MS, screen, put WAV-FILE FOLDER). Starts the stand-in server on port 8089 unless one runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class Device {
     private final List<Activity> stack = new ArrayList<>();
     private final Map<Activity, Object[]> forResult = new IdentityHashMap<>();
