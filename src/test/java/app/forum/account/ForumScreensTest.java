@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,11 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -238,7 +236,7 @@ public class ForumScreensTest {
         waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
         ForumTopicFragment timeline = topics(root);
         String title = timeline.adapter.getItem(0).title;
-        assertTrue(timeline.onContextItemSelected(toggleSubscription(timeline, 0)));
+        toggleSubscription(timeline, 0);
         waitFor(() -> timeline.adapter.getItem(0).subscribed);
         waitFor(() -> subscribedOnServer(title)); // the server has recorded it
 
@@ -247,16 +245,19 @@ public class ForumScreensTest {
         Fragment subscribedRoot = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         waitFor(() -> topics(subscribedRoot) != null && titles(topics(subscribedRoot)).contains(title));
         ForumTopicFragment subscribed = topics(subscribedRoot);
-        assertTrue(subscribed.onContextItemSelected(toggleSubscription(subscribed, titles(subscribed).indexOf(title))));
+        toggleSubscription(subscribed, titles(subscribed).indexOf(title));
         waitFor(() -> !subscribedOnServer(title));
     }
 
-    /** The long-press menu's subscribe/unsubscribe item for the topic at this index. */
-    private MenuItem toggleSubscription(ForumTopicFragment list, int index) {
-        int position = list.headerCount + index;
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.listView.getChildAt(position), position, 0);
-        return (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MenuItem.class},
-                (proxy, method, args) -> method.getName().equals("getItemId") ? R.id.menu_toggle_subscribe : info);
+    /** Long-presses the topic's row and picks "Subscribe / unsubscribe" from the context menu the app creates. */
+    private static void toggleSubscription(ForumTopicFragment list, int index) {
+        assertTrue(list.listView.getChildAt(list.headerCount + index - list.listView.getFirstVisiblePosition()).performLongClick());
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Subscribe / unsubscribe".equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
     }
 
     private static boolean subscribedOnServer(String title) {
