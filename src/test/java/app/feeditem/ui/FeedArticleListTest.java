@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.feed.adapter.ExploreListAdapter;
 import stubs.server.StandInServer;
 
 /** The feed article list as the app opens it: MainActivity, a module from the drawer's list. */
@@ -314,36 +316,32 @@ public class FeedArticleListTest {
         assertNotNull(find(activity.findViewById(R.id.main_coordinator_layout), "2 deleted"));
     }
 
-    FeedArticleListFragment preview(String link) {
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", link);
-        args.putString("PreviewTitle", "Preview");
-        FeedArticleListFragment f = new FeedArticleListFragment();
-        f.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, f, "ContentFrameFragment").commit();
+    /** Opens the Explore module and taps the feed card with this title, which previews its feed. */
+    FeedArticleListFragment explore(String title) {
+        activity.openModule("Explore", 11L, "mod-explore", false, false);
         settle();
-        return f;
+        RecyclerView cards = activity.findViewById(R.id.lists_recycler);
+        ExploreListAdapter explore = (ExploreListAdapter) cards.getAdapter();
+        int card = 0;
+        while (explore.getItem(card).type != null || !title.equals(explore.getItem(card).title)) card++;
+        cards.scrollToPosition(card);
+        settle();
+        cards.findViewHolderForAdapterPosition(card).itemView.performClick();
+        settle();
+        return (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
     }
 
     @Test
     public void exploreCardPreviewsItsFeedWithoutStoringItAndAnUnreadableFeedShowsTheEmptyView() {
         start();
-        activity.openModule("Explore", 11L, "mod-explore", false, false);
-        settle();
-        androidx.recyclerview.widget.RecyclerView cards = activity.findViewById(R.id.lists_recycler);
-        app.feed.adapter.ExploreListAdapter explore = (app.feed.adapter.ExploreListAdapter) cards.getAdapter();
-        int card = 0;
-        while (explore.getItem(card).type != null || !"Classics".equals(explore.getItem(card).title)) card++;
-        cards.scrollToPosition(card);
-        settle();
-        cards.findViewHolderForAdapterPosition(card).itemView.performClick(); // RSS, Atom, then RDF
-        settle();
-        FeedArticleListFragment f = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        // the Podcast card's feed is missing on the server
+        app.database.getWritableDatabase().execSQL("UPDATE Feed SET Link = ? WHERE Title = 'Podcast'",
+                new Object[]{server.getBaseUrl() + "/feeds/missing.xml"});
+        FeedArticleListFragment f = explore("Classics"); // RSS, Atom, then RDF
         assertEquals(3, realCount(f));
         assertTrue(app.database.getFeedItems(100, 0).isEmpty());
 
-        f = preview(server.getBaseUrl() + "/feeds/missing.xml");
+        f = explore("Podcast");
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
     }
 
