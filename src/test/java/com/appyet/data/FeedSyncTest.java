@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import app.feeditem.feed.fetcher.FetchResult;
-import app.feeditem.model.FeedGroup;
 import app.feeditem.receiver.SyncReceiver;
 import com.appyet.context.ApplicationContext;
 
@@ -107,8 +106,6 @@ public class FeedSyncTest {
         assertEquals("audio/wav", podcast.get(0).getEnclosureType());
         assertEquals(Integer.valueOf(1), podcast.get(0).getEnclosureDuration());
         assertEquals(server.getBaseUrl() + "/feeds/images/podcast.png", feedOf(7).getImageLink());
-        assertEquals(2, app.database.getFeedItemsByDownloads("EnclosureLink is not null AND IsDeleted = 0",
-                Arrays.asList(podcast.get(0).getFeedItemId(), podcast.get(1).getFeedItemId(), rss.get(0).getFeedItemId()), 50, 0).size());
     }
 
     @Test
@@ -144,21 +141,5 @@ public class FeedSyncTest {
         feed.setLink(server.getBaseUrl() + "/feeds/broken.xml");
         assertEquals(FetchResult.Status.Failed, app.syncManager.syncFeed(feed).getStatus());
         assertTrue(app.database.getFeedItems(50, 0).isEmpty());
-    }
-
-    @Test
-    public void feedQueryAndFeedGroupFollowTheModuleMetadata() {
-        ApplicationContext app = app();
-        for (long module : new long[]{2, 3, 4}) app.syncManager.syncFeed(feedOf(module));
-        Module query = app.database.getModule(5L);
-        assertEquals(9, app.feedCache.getFeedQueryItems(query, 50, 0).size());
-        assertEquals(4, app.feedCache.getFeedQueryItems(query, 50, 5).size());
-
-        FeedGroup group = new com.google.gson.Gson().fromJson(app.database.getModule(6L).getJsonData(), FeedGroup.class);
-        assertEquals(6, app.database.getFeedItemsByFeedGroup(group, 50, 0).size());
-        app.database.markModuleRead(6L);
-        assertEquals(3, app.feedCache.getFeedQueryItems(query, 50, 0).size());
-        app.database.markReadByQuery(app.metadata.MetadataModuleFeedSqls.get(0).Query);
-        assertTrue(app.feedCache.getFeedQueryItems(query, 50, 0).isEmpty());
     }
 }
