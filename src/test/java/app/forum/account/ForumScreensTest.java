@@ -177,8 +177,10 @@ public class ForumScreensTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSignInActivity.class).putExtra("ARG_MODULE_ID", FORUM);
-        ForumSignInActivity signIn = start(ForumSignInActivity.class, intent);
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
+        tapRow(activity, R.id.card_account, "Sign in");
+        ForumSignInActivity signIn = start(ForumSignInActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
         signIn.userNameField.setText("alice");
         signIn.passwordField.setText("wrong");
         signIn.signInButton.performClick();
@@ -346,8 +348,10 @@ public class ForumScreensTest {
 
     @Test
     public void signUpRegistersStoresTheCredentialsAndReturnsOk() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSignUpActivity.class).putExtra("ARG_MODULE_ID", FORUM);
-        ForumSignUpActivity signUp = start(ForumSignUpActivity.class, intent);
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign up"));
+        tapRow(activity, R.id.card_account, "Sign up");
+        ForumSignUpActivity signUp = start(ForumSignUpActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
         signUp.userNameField.setText("erin");
         signUp.passwordField.setText("stars42");
         signUp.emailField.setText("erin@example.org");
