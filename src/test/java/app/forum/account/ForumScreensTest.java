@@ -32,6 +32,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.scifi.movies.spedjsulyjcjupw.R;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +57,21 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTest {
     private static final long FORUM = 9;
+    private static final File SEED = new File("stubs/server/data");
     private static StandInServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.startForApp(new File("stubs/server/data"));
+        server = StandInServer.startForApp(SEED);
+    }
+
+    /** Restarts the server on the app's port, so that each test starts from the seed (forum.json). */
+    @Before
+    public void restartServer() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        server = new StandInServer(port, SEED);
+        server.start();
     }
 
     @AfterClass
@@ -279,9 +290,8 @@ public class ForumScreensTest {
         ForumStatisticsActivity stats = start(ForumStatisticsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> !rows(stats, R.id.card_statistics_stats).isEmpty());
         assertEquals(List.of("Topics", "Posts", "Members", "Active members", "Online", "Guests online"), rows(stats, R.id.card_statistics_stats));
-        int topics = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager.getStatistics(FORUM).data.totalThreads;
-        assertTrue(topics >= 21);
-        assertEquals(String.valueOf(topics), texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
+        // the seed's 21 topics, 35 posts, 4 members, 3 of whom posted
+        assertEquals(List.of("21", "35", "4", "3"), texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).subList(0, 4));
         tapRow(stats, R.id.card_statistics_stats, "Posts");
         assertEquals(texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(1), ShadowToast.getTextOfLatestToast());
     }
