@@ -149,7 +149,8 @@ public class ListScreensTest {
         assertNotNull(list.findViewById(R.id.search_edittext));
         assertEquals(Arrays.asList("Sci-Fi News", "Reviews", "Classics", "Podcast"), texts(list, R.id.group_title));
         assertEquals(Arrays.asList("Sci-Fi News", "Reviews", "Classics", "Podcast"), texts(list, R.id.home_item_title));
-        assertNotNull(badge(list, "Reviews").getBadgeText());
+        // every card not selected shows a dot (empty text): the adapter sets that after the count
+        assertEquals("", badge(list, "Reviews").getBadgeText());
     }
 
     @Test

@@ -340,6 +340,7 @@ public class ForumScreensTest {
         tapRow(activity, R.id.card_account, "Profile");
         ForumProfileActivity profile = start(ForumProfileActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> profile.profileText.getText().toString().startsWith("Alice Walker"));
+        List<List<String>> lists = new ArrayList<>();
         for (String button : new String[]{"Topics started", "Replies"}) {
             for (int i = 0; i < ((ViewGroup) profile.content).getChildCount(); i++) {
                 View child = ((ViewGroup) profile.content).getChildAt(i);
@@ -348,7 +349,12 @@ public class ForumScreensTest {
             ForumSearchActivity userTopics = start(ForumSearchActivity.class, shadowOf(profile).getNextStartedActivity());
             ForumTopicFragment list = (ForumTopicFragment) userTopics.getSupportFragmentManager().findFragmentById(R.id.forum_activity_frame);
             waitFor(() -> !titles(list).isEmpty());
+            lists.add(titles(list));
         }
+        // in the seed alice started 8 topics and replied in 4 others
+        assertEquals(8, lists.get(0).size());
+        assertTrue(lists.get(0).contains("Forum rules"));
+        assertEquals(List.of("Was 2001 too slow?", "Alien: horror or sci-fi?", "Dune sequel first impressions", "Coffee or tea?"), lists.get(1));
 
         tapRow(activity, R.id.card_forum, "People");
         ForumPeopleActivity people = start(ForumPeopleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
