@@ -323,7 +323,9 @@ public class FeedArticleListTest {
         RecyclerView cards = activity.findViewById(R.id.lists_recycler);
         ExploreListAdapter explore = (ExploreListAdapter) cards.getAdapter();
         int card = 0;
-        while (explore.getItem(card).type != null || !title.equals(explore.getItem(card).title)) card++;
+        while (explore.getItem(card).type != null || !title.equals(explore.getItem(card).title)) {
+            card++;
+        }
         cards.scrollToPosition(card);
         settle();
         cards.findViewHolderForAdapterPosition(card).itemView.performClick();
