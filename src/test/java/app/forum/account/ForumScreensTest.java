@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,17 +32,18 @@ import com.google.android.material.tabs.TabLayout;
 import com.scifi.movies.spedjsulyjcjupw.R;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,11 +57,21 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTest {
     private static final long FORUM = 9;
+    private static final File SEED = new File("stubs/server/data");
     private static StandInServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.startForApp(new File("stubs/server/data"));
+        server = StandInServer.startForApp(SEED);
+    }
+
+    /** Restarts the server on the app's port, so that each test starts from the seed (forum.json). */
+    @Before
+    public void restartServer() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        server = new StandInServer(port, SEED);
+        server.start();
     }
 
     @AfterClass
@@ -179,8 +188,10 @@ public class ForumScreensTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSignInActivity.class).putExtra("ARG_MODULE_ID", FORUM);
-        ForumSignInActivity signIn = start(ForumSignInActivity.class, intent);
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
+        tapRow(activity, R.id.card_account, "Sign in");
+        ForumSignInActivity signIn = start(ForumSignInActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
         signIn.userNameField.setText("alice");
         signIn.passwordField.setText("wrong");
         signIn.signInButton.performClick();
@@ -238,7 +249,7 @@ public class ForumScreensTest {
         waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
         ForumTopicFragment timeline = topics(root);
         String title = timeline.adapter.getItem(0).title;
-        assertTrue(timeline.onContextItemSelected(toggleSubscription(timeline, 0)));
+        toggleSubscription(timeline, 0);
         waitFor(() -> timeline.adapter.getItem(0).subscribed);
         waitFor(() -> subscribedOnServer(title)); // the server has recorded it
 
@@ -247,16 +258,19 @@ public class ForumScreensTest {
         Fragment subscribedRoot = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         waitFor(() -> topics(subscribedRoot) != null && titles(topics(subscribedRoot)).contains(title));
         ForumTopicFragment subscribed = topics(subscribedRoot);
-        assertTrue(subscribed.onContextItemSelected(toggleSubscription(subscribed, titles(subscribed).indexOf(title))));
+        toggleSubscription(subscribed, titles(subscribed).indexOf(title));
         waitFor(() -> !subscribedOnServer(title));
     }
 
-    /** The long-press menu's subscribe/unsubscribe item for the topic at this index. */
-    private MenuItem toggleSubscription(ForumTopicFragment list, int index) {
-        int position = list.headerCount + index;
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.listView.getChildAt(position), position, 0);
-        return (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MenuItem.class},
-                (proxy, method, args) -> method.getName().equals("getItemId") ? R.id.menu_toggle_subscribe : info);
+    /** Long-presses the topic's row and picks "Subscribe / unsubscribe" from the context menu the app creates. */
+    private static void toggleSubscription(ForumTopicFragment list, int index) {
+        assertTrue(list.listView.getChildAt(list.headerCount + index - list.listView.getFirstVisiblePosition()).performLongClick());
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Subscribe / unsubscribe".equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
     }
 
     private static boolean subscribedOnServer(String title) {
@@ -276,9 +290,8 @@ public class ForumScreensTest {
         ForumStatisticsActivity stats = start(ForumStatisticsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> !rows(stats, R.id.card_statistics_stats).isEmpty());
         assertEquals(List.of("Topics", "Posts", "Members", "Active members", "Online", "Guests online"), rows(stats, R.id.card_statistics_stats));
-        int topics = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager.getStatistics(FORUM).data.totalThreads;
-        assertTrue(topics >= 21);
-        assertEquals(String.valueOf(topics), texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
+        // the seed's 21 topics, 35 posts, 4 members, 3 of whom posted
+        assertEquals(List.of("21", "35", "4", "3"), texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).subList(0, 4));
         tapRow(stats, R.id.card_statistics_stats, "Posts");
         assertEquals(texts(stats.findViewById(R.id.card_statistics_stats), R.id.row_value).get(1), ShadowToast.getTextOfLatestToast());
     }
@@ -327,6 +340,7 @@ public class ForumScreensTest {
         tapRow(activity, R.id.card_account, "Profile");
         ForumProfileActivity profile = start(ForumProfileActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> profile.profileText.getText().toString().startsWith("Alice Walker"));
+        List<List<String>> lists = new ArrayList<>();
         for (String button : new String[]{"Topics started", "Replies"}) {
             for (int i = 0; i < ((ViewGroup) profile.content).getChildCount(); i++) {
                 View child = ((ViewGroup) profile.content).getChildAt(i);
@@ -335,7 +349,12 @@ public class ForumScreensTest {
             ForumSearchActivity userTopics = start(ForumSearchActivity.class, shadowOf(profile).getNextStartedActivity());
             ForumTopicFragment list = (ForumTopicFragment) userTopics.getSupportFragmentManager().findFragmentById(R.id.forum_activity_frame);
             waitFor(() -> !titles(list).isEmpty());
+            lists.add(titles(list));
         }
+        // in the seed alice started 8 topics and replied in 4 others
+        assertEquals(8, lists.get(0).size());
+        assertTrue(lists.get(0).contains("Forum rules"));
+        assertEquals(List.of("Was 2001 too slow?", "Alien: horror or sci-fi?", "Dune sequel first impressions", "Coffee or tea?"), lists.get(1));
 
         tapRow(activity, R.id.card_forum, "People");
         ForumPeopleActivity people = start(ForumPeopleActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -345,8 +364,10 @@ public class ForumScreensTest {
 
     @Test
     public void signUpRegistersStoresTheCredentialsAndReturnsOk() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSignUpActivity.class).putExtra("ARG_MODULE_ID", FORUM);
-        ForumSignUpActivity signUp = start(ForumSignUpActivity.class, intent);
+        MainActivity activity = openForum(5);
+        waitFor(() -> rows(activity, R.id.card_account).contains("Sign up"));
+        tapRow(activity, R.id.card_account, "Sign up");
+        ForumSignUpActivity signUp = start(ForumSignUpActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
         signUp.userNameField.setText("erin");
         signUp.passwordField.setText("stars42");
         signUp.emailField.setText("erin@example.org");
