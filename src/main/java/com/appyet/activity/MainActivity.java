@@ -1,29 +1,62 @@
 package com.appyet.activity;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
+import app.config.Constants;
+import app.core.callback.MainActivityCallback;
+import app.data.forum.ForumModule;
+import app.feed.FilesFragment;
+import app.feed.HomeSection;
+import app.feed.LocalMediaFragment;
+import app.feeditem.ui.FeedArticleListFragment;
+import app.forum.account.ForumAccountFragment;
+import app.forum.account.ForumBrowseRootFragment;
+import app.forum.account.ForumConversationBoxFragment;
+import app.forum.account.ForumTopicFragment;
+import app.forum.account.ForumTopicRootFragment;
+import app.main.ads.AdUtil;
+import app.main.feed.ExploreHome;
+import app.main.feed.HomeFeed;
+
+import com.appyet.activity.forum.ForumActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
 import com.scifi.movies.spedjsulyjcjupw.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The app's one screen: toolbar, tab strip, player sheet, and a drawer that lists the modules. */
-public class MainActivity extends AppCompatActivity implements app.feeditem.ui.FeedArticleListFragment.ArticleOpenListener,
-        app.forum.account.ForumTopicFragment.OnForumSelectedListener,
-        app.forum.account.ForumConversationBoxFragment.OnConversationSelectedListener {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleOpenListener,
+        ForumTopicFragment.OnForumSelectedListener,
+        ForumConversationBoxFragment.OnConversationSelectedListener {
+    /** The tabs of a forum module: browse, the topic lists by display mode, the account. */
+    private static final Constants.ForumDisplayMode[] FORUM_TAB_MODES = {null,
+            Constants.ForumDisplayMode.Subscribed, Constants.ForumDisplayMode.Participated,
+            Constants.ForumDisplayMode.Unread, Constants.ForumDisplayMode.Timeline, null};
+    private static final int[] FORUM_TAB_TITLES = {R.string.forum_browse, R.string.forum_subscribed,
+            R.string.forum_participated, R.string.forum_unread, R.string.forum_timeline, R.string.account};
     public ApplicationContext appContext;
     public List<Module> modules = new ArrayList<>();
     public Module currentModule;
@@ -32,6 +65,10 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
     private ListView drawerList;
     private Toolbar toolbar;
     private boolean toolbarVisible = true;
+    private RelativeLayout bannerAd;
+    private MainActivityCallback mainActivityCallback;
+    private int forumTab;
+    private long forumTabModuleId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +99,9 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
     public void updateDrawerCounts() {
         modules = appContext.database.getModules();
         List<String> names = new ArrayList<>();
-        for (Module m : modules) names.add(m.getName());
+        for (Module m : modules) {
+            names.add(m.getName());
+        }
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
     }
 
@@ -75,19 +114,19 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         Fragment fragment = null;
         switch (type) {
             case "Home":
-                fragment = new app.feed.HomeSection();
+                fragment = new HomeSection();
                 break;
             case "HomeFeed":
-                fragment = new app.main.feed.HomeFeed();
+                fragment = new HomeFeed();
                 break;
             case "Explore":
-                fragment = new app.main.feed.ExploreHome();
+                fragment = new ExploreHome();
                 break;
             case "Files":
-                fragment = new app.feed.FilesFragment();
+                fragment = new FilesFragment();
                 break;
             case "LocalMedia":
-                fragment = new app.feed.LocalMediaFragment();
+                fragment = new LocalMediaFragment();
                 break;
             case "Feed":
             case "FeedQuery":
@@ -98,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
                 args.putString("DisplayType", type);
                 args.putLong("ModuleId", moduleId);
                 args.putBoolean("HideTabStrip", true);
-                fragment = new app.feeditem.ui.FeedArticleListFragment();
+                fragment = new FeedArticleListFragment();
                 fragment.setArguments(args);
                 break;
             }
@@ -109,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
                 break;
         }
         if (fragment == null) return;
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         if (addToBackStack) transaction.addToBackStack(null);
         transaction.commit();
@@ -139,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
     }
 
     public void resetTabs() {
-        com.google.android.material.tabs.TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
         tabs.removeAllTabs();
     }
 
@@ -159,40 +198,38 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         findViewById(R.id.appBarLayout).animate().translationY(0).withEndAction(onDone);
     }
 
-    private android.widget.RelativeLayout bannerAd;
-
     /** Opens the tapped article's link in a browser. */
     @Override
-    public void openArticles(List<com.appyet.data.FeedItem> items, Module module, app.config.Constants.DisplayType type,
+    public void openArticles(List<FeedItem> items, Module module, Constants.DisplayType type,
                              String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId) {
-        com.appyet.data.FeedItem item = position >= 0 && position < items.size() ? items.get(position) : null;
+        FeedItem item = position >= 0 && position < items.size() ? items.get(position) : null;
         if (item == null || item.getLink() == null) return;
-        startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(item.getLink())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
     }
 
-    private com.google.android.material.bottomsheet.BottomSheetBehavior<View> playerBehavior() {
-        return com.google.android.material.bottomsheet.BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));
+    private BottomSheetBehavior<View> playerBehavior() {
+        return BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));
     }
 
     public boolean isPlayerExpanded() {
-        return playerBehavior().getState() == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED;
+        return playerBehavior().getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     public void collapsePlayer(Runnable onDone, boolean animate) {
-        playerBehavior().setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
+        playerBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED);
         if (onDone != null) onDone.run();
     }
 
     /** Loads a fresh ad into the banner at the bottom of the screen while the app is not ad-free. */
     public void refreshBannerAd() {
         if (bannerAd == null) {
-            bannerAd = new android.widget.RelativeLayout(this);
-            androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams params = new androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.gravity = android.view.Gravity.BOTTOM;
-            ((android.view.ViewGroup) findViewById(R.id.main_coordinator_layout)).addView(bannerAd, params);
+            bannerAd = new RelativeLayout(this);
+            CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.BOTTOM;
+            ((ViewGroup) findViewById(R.id.main_coordinator_layout)).addView(bannerAd, params);
         }
-        appContext.listAd.loadInto(bannerAd, app.main.ads.AdUtil.AdSize.LARGE_BANNER);
+        appContext.listAd.loadInto(bannerAd, AdUtil.AdSize.LARGE_BANNER);
     }
 
     /** The article sheet closed: show the toolbar again. */
@@ -205,32 +242,24 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         return findViewById(R.id.home_tab_frame).getVisibility() == View.VISIBLE;
     }
 
-    /** The tabs of a forum module: browse, the topic lists by display mode, the account. */
-    private static final app.config.Constants.ForumDisplayMode[] FORUM_TAB_MODES = {null,
-            app.config.Constants.ForumDisplayMode.Subscribed, app.config.Constants.ForumDisplayMode.Participated,
-            app.config.Constants.ForumDisplayMode.Unread, app.config.Constants.ForumDisplayMode.Timeline, null};
-    private static final int[] FORUM_TAB_TITLES = {R.string.forum_browse, R.string.forum_subscribed,
-            R.string.forum_participated, R.string.forum_unread, R.string.forum_timeline, R.string.account};
-    private app.core.callback.MainActivityCallback mainActivityCallback;
-    private int forumTab;
-    private long forumTabModuleId = -1;
-
-    public void setMainActivityCallback(app.core.callback.MainActivityCallback callback) {
+    public void setMainActivityCallback(MainActivityCallback callback) {
         mainActivityCallback = callback;
     }
 
     /** Shows the forum's tabs and returns the screen of the selected one (kept when the module reloads). */
     private Fragment openForum(final long moduleId) {
-        com.google.android.material.tabs.TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
         tabs.clearOnTabSelectedListeners();
         tabs.removeAllTabs();
-        for (int title : FORUM_TAB_TITLES) tabs.addTab(tabs.newTab().setText(title), false);
+        for (int title : FORUM_TAB_TITLES) {
+            tabs.addTab(tabs.newTab().setText(title), false);
+        }
         if (forumTabModuleId != moduleId) forumTab = 0;
         forumTabModuleId = moduleId;
         tabs.selectTab(tabs.getTabAt(forumTab));
-        tabs.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (currentModule == null || !"Forum".equals(currentModule.getType())) return;
                 forumTab = tab.getPosition();
                 removeForumScreen();
@@ -240,11 +269,11 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
             }
 
             @Override
-            public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         setTabStripVisibility(View.VISIBLE);
@@ -262,16 +291,16 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
         Bundle args = new Bundle();
         Fragment screen;
         if (tab == 0) {
-            screen = new app.forum.account.ForumBrowseRootFragment();
+            screen = new ForumBrowseRootFragment();
             args.putLong("ModuleId", moduleId);
         } else if (FORUM_TAB_MODES[tab] == null) {
-            screen = new app.forum.account.ForumAccountFragment();
+            screen = new ForumAccountFragment();
             args.putLong("ARG_MODULE_ID", moduleId);
         } else {
-            screen = new app.forum.account.ForumTopicRootFragment();
+            screen = new ForumTopicRootFragment();
             args.putLong("ARG_MODULE_ID", moduleId);
             args.putSerializable("ARG_DISPLAY_MODE", FORUM_TAB_MODES[tab]);
-            app.data.forum.ForumModule forum = appContext.forumManager.getForumModule(moduleId);
+            ForumModule forum = appContext.forumManager.getForumModule(moduleId);
             if (forum.user != null) {
                 args.putString("ARG_USER_NAME", forum.user.userName);
                 args.putString("ARG_USER_ID", forum.user.userId);
@@ -283,19 +312,19 @@ public class MainActivity extends AppCompatActivity implements app.feeditem.ui.F
 
     @Override
     public void onForumSelected(Long moduleId, String forumId, String topicId) {
-        com.appyet.activity.forum.ForumActivity.openTopic(this, moduleId, forumId, topicId);
+        ForumActivity.openTopic(this, moduleId, forumId, topicId);
     }
 
     @Override
     public void onConversationSelected(Long moduleId, String conversationId) {
-        com.appyet.activity.forum.ForumActivity.openConversation(this, moduleId, conversationId);
+        ForumActivity.openConversation(this, moduleId, conversationId);
     }
 
     /** Sign-in (3) and sign-up (7) return here: the account screen reloads (its request 111). */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 3 || requestCode == 7) && currentFragment instanceof app.forum.account.ForumAccountFragment
+        if ((requestCode == 3 || requestCode == 7) && currentFragment instanceof ForumAccountFragment
                 && currentFragment.isAdded()) {
             currentFragment.onActivityResult(111, resultCode, data);
         }
