@@ -1,25 +1,41 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.ComponentCallbacks;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
 
 import com.appyet.analytics.Analytics;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.main.ads.AdUtil;
+import app.main.common.FeedItemUtil;
+import app.service.ForumService;
+import app.util.MimeTypes;
+
 import com.appyet.data.Database;
+import com.appyet.data.Feed;
 import com.appyet.data.FeedCache;
+import com.appyet.data.Module;
 import com.appyet.data.SyncManager;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.MediaManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipeline;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
+import com.scifi.movies.spedjsulyjcjupw.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /** The app's Application: loads the metadata, seeds the database and holds the app's managers. */
 public class ApplicationContext extends Application {
@@ -34,25 +50,6 @@ public class ApplicationContext extends Application {
     public Database database;
     public Analytics analytics;
     public Analytics screenTracker;
-
-    /** The folder that downloads are saved in and the Files module lists. */
-    public java.io.File getDownloadFolder() {
-        java.io.File folder = new java.io.File(getFilesDir(), "downloads");
-        folder.mkdirs();
-        return folder;
-    }
-
-    public boolean isRtl() {
-        return getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
-    }
-
-    /** A picture for a media file that has none of its own: an audio or a video sign, by its name. */
-    public String getThumbnailUrl(String name) {
-        String type = app.util.MimeTypes.getMimeType(name);
-        return "res:///" + (type != null && type.startsWith("audio/")
-                ? com.scifi.movies.spedjsulyjcjupw.R.drawable.ic_audio : com.scifi.movies.spedjsulyjcjupw.R.drawable.ic_video);
-    }
-
     public FeedCache feedCache;
     public SyncManager syncManager;
     /** The broadcast a finished sync sends. */
@@ -64,6 +61,37 @@ public class ApplicationContext extends Application {
     /** The player's state for the playing article (1: playing). */
     public int playState;
     public int orientation;
+    public MediaManager mediaManager;
+    /** The ad units of the article lists: the first ad row (primary) and the later ones. */
+    public AdUtil.Ad primaryMagazineAd;
+    public AdUtil.Ad primaryListAd;
+    public AdUtil.Ad magazineAd;
+    public AdUtil.Ad listAd;
+    /** The forum client. */
+    public ForumService forumManager;
+    /** Holds the forum credentials: the same object as settings. */
+    public Settings preferences;
+    /** What the forum screens last selected. */
+    public ForumState forumState;
+    /** The image pipeline, paused while a list hides its toolbar on scroll. */
+    public ImagePipeline articleLoader;
+
+    /** The folder that downloads are saved in and the Files module lists. */
+    public File getDownloadFolder() {
+        File folder = new File(getFilesDir(), "downloads");
+        folder.mkdirs();
+        return folder;
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** A picture for a media file that has none of its own: an audio or a video sign, by its name. */
+    public String getThumbnailUrl(String name) {
+        String type = MimeTypes.getMimeType(name);
+        return "res:///" + (type != null && type.startsWith("audio/") ? R.drawable.ic_audio : R.drawable.ic_video);
+    }
 
     public int getRunningSyncCount() {
         return syncManager.getRunningCount();
@@ -73,14 +101,9 @@ public class ApplicationContext extends Application {
         Fresco.getImagePipeline().clearMemoryCaches();
     }
 
-    public com.appyet.exoplayer.MediaManager mediaManager;
-    /** The ad units of the article lists: the first ad row (primary) and the later ones. */
-    public app.main.ads.AdUtil.Ad primaryMagazineAd, primaryListAd, magazineAd, listAd;
-
     /** The http icon URLs of an article's feed and module, best first (the list may be empty). */
-    public java.util.ArrayList<String> getModuleIconUrls(com.appyet.data.Module module, com.appyet.data.Feed feed,
-                                                         app.main.common.FeedItemUtil.IconSizeType size) {
-        java.util.ArrayList<String> urls = new java.util.ArrayList<>();
+    public ArrayList<String> getModuleIconUrls(Module module, Feed feed, FeedItemUtil.IconSizeType size) {
+        ArrayList<String> urls = new ArrayList<>();
         if (feed != null) {
             for (String url : new String[]{feed.getFavIcon(), feed.getImageLink()}) {
                 if (url != null && url.startsWith("http")) urls.add(url);
@@ -88,15 +111,6 @@ public class ApplicationContext extends Application {
         }
         return urls;
     }
-
-    /** The forum client; forumService callers use it too. */
-    public app.service.ForumService forumManager;
-    /** Holds the forum credentials (credentialStore callers use it): the one preferences object. */
-    public Settings preferences;
-    /** What the forum screens last selected (state and forumState callers use it). */
-    public ForumState forumState;
-    /** The image pipeline, paused while a list hides its toolbar on scroll. */
-    public com.facebook.imagepipeline.core.ImagePipeline articleLoader;
 
     @Override
     public void onCreate() {
@@ -123,9 +137,9 @@ public class ApplicationContext extends Application {
         syncAction = getPackageName() + ".SYNC_FINISHED";
         syncManager = new SyncManager(this);
         orientation = getResources().getConfiguration().orientation;
-        registerComponentCallbacks(new android.content.ComponentCallbacks() {
+        registerComponentCallbacks(new ComponentCallbacks() {
             @Override
-            public void onConfigurationChanged(android.content.res.Configuration configuration) {
+            public void onConfigurationChanged(Configuration configuration) {
                 orientation = configuration.orientation;
             }
 
@@ -133,14 +147,14 @@ public class ApplicationContext extends Application {
             public void onLowMemory() {
             }
         });
-        com.appyet.exoplayer.ExoDownLoadManger.init(this);
-        mediaManager = new com.appyet.exoplayer.MediaManager();
-        primaryMagazineAd = new app.main.ads.AdUtil.Ad(this, "magazine-primary");
-        primaryListAd = new app.main.ads.AdUtil.Ad(this, "list-primary");
-        magazineAd = new app.main.ads.AdUtil.Ad(this, "magazine");
-        listAd = new app.main.ads.AdUtil.Ad(this, "list");
+        ExoDownLoadManger.init(this);
+        mediaManager = new MediaManager();
+        primaryMagazineAd = new AdUtil.Ad(this, "magazine-primary");
+        primaryListAd = new AdUtil.Ad(this, "list-primary");
+        magazineAd = new AdUtil.Ad(this, "magazine");
+        listAd = new AdUtil.Ad(this, "list");
 
-        forumManager = new app.service.ForumService(this);
+        forumManager = new ForumService(this);
         preferences = settings;
         forumState = new ForumState();
         articleLoader = Fresco.getImagePipeline();
