@@ -3,6 +3,9 @@ package com.appyet.context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import app.data.forum.ForumModule;
+import app.main.common.FeedItemUtil;
+
 /** The user's preferences, with the metadata's values as defaults. */
 public class Settings {
     private final ApplicationContext context;
@@ -61,24 +64,24 @@ public class Settings {
         return getPreferences().getString("DefaultLayout", context.metadata.MetadataSetting.DefaultLayout);
     }
 
-    public app.main.common.FeedItemUtil.ItemDisplayType getItemDisplayType() {
-        return app.main.common.FeedItemUtil.ItemDisplayType.valueOf(getPreferences().getString("ItemDisplayType", "Classic"));
+    public FeedItemUtil.ItemDisplayType getItemDisplayType() {
+        return FeedItemUtil.ItemDisplayType.valueOf(getPreferences().getString("ItemDisplayType", "Classic"));
     }
 
     /** The stored forum sign-in of a forum module (null when none). */
-    public String getForumUserName(app.data.forum.ForumModule module) {
+    public String getForumUserName(ForumModule module) {
         return getPreferences().getString("ForumUserName_" + module.moduleId, null);
     }
 
-    public String getForumPassword(app.data.forum.ForumModule module) {
+    public String getForumPassword(ForumModule module) {
         return getPreferences().getString("ForumPassword_" + module.moduleId, null);
     }
 
-    public void setForumUserName(app.data.forum.ForumModule module, String userName) {
+    public void setForumUserName(ForumModule module, String userName) {
         getPreferences().edit().putString("ForumUserName_" + module.moduleId, userName).apply();
     }
 
-    public void setForumPassword(app.data.forum.ForumModule module, String password) {
+    public void setForumPassword(ForumModule module, String password) {
         getPreferences().edit().putString("ForumPassword_" + module.moduleId, password).apply();
     }
 }

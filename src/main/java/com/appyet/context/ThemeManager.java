@@ -1,8 +1,17 @@
 package com.appyet.context;
 
+import android.content.res.Resources;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.util.ColorUtils;
 
 import com.appyet.metadata.MetadataTheme;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.snackbar.Snackbar;
+import com.scifi.movies.spedjsulyjcjupw.R;
 
 /** The app's theme: dark or light, and the colours the metadata gives. */
 public class ThemeManager {
@@ -33,7 +42,7 @@ public class ThemeManager {
     }
 
     public int getBadgeTextColor() {
-        return app.util.ColorUtils.getContrastColor(getTheme().AccentColor);
+        return ColorUtils.getContrastColor(getTheme().AccentColor);
     }
 
     public int getGroupTagColor() {
@@ -49,25 +58,25 @@ public class ThemeManager {
     }
 
     /** Styles an article row: read rows are dimmed; cards and frames take the theme's background. */
-    public void applyItemStyle(boolean isRead, android.widget.TextView title, android.widget.TextView pubDate,
-                               android.widget.TextView snippet, android.widget.TextView podcastText,
-                               android.widget.TextView subtitle, android.view.View extra1, android.view.View extra2,
-                               android.view.View extra3, com.google.android.material.card.MaterialCardView card,
-                               android.widget.RelativeLayout frame, String layoutStyle) {
-        android.content.res.Resources res = context.getResources();
-        int titleColor = res.getColor(isDarkTheme() ? com.scifi.movies.spedjsulyjcjupw.R.color.theme_dark_title : com.scifi.movies.spedjsulyjcjupw.R.color.theme_light_title);
-        int footerColor = res.getColor(isDarkTheme() ? com.scifi.movies.spedjsulyjcjupw.R.color.theme_dark_footer : com.scifi.movies.spedjsulyjcjupw.R.color.theme_light_footer);
+    public void applyItemStyle(boolean isRead, TextView title, TextView pubDate,
+                               TextView snippet, TextView podcastText,
+                               TextView subtitle, View extra1, View extra2,
+                               View extra3, MaterialCardView card,
+                               RelativeLayout frame, String layoutStyle) {
+        Resources res = context.getResources();
+        int titleColor = res.getColor(isDarkTheme() ? R.color.theme_dark_title : R.color.theme_light_title);
+        int footerColor = res.getColor(isDarkTheme() ? R.color.theme_dark_footer : R.color.theme_light_footer);
         if (title != null) title.setTextColor(isRead ? footerColor : titleColor);
         if (snippet != null) snippet.setTextColor(footerColor);
         if (pubDate != null) pubDate.setTextColor(footerColor);
         if (podcastText != null) podcastText.setTextColor(footerColor);
         if (subtitle != null) subtitle.setTextColor(footerColor);
-        int background = res.getColor(isDarkTheme() ? com.scifi.movies.spedjsulyjcjupw.R.color.main_background_dark : com.scifi.movies.spedjsulyjcjupw.R.color.card_background_light);
+        int background = res.getColor(isDarkTheme() ? R.color.main_background_dark : R.color.card_background_light);
         if (card != null) card.setCardBackgroundColor(background);
         if (frame != null) frame.setBackgroundColor(background);
     }
 
-    public void styleSnackbar(com.google.android.material.snackbar.Snackbar snackbar) {
+    public void styleSnackbar(Snackbar snackbar) {
         snackbar.setActionTextColor(getAccentColor());
     }
 }

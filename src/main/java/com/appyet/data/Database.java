@@ -11,6 +11,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -358,7 +359,7 @@ public class Database extends SQLiteOpenHelper {
     public void markModuleRead(Long moduleId) {
         Module module = getModule(moduleId);
         if (module != null && "FeedGroup".equals(module.getType())) {
-            FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
+            FeedGroup group = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
             if (group != null && group.feedIds != null) {
                 for (Long feedId : group.feedIds) update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", feedId);
             }

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
 
+import app.util.ErrorLogger;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
@@ -53,7 +55,7 @@ public class DownloadTracker {
                 downloads.put(download.request.uri, download);
             }
         } catch (IOException e) {
-            app.util.ErrorLogger.log(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -71,12 +73,12 @@ public class DownloadTracker {
             int n;
             while ((n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT) out.write(buffer, 0, n);
         } catch (IOException e) {
-            app.util.ErrorLogger.log(e);
+            ErrorLogger.log(e);
         } finally {
             try {
                 source.close();
             } catch (IOException e) {
-                app.util.ErrorLogger.log(e);
+                ErrorLogger.log(e);
             }
         }
     }

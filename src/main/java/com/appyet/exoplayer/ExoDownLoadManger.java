@@ -2,6 +2,8 @@ package com.appyet.exoplayer;
 
 import android.content.Context;
 
+import com.appyet.context.ApplicationContext;
+
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.scheduler.Requirements;
@@ -22,7 +24,7 @@ public class ExoDownLoadManger {
     private ExoDownLoadManger(Context context) {
         Context app = context.getApplicationContext();
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
-        File folder = ((com.appyet.context.ApplicationContext) app).getDownloadFolder();
+        File folder = ((ApplicationContext) app).getDownloadFolder();
         SimpleCache cache = new SimpleCache(new File(app.getCacheDir(), "exo"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(app, databaseProvider, cache,
                 new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true), Executors.newFixedThreadPool(2));
