@@ -41,7 +41,9 @@ public final class ListLayouts {
     /** The links that are set, in order. */
     public static List<String> images(String... links) {
         List<String> urls = new ArrayList<>();
-        for (String link : links) if (link != null && !link.isEmpty()) urls.add(link);
+        for (String link : links) {
+            if (link != null && !link.isEmpty()) urls.add(link);
+        }
         return urls;
     }
 }

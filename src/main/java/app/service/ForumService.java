@@ -180,7 +180,9 @@ public class ForumService {
         ForumModule m = getForumModule(moduleId);
         if (m.forums == null) {
             List<ForumInfo> all = new ArrayList<>();
-            for (Object o : (List<?>) call(m, "get_forum")) addForum(all, (Map<?, ?>) o, "-1");
+            for (Object o : (List<?>) call(m, "get_forum")) {
+                addForum(all, (Map<?, ?>) o, "-1");
+            }
             m.forums = all;
         }
         return m.forums;
@@ -196,7 +198,9 @@ public class ForumService {
     public void syncSubscribedForums(long moduleId) throws IOException {
         ForumModule m = getForumModule(moduleId);
         List<ForumInfo> list = new ArrayList<>();
-        for (Object o : (List<?>) call(m, "get_subscribed_forum")) list.add(forum((Map<?, ?>) o, null));
+        for (Object o : (List<?>) call(m, "get_subscribed_forum")) {
+            list.add(forum((Map<?, ?>) o, null));
+        }
         m.subscribedForums = list;
     }
 
@@ -272,7 +276,9 @@ public class ForumService {
                 Map<?, ?> participants = (Map<?, ?>) c.get("participants");
                 for (Map.Entry<?, ?> e : participants.entrySet()) {
                     HashMap<String, Object> info = new HashMap<>();
-                    for (Map.Entry<?, ?> f : ((Map<?, ?>) e.getValue()).entrySet()) info.put((String) f.getKey(), f.getValue());
+                    for (Map.Entry<?, ?> f : ((Map<?, ?>) e.getValue()).entrySet()) {
+                        info.put((String) f.getKey(), f.getValue());
+                    }
                     conv.userInfo.put((String) e.getKey(), info);
                 }
                 p.conversations.add(conv);
@@ -289,7 +295,9 @@ public class ForumService {
     /** Starts a conversation with the given members; data is its id. */
     public AsyncResult<String> newConversation(long moduleId, List<String> userNames, String subject, String body) {
         List<Object> names = new ArrayList<>();
-        for (String n : userNames) names.add(bytes(n));
+        for (String n : userNames) {
+            names.add(bytes(n));
+        }
         return result(getForumModule(moduleId), r -> str(r.get("conv_id")), "new_conversation", names, bytes(subject), bytes(body));
     }
 
@@ -347,7 +355,9 @@ public class ForumService {
         all.add(forum(f, parentId));
         Object children = f.get("child");
         if (children instanceof List) {
-            for (Object c : (List<?>) children) addForum(all, (Map<?, ?>) c, str(f.get("forum_id")));
+            for (Object c : (List<?>) children) {
+                addForum(all, (Map<?, ?>) c, str(f.get("forum_id")));
+            }
         }
     }
 

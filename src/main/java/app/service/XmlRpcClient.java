@@ -95,7 +95,9 @@ public class XmlRpcClient {
             s.startTag(null, "base64").text(Base64.encodeToString((byte[]) v, Base64.NO_WRAP)).endTag(null, "base64");
         } else if (v instanceof List) {
             s.startTag(null, "array").startTag(null, "data");
-            for (Object item : (List<?>) v) writeValue(s, item);
+            for (Object item : (List<?>) v) {
+                writeValue(s, item);
+            }
             s.endTag(null, "data").endTag(null, "array");
         } else {
             s.startTag(null, "string").text(v == null ? "" : v.toString()).endTag(null, "string");

@@ -2135,7 +2135,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 // and ad placeholders are not rows), so load-more offsets start after what is shown.
                 if (adapter != null && adapter.getItemCount() > 50) {
                     this.pageSize = 0;
-                    for (FeedItem shown : adapter.getItems()) if (shown != null) this.pageSize++;
+                    for (FeedItem shown : adapter.getItems()) {
+                        if (shown != null) this.pageSize++;
+                    }
                 } else {
                     this.pageSize = 50;
                 }

@@ -361,7 +361,9 @@ public class Database extends SQLiteOpenHelper {
         if (module != null && "FeedGroup".equals(module.getType())) {
             FeedGroup group = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
             if (group != null && group.feedIds != null) {
-                for (Long feedId : group.feedIds) update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", feedId);
+                for (Long feedId : group.feedIds) {
+                    update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", feedId);
+                }
             }
             return;
         }

@@ -63,7 +63,9 @@ public class SyncManager {
         running.incrementAndGet();
         executor.execute(() -> {
             try {
-                for (Feed feed : feeds.call()) syncFeed(feed);
+                for (Feed feed : feeds.call()) {
+                    syncFeed(feed);
+                }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -88,7 +90,9 @@ public class SyncManager {
             context.database.setFeedImageLink(feed.getFeedId(), feed.getImageLink());
         }
         if (result.getStatus() == FetchResult.Status.Success) {
-            for (FeedItem item : feed.getFeedItems()) processFeedItem(feed, item);
+            for (FeedItem item : feed.getFeedItems()) {
+                processFeedItem(feed, item);
+            }
             processFeedItems(feed.getFeedItems(), true);
         }
         return result;
@@ -116,7 +120,9 @@ public class SyncManager {
     public void processFeedItems(List<FeedItem> items, boolean store) {
         Collections.sort(items, Comparator.comparing(FeedItem::getPubDate, Comparator.nullsLast(Comparator.reverseOrder())));
         if (!store) return;
-        for (FeedItem item : items) context.database.insertFeedItemIfNew(item);
+        for (FeedItem item : items) {
+            context.database.insertFeedItemIfNew(item);
+        }
     }
 
     private static String md5(String value) {

@@ -269,7 +269,9 @@ public abstract class FeedFetcher {
     static Integer parseDuration(String value) {
         try {
             int seconds = 0;
-            for (String part : value.trim().split(":")) seconds = seconds * 60 + Integer.parseInt(part.trim());
+            for (String part : value.trim().split(":")) {
+                seconds = seconds * 60 + Integer.parseInt(part.trim());
+            }
             return seconds;
         } catch (NumberFormatException e) {
             return null;

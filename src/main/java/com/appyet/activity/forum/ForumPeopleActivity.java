@@ -27,7 +27,9 @@ public class ForumPeopleActivity extends ForumActivity {
                 return;
             }
             List<String> names = new ArrayList<>();
-            for (ForumUser u : members) names.add(u.displayName != null ? u.displayName : u.userName);
+            for (ForumUser u : members) {
+                names.add(u.displayName != null ? u.displayName : u.userName);
+            }
             listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 Intent intent = new Intent(this, ForumProfileActivity.class);
