@@ -66,8 +66,6 @@ public class ForumService {
         return base + "topic/" + topicId + "?f=" + forumId;
     }
 
-    // ----- session -----
-
     public ForumModule getForumModule(long moduleId) {
         ForumModule m = modules.get(moduleId);
         if (m == null) {
@@ -173,8 +171,6 @@ public class ForumService {
         return result(getForumModule(moduleId), r -> null, "register", bytes(nz(userName)), bytes(nz(password)), nz(email));
     }
 
-    // ----- forums -----
-
     /** The whole forum tree, flat (each ForumInfo names its parentId); cached on the module. */
     public List<ForumInfo> getForums(long moduleId) throws IOException {
         ForumModule m = getForumModule(moduleId);
@@ -211,8 +207,6 @@ public class ForumService {
     public void resetSubscribed(long moduleId) {
         getForumModule(moduleId).subscribedForums = null;
     }
-
-    // ----- topics -----
 
     /** mode: "TOP" sticky topics, "ANN" announcements, "" the others. */
     public List<TopicInfo> getTopics(long moduleId, String forumId, int page, int pageSize, String mode) throws IOException {
@@ -259,8 +253,6 @@ public class ForumService {
     public AsyncResult<String> newTopic(long moduleId, String forumId, String subject, String body) {
         return result(getForumModule(moduleId), r -> str(r.get("topic_id")), "new_topic", forumId, bytes(subject), bytes(body));
     }
-
-    // ----- conversations, messages, people -----
 
     public AsyncResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
         return result(getForumModule(moduleId), r -> {
@@ -330,8 +322,6 @@ public class ForumService {
             return s;
         }, "get_board_stat");
     }
-
-    // ----- plumbing -----
 
     /**
      * Calls the method; the answer's "result" (true when missing) and "result_text" give success and

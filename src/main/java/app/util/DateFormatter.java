@@ -41,7 +41,9 @@ public final class DateFormatter {
     /** A duration in seconds as h:mm:ss or m:ss; empty for null. */
     public static String formatDuration(Integer seconds) {
         if (seconds == null) return "";
-        int h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
+        int h = seconds / 3600;
+        int m = seconds / 60 % 60;
+        int s = seconds % 60;
         return h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%d:%02d", m, s);
     }
 }

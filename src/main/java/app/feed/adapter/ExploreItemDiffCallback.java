@@ -14,13 +14,15 @@ public class ExploreItemDiffCallback extends ListDiffCallback<ExploreHome.Explor
 
     @Override
     public boolean areItemsTheSame(int oldPosition, int newPosition) {
-        ExploreHome.ExploreItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        ExploreHome.ExploreItem o = oldItems.get(oldPosition);
+        ExploreHome.ExploreItem n = newItems.get(newPosition);
         return Objects.equals(o.type, n.type) && Objects.equals(o.title, n.title);
     }
 
     @Override
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
-        ExploreHome.ExploreItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        ExploreHome.ExploreItem o = oldItems.get(oldPosition);
+        ExploreHome.ExploreItem n = newItems.get(newPosition);
         return o.selected == n.selected && Objects.equals(o.badgeText, n.badgeText)
                 && Objects.equals(o.thumbnails, n.thumbnails);
     }

@@ -75,6 +75,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public final boolean withExtraPadding;
     public int topOffset;
     public final int adPosition;
+    /** Whether the list's screen is showing: false while the fragment is paused. */
+    private boolean active = true;
 
     static {
         // A 1-pixel asset image is shown in place of a thumbnail whose request could not be built.
@@ -173,9 +175,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setSelectionEnabled(boolean enabled) {
     	selectionEnabled = enabled;
     }
-
-    /** Whether the list's screen is showing: false while the fragment is paused. */
-    private boolean active = true;
 
     public void setActive(boolean active) {
         this.active = active;

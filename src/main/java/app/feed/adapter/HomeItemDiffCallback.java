@@ -14,13 +14,15 @@ public class HomeItemDiffCallback extends ListDiffCallback<HomeFeed.FeedItem> {
 
     @Override
     public boolean areItemsTheSame(int oldPosition, int newPosition) {
-        HomeFeed.FeedItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        HomeFeed.FeedItem o = oldItems.get(oldPosition);
+        HomeFeed.FeedItem n = newItems.get(newPosition);
         return o.header == n.header && Objects.equals(o.id, n.id);
     }
 
     @Override
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
-        HomeFeed.FeedItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        HomeFeed.FeedItem o = oldItems.get(oldPosition);
+        HomeFeed.FeedItem n = newItems.get(newPosition);
         return Objects.equals(o.title, n.title) && Objects.equals(o.badgeText, n.badgeText)
                 && Objects.equals(o.thumbnails, n.thumbnails);
     }

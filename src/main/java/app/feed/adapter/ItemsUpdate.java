@@ -14,13 +14,15 @@ public class ItemsUpdate extends ListDiffCallback<HomeSection.HomeItem> {
 
     @Override
     public boolean areItemsTheSame(int oldPosition, int newPosition) {
-        HomeSection.HomeItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        HomeSection.HomeItem o = oldItems.get(oldPosition);
+        HomeSection.HomeItem n = newItems.get(newPosition);
         return Objects.equals(o.type, n.type) && Objects.equals(o.title, n.title);
     }
 
     @Override
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
-        HomeSection.HomeItem o = oldItems.get(oldPosition), n = newItems.get(newPosition);
+        HomeSection.HomeItem o = oldItems.get(oldPosition);
+        HomeSection.HomeItem n = newItems.get(newPosition);
         return o.selected == n.selected && Objects.equals(o.badgeText, n.badgeText)
                 && Objects.equals(o.subtitle, n.subtitle) && Objects.equals(o.imageUrls, n.imageUrls);
     }

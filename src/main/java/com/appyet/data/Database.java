@@ -114,8 +114,6 @@ public class Database extends SQLiteOpenHelper {
         return m;
     }
 
-    // ---- Feeds ----
-
     public List<Feed> getFeeds() {
         return queryFeeds("SELECT FeedId, ModuleId, Guid, Link, Title, FeedType, ImageLink, FavIcon FROM Feed ORDER BY FeedId", null);
     }
@@ -148,8 +146,6 @@ public class Database extends SQLiteOpenHelper {
     public void setFeedImageLink(Long feedId, String imageLink) {
         update("UPDATE Feed SET ImageLink = ? WHERE FeedId = ?", imageLink, feedId);
     }
-
-    // ---- Article lists (newest first unless the sort setting says oldest first) ----
 
     /** The rows a list shows: not deleted, and not read while read articles are hidden. */
     private String visible() {
@@ -278,8 +274,6 @@ public class Database extends SQLiteOpenHelper {
         return c.getString(c.getColumnIndexOrThrow(column));
     }
 
-    // ---- Storing fetched articles ----
-
     /** True when the feed already holds an article with this guid or link (deleted ones included). */
     public boolean isFeedItemStored(Long feedId, String guid, String link) {
         try (Cursor c = getReadableDatabase().rawQuery(
@@ -313,8 +307,6 @@ public class Database extends SQLiteOpenHelper {
         item.setFeedItemId(getWritableDatabase().insert("FeedItem", null, v));
         return true;
     }
-
-    // ---- Article flags ----
 
     private void update(String sql, Object... args) {
         getWritableDatabase().execSQL(sql, args);
@@ -380,8 +372,6 @@ public class Database extends SQLiteOpenHelper {
             if (item != null && item.getFeedItemId() != null) setFeedItemRead(item, true);
         }
     }
-
-    // ---- Modules ----
 
     public void setModuleSubscribed(Long moduleId, boolean subscribed) {
         update("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?", subscribed ? 1 : 0, moduleId);

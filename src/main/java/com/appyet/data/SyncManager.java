@@ -77,8 +77,14 @@ public class SyncManager {
 
     /** Fetches one feed with the fetcher of its type and stores its new articles. */
     FetchResult syncFeed(Feed feed) {
-        FeedFetcher fetcher = feed.getFeedType() == Feed.FeedTypeEnum.ATOM ? new AtomFetcher(context)
-                : feed.getFeedType() == Feed.FeedTypeEnum.RDF ? new RdfFetcher(context) : new RssFetcher(context);
+        FeedFetcher fetcher;
+        if (feed.getFeedType() == Feed.FeedTypeEnum.ATOM) {
+            fetcher = new AtomFetcher(context);
+        } else if (feed.getFeedType() == Feed.FeedTypeEnum.RDF) {
+            fetcher = new RdfFetcher(context);
+        } else {
+            fetcher = new RssFetcher(context);
+        }
         FetchResult result;
         try {
             result = fetcher.fetch(feed);

@@ -120,16 +120,20 @@ public abstract class FeedFetcher {
     private static void readFeedTag(XmlPullParser p, String key, String parent, Feed feed) throws XmlPullParserException, IOException {
         boolean top = parent.equals(":channel") || parent.equals("rss1:channel") || parent.equals("atom:feed");
         switch (key) {
-            case ":title": case "rss1:title": case "atom:title":
+            case ":title":
+            case "rss1:title":
+            case "atom:title":
                 if (top) feed.setTitle(text(p));
                 break;
-            case ":url": case "rss1:url":
+            case ":url":
+            case "rss1:url":
                 if (parent.endsWith(":image")) feed.setImageLink(text(p));
                 break;
             case "itunes:image":
                 if (top && feed.getImageLink() == null) feed.setImageLink(p.getAttributeValue(null, "href"));
                 break;
-            case "atom:logo": case "atom:icon":
+            case "atom:logo":
+            case "atom:icon":
                 if (feed.getImageLink() == null) feed.setImageLink(text(p));
                 break;
             default:
@@ -139,10 +143,13 @@ public abstract class FeedFetcher {
 
     private static void readItemTag(XmlPullParser p, String key, String parent, FeedItem item) throws XmlPullParserException, IOException {
         switch (key) {
-            case ":title": case "rss1:title": case "atom:title":
+            case ":title":
+            case "rss1:title":
+            case "atom:title":
                 item.setTitle(text(p).trim());
                 break;
-            case ":link": case "rss1:link":
+            case ":link":
+            case "rss1:link":
                 item.setLink(text(p).trim());
                 break;
             case "atom:link": {
@@ -155,22 +162,29 @@ public abstract class FeedFetcher {
                 }
                 break;
             }
-            case ":description": case "rss1:description": case "atom:summary":
+            case ":description":
+            case "rss1:description":
+            case "atom:summary":
                 item.setDescription(text(p));
                 break;
-            case "content:encoded": case "atom:content":
+            case "content:encoded":
+            case "atom:content":
                 if (item.getDescription() == null || item.getDescription().trim().isEmpty()) item.setDescription(text(p));
                 break;
-            case ":pubDate": case "dc:date": case "atom:published":
+            case ":pubDate":
+            case "dc:date":
+            case "atom:published":
                 item.setPubDate(parseDate(text(p)));
                 break;
             case "atom:updated":
                 if (item.getPubDate() == null) item.setPubDate(parseDate(text(p)));
                 break;
-            case ":guid": case "atom:id":
+            case ":guid":
+            case "atom:id":
                 item.setGuid(text(p).trim());
                 break;
-            case ":author": case "dc:creator":
+            case ":author":
+            case "dc:creator":
                 item.setAuthor(text(p).trim());
                 break;
             case "atom:name":

@@ -26,8 +26,12 @@ class ScrollTracker {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
-                ScrollState state = lastScrollY > startScrollY ? ScrollState.UP
-                        : lastScrollY < startScrollY ? ScrollState.DOWN : ScrollState.STOP;
+                ScrollState state = ScrollState.STOP;
+                if (lastScrollY > startScrollY) {
+                    state = ScrollState.UP;
+                } else if (lastScrollY < startScrollY) {
+                    state = ScrollState.DOWN;
+                }
                 callbacks.onUpOrCancelMotionEvent(state);
                 break;
             default:
