@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /** Runs doInBackground on a background thread and the other steps on the main thread. */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -15,7 +14,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private volatile TaskStatus status = TaskStatus.PENDING;
     private volatile boolean cancelled;
-    private Future<?> future;
 
     public void onPreExecute() {
     }
@@ -30,10 +28,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
-        if (status != TaskStatus.PENDING) throw new IllegalStateException("task already " + status);
         status = TaskStatus.RUNNING;
         onPreExecute();
-        future = EXECUTOR.submit(() -> {
+        EXECUTOR.submit(() -> {
             Result result = null;
             RuntimeException error = null;
             try {
@@ -56,8 +53,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean cancel(boolean mayInterrupt) {
+    public final void cancel(boolean mayInterrupt) {
         cancelled = true;
-        return future == null || future.cancel(mayInterrupt);
     }
 }

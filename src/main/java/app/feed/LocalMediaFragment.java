@@ -62,12 +62,6 @@ public class LocalMediaFragment extends Fragment {
         return view;
     }
 
-    @Override
-    public void onDestroyView() {
-        scanTask.cancel(true);
-        super.onDestroyView();
-    }
-
     /** A header row for each folder that holds media, then a row for each of its media files. */
     private static List<MediaStoreItem> scan(File root) {
         Map<String, List<File>> folders = new TreeMap<>();
