@@ -149,14 +149,12 @@ public class Database extends SQLiteOpenHelper {
 
     /** The rows a list shows: not deleted, and not read while read articles are hidden. */
     private String visible() {
-        boolean hideRead = context instanceof ApplicationContext && ((ApplicationContext) context).settings != null
-                && ((ApplicationContext) context).settings.isHideRead();
+        boolean hideRead = ((ApplicationContext) context).settings.isHideRead();
         return hideRead ? "IsDeleted = 0 AND IsRead = 0" : "IsDeleted = 0";
     }
 
     private String order() {
-        boolean oldestFirst = context instanceof ApplicationContext && ((ApplicationContext) context).settings != null
-                && ((ApplicationContext) context).settings.getSortArticleBy() == 1;
+        boolean oldestFirst = ((ApplicationContext) context).settings.getSortArticleBy() == 1;
         return oldestFirst ? " ORDER BY PubDate ASC, FeedItemId ASC" : " ORDER BY PubDate DESC, FeedItemId DESC";
     }
 
@@ -199,7 +197,6 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public List<FeedItem> getFeedItemsByFeedGroup(FeedGroup group, long limit, long offset) {
-        if (group == null || group.feedIds == null || group.feedIds.isEmpty()) return new ArrayList<>();
         List<String> args = new ArrayList<>();
         StringBuilder in = new StringBuilder();
         for (Long id : group.feedIds) {
