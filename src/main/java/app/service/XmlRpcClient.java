@@ -38,12 +38,9 @@ public class XmlRpcClient {
 
     /** Calls the method on the forum's server, sending and keeping the forum's session cookie. */
     static Object call(ForumModule forum, String method, Object... params) throws IOException {
-        if (forum.url == null) throw new IOException("The forum module has no Url");
         byte[] body = request(method, params);
         HttpURLConnection conn = (HttpURLConnection) new URL(forum.url).openConnection();
         try {
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");

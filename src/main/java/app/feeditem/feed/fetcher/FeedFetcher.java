@@ -45,8 +45,6 @@ public abstract class FeedFetcher {
 
     public FetchResult fetch(Feed feed) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(feed.getLink()).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return new FetchResult(FetchResult.Status.Failed, feed);
