@@ -6,7 +6,7 @@ public final class FeedItemUtil {
     }
 
     /** The size of the module icons asked for. */
-    public enum IconSizeType { Small, Large }
+    public enum IconSizeType { Small }
 
     /** How much of an article a row shows: Classic lets the layout decide about the snippet. */
     public enum ItemDisplayType { Classic, ClassicSimple, ClassicRich }

@@ -9,7 +9,7 @@ import java.util.Objects;
 public class FeedItem {
     public enum ArticleStatusEnum { None, DownloadPending, DownloadCompleted }
 
-    public enum FlagEnum { None, New }
+    public enum FlagEnum { None }
 
     /** -2: not looked up yet, -1: no download, otherwise the ExoPlayer Download.state. */
     public int DownloadState = -2;
