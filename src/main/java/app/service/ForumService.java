@@ -66,8 +66,6 @@ public class ForumService {
         return base + "topic/" + topicId + "?f=" + forumId;
     }
 
-    // ----- session -----
-
     public ForumModule getForumModule(long moduleId) {
         ForumModule m = modules.get(moduleId);
         if (m == null) {
@@ -173,14 +171,14 @@ public class ForumService {
         return result(getForumModule(moduleId), r -> null, "register", bytes(nz(userName)), bytes(nz(password)), nz(email));
     }
 
-    // ----- forums -----
-
     /** The whole forum tree, flat (each ForumInfo names its parentId); cached on the module. */
     public List<ForumInfo> getForums(long moduleId) throws IOException {
         ForumModule m = getForumModule(moduleId);
         if (m.forums == null) {
             List<ForumInfo> all = new ArrayList<>();
-            for (Object o : (List<?>) call(m, "get_forum")) addForum(all, (Map<?, ?>) o, "-1");
+            for (Object o : (List<?>) call(m, "get_forum")) {
+                addForum(all, (Map<?, ?>) o, "-1");
+            }
             m.forums = all;
         }
         return m.forums;
@@ -196,7 +194,9 @@ public class ForumService {
     public void syncSubscribedForums(long moduleId) throws IOException {
         ForumModule m = getForumModule(moduleId);
         List<ForumInfo> list = new ArrayList<>();
-        for (Object o : (List<?>) call(m, "get_subscribed_forum")) list.add(forum((Map<?, ?>) o, null));
+        for (Object o : (List<?>) call(m, "get_subscribed_forum")) {
+            list.add(forum((Map<?, ?>) o, null));
+        }
         m.subscribedForums = list;
     }
 
@@ -207,8 +207,6 @@ public class ForumService {
     public void resetSubscribed(long moduleId) {
         getForumModule(moduleId).subscribedForums = null;
     }
-
-    // ----- topics -----
 
     /** mode: "TOP" sticky topics, "ANN" announcements, "" the others. */
     public List<TopicInfo> getTopics(long moduleId, String forumId, int page, int pageSize, String mode) throws IOException {
@@ -256,8 +254,6 @@ public class ForumService {
         return result(getForumModule(moduleId), r -> str(r.get("topic_id")), "new_topic", forumId, bytes(subject), bytes(body));
     }
 
-    // ----- conversations, messages, people -----
-
     public AsyncResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
         return result(getForumModule(moduleId), r -> {
             ConversationPage p = new ConversationPage();
@@ -272,7 +268,9 @@ public class ForumService {
                 Map<?, ?> participants = (Map<?, ?>) c.get("participants");
                 for (Map.Entry<?, ?> e : participants.entrySet()) {
                     HashMap<String, Object> info = new HashMap<>();
-                    for (Map.Entry<?, ?> f : ((Map<?, ?>) e.getValue()).entrySet()) info.put((String) f.getKey(), f.getValue());
+                    for (Map.Entry<?, ?> f : ((Map<?, ?>) e.getValue()).entrySet()) {
+                        info.put((String) f.getKey(), f.getValue());
+                    }
                     conv.userInfo.put((String) e.getKey(), info);
                 }
                 p.conversations.add(conv);
@@ -289,7 +287,9 @@ public class ForumService {
     /** Starts a conversation with the given members; data is its id. */
     public AsyncResult<String> newConversation(long moduleId, List<String> userNames, String subject, String body) {
         List<Object> names = new ArrayList<>();
-        for (String n : userNames) names.add(bytes(n));
+        for (String n : userNames) {
+            names.add(bytes(n));
+        }
         return result(getForumModule(moduleId), r -> str(r.get("conv_id")), "new_conversation", names, bytes(subject), bytes(body));
     }
 
@@ -323,8 +323,6 @@ public class ForumService {
         }, "get_board_stat");
     }
 
-    // ----- plumbing -----
-
     /**
      * Calls the method; the answer's "result" (true when missing) and "result_text" give success and
      * message, the reader the payload of a success. A failed call gives its error as the message.
@@ -347,7 +345,9 @@ public class ForumService {
         all.add(forum(f, parentId));
         Object children = f.get("child");
         if (children instanceof List) {
-            for (Object c : (List<?>) children) addForum(all, (Map<?, ?>) c, str(f.get("forum_id")));
+            for (Object c : (List<?>) children) {
+                addForum(all, (Map<?, ?>) c, str(f.get("forum_id")));
+            }
         }
     }
 

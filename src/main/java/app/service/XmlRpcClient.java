@@ -38,12 +38,9 @@ public class XmlRpcClient {
 
     /** Calls the method on the forum's server, sending and keeping the forum's session cookie. */
     static Object call(ForumModule forum, String method, Object... params) throws IOException {
-        if (forum.url == null) throw new IOException("The forum module has no Url");
         byte[] body = request(method, params);
         HttpURLConnection conn = (HttpURLConnection) new URL(forum.url).openConnection();
         try {
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
@@ -95,7 +92,9 @@ public class XmlRpcClient {
             s.startTag(null, "base64").text(Base64.encodeToString((byte[]) v, Base64.NO_WRAP)).endTag(null, "base64");
         } else if (v instanceof List) {
             s.startTag(null, "array").startTag(null, "data");
-            for (Object item : (List<?>) v) writeValue(s, item);
+            for (Object item : (List<?>) v) {
+                writeValue(s, item);
+            }
             s.endTag(null, "data").endTag(null, "array");
         } else {
             s.startTag(null, "string").text(v == null ? "" : v.toString()).endTag(null, "string");

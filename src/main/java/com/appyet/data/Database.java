@@ -11,6 +11,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,8 +114,6 @@ public class Database extends SQLiteOpenHelper {
         return m;
     }
 
-    // ---- Feeds ----
-
     public List<Feed> getFeeds() {
         return queryFeeds("SELECT FeedId, ModuleId, Guid, Link, Title, FeedType, ImageLink, FavIcon FROM Feed ORDER BY FeedId", null);
     }
@@ -148,18 +147,14 @@ public class Database extends SQLiteOpenHelper {
         update("UPDATE Feed SET ImageLink = ? WHERE FeedId = ?", imageLink, feedId);
     }
 
-    // ---- Article lists (newest first unless the sort setting says oldest first) ----
-
     /** The rows a list shows: not deleted, and not read while read articles are hidden. */
     private String visible() {
-        boolean hideRead = context instanceof ApplicationContext && ((ApplicationContext) context).settings != null
-                && ((ApplicationContext) context).settings.isHideRead();
+        boolean hideRead = ((ApplicationContext) context).settings.isHideRead();
         return hideRead ? "IsDeleted = 0 AND IsRead = 0" : "IsDeleted = 0";
     }
 
     private String order() {
-        boolean oldestFirst = context instanceof ApplicationContext && ((ApplicationContext) context).settings != null
-                && ((ApplicationContext) context).settings.getSortArticleBy() == 1;
+        boolean oldestFirst = ((ApplicationContext) context).settings.getSortArticleBy() == 1;
         return oldestFirst ? " ORDER BY PubDate ASC, FeedItemId ASC" : " ORDER BY PubDate DESC, FeedItemId DESC";
     }
 
@@ -202,7 +197,6 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public List<FeedItem> getFeedItemsByFeedGroup(FeedGroup group, long limit, long offset) {
-        if (group == null || group.feedIds == null || group.feedIds.isEmpty()) return new ArrayList<>();
         List<String> args = new ArrayList<>();
         StringBuilder in = new StringBuilder();
         for (Long id : group.feedIds) {
@@ -277,8 +271,6 @@ public class Database extends SQLiteOpenHelper {
         return c.getString(c.getColumnIndexOrThrow(column));
     }
 
-    // ---- Storing fetched articles ----
-
     /** True when the feed already holds an article with this guid or link (deleted ones included). */
     public boolean isFeedItemStored(Long feedId, String guid, String link) {
         try (Cursor c = getReadableDatabase().rawQuery(
@@ -312,8 +304,6 @@ public class Database extends SQLiteOpenHelper {
         item.setFeedItemId(getWritableDatabase().insert("FeedItem", null, v));
         return true;
     }
-
-    // ---- Article flags ----
 
     private void update(String sql, Object... args) {
         getWritableDatabase().execSQL(sql, args);
@@ -358,9 +348,11 @@ public class Database extends SQLiteOpenHelper {
     public void markModuleRead(Long moduleId) {
         Module module = getModule(moduleId);
         if (module != null && "FeedGroup".equals(module.getType())) {
-            FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
+            FeedGroup group = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
             if (group != null && group.feedIds != null) {
-                for (Long feedId : group.feedIds) update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", feedId);
+                for (Long feedId : group.feedIds) {
+                    update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", feedId);
+                }
             }
             return;
         }
@@ -377,8 +369,6 @@ public class Database extends SQLiteOpenHelper {
             if (item != null && item.getFeedItemId() != null) setFeedItemRead(item, true);
         }
     }
-
-    // ---- Modules ----
 
     public void setModuleSubscribed(Long moduleId, boolean subscribed) {
         update("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?", subscribed ? 1 : 0, moduleId);

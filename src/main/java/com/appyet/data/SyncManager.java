@@ -63,7 +63,9 @@ public class SyncManager {
         running.incrementAndGet();
         executor.execute(() -> {
             try {
-                for (Feed feed : feeds.call()) syncFeed(feed);
+                for (Feed feed : feeds.call()) {
+                    syncFeed(feed);
+                }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -75,8 +77,14 @@ public class SyncManager {
 
     /** Fetches one feed with the fetcher of its type and stores its new articles. */
     FetchResult syncFeed(Feed feed) {
-        FeedFetcher fetcher = feed.getFeedType() == Feed.FeedTypeEnum.ATOM ? new AtomFetcher(context)
-                : feed.getFeedType() == Feed.FeedTypeEnum.RDF ? new RdfFetcher(context) : new RssFetcher(context);
+        FeedFetcher fetcher;
+        if (feed.getFeedType() == Feed.FeedTypeEnum.ATOM) {
+            fetcher = new AtomFetcher(context);
+        } else if (feed.getFeedType() == Feed.FeedTypeEnum.RDF) {
+            fetcher = new RdfFetcher(context);
+        } else {
+            fetcher = new RssFetcher(context);
+        }
         FetchResult result;
         try {
             result = fetcher.fetch(feed);
@@ -88,7 +96,9 @@ public class SyncManager {
             context.database.setFeedImageLink(feed.getFeedId(), feed.getImageLink());
         }
         if (result.getStatus() == FetchResult.Status.Success) {
-            for (FeedItem item : feed.getFeedItems()) processFeedItem(feed, item);
+            for (FeedItem item : feed.getFeedItems()) {
+                processFeedItem(feed, item);
+            }
             processFeedItems(feed.getFeedItems(), true);
         }
         return result;
@@ -116,7 +126,9 @@ public class SyncManager {
     public void processFeedItems(List<FeedItem> items, boolean store) {
         Collections.sort(items, Comparator.comparing(FeedItem::getPubDate, Comparator.nullsLast(Comparator.reverseOrder())));
         if (!store) return;
-        for (FeedItem item : items) context.database.insertFeedItemIfNew(item);
+        for (FeedItem item : items) {
+            context.database.insertFeedItemIfNew(item);
+        }
     }
 
     private static String md5(String value) {
