@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.core.data.forum.Conversation;
@@ -233,6 +237,14 @@ public class ForumScreensTest {
         assertTrue(items.get(1).sticky && items.get(2).sticky);
         assertTrue(!items.get(3).sticky && !items.get(3).announcement);
         assertEquals(11, titles(topics(root)).size());
+
+        // each status and count icon of a row has its own drawable
+        View row = topics(root).listView.getChildAt(topics(root).headerCount);
+        Set<Drawable.ConstantState> icons = new HashSet<>();
+        for (int id : new int[] {R.id.topic_ann, R.id.topic_sticky, R.id.close, R.id.subscribe_icon, R.id.reply_icon, R.id.view_icon, R.id.like_icon}) {
+            icons.add(((ImageView) row.findViewById(id)).getDrawable().getConstantState());
+        }
+        assertEquals(7, icons.size());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
