@@ -34,7 +34,6 @@ import java.util.TreeMap;
  */
 public class LocalMediaFragment extends Fragment {
     private LocalMediaAdapter adapter;
-    private BackgroundTask<File, Void, List<MediaStoreItem>> scanTask;
     private final List<MediaStoreItem> items = new ArrayList<>();
 
     @Override
@@ -45,7 +44,7 @@ public class LocalMediaFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.lists_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        scanTask = new BackgroundTask<File, Void, List<MediaStoreItem>>() {
+        BackgroundTask<File, Void, List<MediaStoreItem>> scanTask = new BackgroundTask<File, Void, List<MediaStoreItem>>() {
             @Override
             public List<MediaStoreItem> doInBackground(File... roots) {
                 return scan(roots[0]);
