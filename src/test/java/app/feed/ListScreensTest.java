@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.feed.adapter.ExploreListAdapter;
+import app.feed.adapter.FileListAdapter;
+import app.feed.adapter.HomeListAdapter;
 import app.util.DateFormatter;
 
 import com.appyet.activity.MainActivity;
@@ -98,6 +101,24 @@ public class ListScreensTest {
         throw new AssertionError("no card " + title);
     }
 
+    /** The adapter position of the shown row whose view with this id has this text. */
+    private static int position(RecyclerView list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.getText().toString().equals(text)) return list.getChildAdapterPosition(list.getChildAt(i));
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** A new holder bound to the row showing the first text, then recycled for the row showing the second. */
+    private static RecyclerView.ViewHolder recycled(RecyclerView list, int id, String first, String second) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position(list, id, first)));
+        adapter.bindViewHolder(holder, position(list, id, first));
+        adapter.bindViewHolder(holder, position(list, id, second));
+        return holder;
+    }
+
     private void addArticles(long feedId, int count) {
         for (int i = 0; i < count; i++) {
             app.database.getWritableDatabase().execSQL("INSERT INTO FeedItem (FeedId, Title) VALUES (?, ?)",
@@ -107,11 +128,21 @@ public class ListScreensTest {
 
     @Test
     public void homeShowsModuleCardsAndTheSearchBoxFiltersThem() {
+        addArticles(2, 2);
+        app.database.getWritableDatabase().execSQL("UPDATE Module SET IsSubscribed = 0 WHERE Name = ?", new Object[]{"Classics"});
+        addArticles(3, 4);
+        app.database.getWritableDatabase().execSQL("UPDATE Feed SET ImageLink = ? WHERE FeedId = ?",
+                new Object[]{"file:///logo.png", 1});
         RecyclerView list = open("Home");
         List<String> cards = texts(list, R.id.home_item_title);
         assertTrue(cards.toString(), cards.containsAll(Arrays.asList("Downloads", "Sci-Fi News", "Reviews")));
         assertFalse(cards.contains("Home"));
+        // a subscribed module's card shows the check mark, another its article count
         assertEquals("\u221a", badge(list, "Reviews").getBadgeText());
+        assertEquals("4", badge(list, "Classics").getBadgeText());
+        // a card recycled for a module without images drops the earlier module's image
+        HomeListAdapter.ItemViewHolder card = (HomeListAdapter.ItemViewHolder) recycled(list, R.id.home_item_title, "Sci-Fi News", "Reviews");
+        assertNull(card.thumb.getController());
 
         ClearableEditText search = list.findViewById(R.id.search_edittext);
         search.setText("review");
@@ -145,12 +176,17 @@ public class ListScreensTest {
     @Test
     public void exploreShowsFeedCardsUnderModuleGroupsWithBadges() {
         addArticles(2, 2);
+        app.database.getWritableDatabase().execSQL("UPDATE Feed SET ImageLink = ? WHERE FeedId = ?",
+                new Object[]{"file:///logo.png", 1});
         RecyclerView list = open("Explore");
         assertNotNull(list.findViewById(R.id.search_edittext));
         assertEquals(Arrays.asList("Sci-Fi News", "Reviews", "Classics", "Podcast"), texts(list, R.id.group_title));
         assertEquals(Arrays.asList("Sci-Fi News", "Reviews", "Classics", "Podcast"), texts(list, R.id.home_item_title));
-        // every card not selected shows a dot (empty text): the adapter sets that after the count
-        assertEquals("", badge(list, "Reviews").getBadgeText());
+        // a card shows its feed's article count
+        assertEquals("2", badge(list, "Reviews").getBadgeText());
+        // a card recycled for a feed without images drops the earlier feed's image
+        ExploreListAdapter.ItemViewHolder card = (ExploreListAdapter.ItemViewHolder) recycled(list, R.id.home_item_title, "Sci-Fi News", "Reviews");
+        assertNull(card.thumb.getController());
     }
 
     @Test
@@ -159,17 +195,22 @@ public class ListScreensTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[2048]);
         }
+        File audio = writeWav(new File(app.getDownloadFolder(), "episode.wav"));
+        audio.setLastModified(file.lastModified() - 60000);
         RecyclerView list = open("Files");
-        assertEquals(Arrays.asList("notes.txt"), texts(list, com.just.agentweb.R.id.title));
-        assertEquals(Arrays.asList("2 KB"), texts(list, R.id.size));
-        assertEquals(Arrays.asList(DateFormatter.format(app, new Date(file.lastModified()), null)), texts(list, R.id.modified));
+        assertEquals(Arrays.asList("notes.txt", "episode.wav"), texts(list, com.just.agentweb.R.id.title));
+        assertEquals(Arrays.asList("2 KB", "7.9 KB"), texts(list, R.id.size));
+        assertEquals(DateFormatter.format(app, new Date(file.lastModified()), null), texts(list, R.id.modified).get(0));
+        // a row recycled from a tinted generic file shows the audio icon untinted
+        FileListAdapter.FileViewHolder row = (FileListAdapter.FileViewHolder) recycled(list, com.just.agentweb.R.id.title, "notes.txt", "episode.wav");
+        assertNull(row.icon.getColorFilter());
 
         list.getChildAt(0).findViewById(R.id.context).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.file_delete));
         settle();
         assertFalse(file.exists());
-        assertEquals(0, list.getChildCount());
+        assertEquals(Arrays.asList("episode.wav"), texts(list, com.just.agentweb.R.id.title));
     }
 
     @Test

@@ -261,7 +261,6 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				h.badge.setBadgeText("\u221a");
 				h.itemRoot.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				h.badge.setBadgeText("");
 				h.itemRoot.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
 			}
 
@@ -285,6 +284,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						.build();
 				h.thumb.setController(dc);
 				h.thumb.setVisibility(View.VISIBLE);
+			} else {
+				h.thumb.setController(null);
 			}
 
 		}

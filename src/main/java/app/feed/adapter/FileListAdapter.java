@@ -153,6 +153,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (type != null) {
                 if (type.contains("audio")) {
                     viewHolder.icon.setImageResource(R.drawable.ic_audio);
+                    viewHolder.icon.clearColorFilter();
                 } else if (type.contains("image") || type.contains("video")) {
                     // Images and videos get a preview that Fresco decodes from the local file.
                     Uri uri = Uri.fromFile(file);
@@ -181,6 +182,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     });
                     viewHolder.icon.setController(controllerBuilder.build());
+                    viewHolder.icon.clearColorFilter();
                 } else {
                     viewHolder.icon.setImageResource(R.drawable.ic_insert_drive_file_grey600_24dp);
                     // An alpha of 200 out of 255 keeps the tint about 78% opaque.

@@ -212,13 +212,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.badge.setBadgeText(item.badgeText);
             }
 
-            // This check runs after the badgeText check, so the selection state has the final say
-            // over the badge.
+            // This check runs after the badgeText check, so a selected item's check mark replaces
+            // its badge text; an unselected item keeps it.
             if (item.selected) {
                 viewHolder.badge.setBadgeText("√");
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.home_item_background_selected));
             } else {
-                viewHolder.badge.hide(false);
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.home_item_background));
             }
 
@@ -242,7 +241,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             ImageRequest[] imageRequests = imageRequestList.toArray(new ImageRequest[imageRequestList.size()]);
             // Fresco tries the requests in order and shows the first one available. When there are
-            // no requests, the thumb is not touched.
+            // no requests, the thumb drops its controller and shows the placeholder.
             if (imageRequests.length > 0) {
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(imageRequests, false)
@@ -251,6 +250,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .build();
                 viewHolder.thumb.setController(controller);
                 viewHolder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.thumb.setController(null);
             }
         }
     }
