@@ -478,8 +478,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     FeedItemHolder holder = (FeedItemHolder) rawHolder;
                     FeedItem item =
                             items.get(position);
-                    // feed can be null when the feed id is not in feedMap. Several later steps
-                    // dereference it without a check and depend on the surrounding catch blocks.
+                    // feed can be null when the feed id is not in feedMap. The module image step
+                    // dereferences it without a check and depends on its catch block.
                     Feed feed = feedMap.get(item.getFeed().getFeedId());
 
                     // === Check if Playing Start/ Update
@@ -812,7 +812,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             CharSequence relTime = DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
                             if (holder.pubDateText != null) {
                                 holder.pubDateText.setText(relTime);
-                                if (feed.getIsShowPubDate()) {
+                                if (feed == null || feed.getIsShowPubDate()) {
                                     holder.pubDateText.setVisibility(View.VISIBLE);
                                 } else {
                                     holder.pubDateText.setVisibility(View.GONE);

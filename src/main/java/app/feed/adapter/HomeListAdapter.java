@@ -190,7 +190,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.subtitle.setTextColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.theme_dark_footer));
             } else {
                 viewHolder.title.setTextColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.theme_light_title));
-                viewHolder.subtitle.setTextColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.theme_dark_footer));
+                viewHolder.subtitle.setTextColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.theme_light_footer));
             }
             // Size and typeface are set on each bind because recycled views keep earlier values.
             viewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSp);
