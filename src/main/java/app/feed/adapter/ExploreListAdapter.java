@@ -261,6 +261,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				h.badge.setBadgeText("\u221a");
 				h.itemRoot.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
+				h.badge.setBadgeText(item.badgeText);
 				h.itemRoot.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
 			}
 

@@ -218,6 +218,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.badge.setBadgeText("√");
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.home_item_background_selected));
             } else {
+                viewHolder.badge.setBadgeText(item.badgeText);
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.home_item_background));
             }
 
