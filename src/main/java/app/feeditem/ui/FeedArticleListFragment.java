@@ -1174,8 +1174,10 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         Fragment fragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so this path needs a non-null module id.
-        bundle.putLong("ModuleId", moduleId);
+        // A list without a module passes no module id, which the search list reads as 0: no module.
+        if (moduleId != null) {
+            bundle.putLong("ModuleId", moduleId);
+        }
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
@@ -3396,8 +3398,13 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
             try {
 
-                // Feed, Media and FeedGroup modules are marked read as a whole by module id.
-                if (module.getType().equals("Feed")
+                // A list without a module marks what it lists: the list of all articles every
+                // article its query shows, a search the entries the adapter holds. Feed, Media and
+                // FeedGroup modules are marked read as a whole by module id.
+                if (module == null) {
+                    appContext.database.markFeedItemsRead(displayType == Constants.DisplayType.All
+                            ? appContext.database.getFeedItems(50 * 1000, 0) : adapter.getItems());
+                } else if (module.getType().equals("Feed")
                         || module.getType().equals("Media")
                         || module.getType().equals("FeedGroup")) {
                     appContext.database.markModuleRead(moduleId);

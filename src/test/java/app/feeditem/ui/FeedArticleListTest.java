@@ -316,6 +316,29 @@ public class FeedArticleListTest {
         assertNotNull(find(activity.findViewById(R.id.main_coordinator_layout), "2 deleted"));
     }
 
+    @Test
+    public void listWithoutModuleMarksEveryArticleReadAndSearches() {
+        start();
+        FeedItem alpha = add(2, 1, "Alpha");
+        FeedItem beta = add(3, 2, "Beta");
+        FeedArticleListFragment f = new FeedArticleListFragment(); // no arguments: every article
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, f, "ContentFrameFragment").commit();
+        settle();
+        assertEquals(2, realCount(f));
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(app.database.getFeedItem(alpha.getFeedItemId()).getIsRead());
+        assertTrue(app.database.getFeedItem(beta.getFeedItemId()).getIsRead());
+
+        f.onQueryTextSubmit("Alpha");
+        settle();
+        FeedArticleListFragment results = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        assertEquals("Search", results.displayType.name());
+        assertEquals(1, realCount(results));
+    }
+
     /** Opens the Explore module and taps the feed card with this title, which previews its feed. */
     FeedArticleListFragment explore(String title) {
         activity.openModule("Explore", 11L, "mod-explore", false, false);
