@@ -92,6 +92,7 @@ import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -1750,11 +1751,12 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 scrollListener.reset();
             }
 
-            // Keeps a reload from shrinking what is already shown. An adapter with 112 entries
-            // makes pageSize 112, and the first query then asks for 112 rows (pageSize * (0 + 1)).
-            // Below that, the page size is 50.
+            // Keeps a reload from shrinking what is already shown. An adapter with 112 entries, of
+            // which 101 are rows (header and ad placeholders are not rows), makes pageSize 101, and
+            // the first query then asks for 101 rows (pageSize * (0 + 1)). Below that, the page
+            // size is 50.
             if (adapter != null && adapter.getItemCount() > 50) {
-                pageSize = adapter.getItemCount();
+                pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
             } else {
                 pageSize = 50;
             }
