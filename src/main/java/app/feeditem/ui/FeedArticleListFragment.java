@@ -92,6 +92,7 @@ import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -1174,8 +1175,10 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         Fragment fragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so this path needs a non-null module id.
-        bundle.putLong("ModuleId", moduleId);
+        // A list without a module passes no module id, which the search list reads as 0: no module.
+        if (moduleId != null) {
+            bundle.putLong("ModuleId", moduleId);
+        }
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
@@ -1748,11 +1751,12 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 scrollListener.reset();
             }
 
-            // Keeps a reload from shrinking what is already shown. An adapter with 112 entries
-            // makes pageSize 112, and the first query then asks for 112 rows (pageSize * (0 + 1)).
-            // Below that, the page size is 50.
+            // Keeps a reload from shrinking what is already shown. An adapter with 112 entries, of
+            // which 101 are rows (header and ad placeholders are not rows), makes pageSize 101, and
+            // the first query then asks for 101 rows (pageSize * (0 + 1)). Below that, the page
+            // size is 50.
             if (adapter != null && adapter.getItemCount() > 50) {
-                pageSize = adapter.getItemCount();
+                pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
             } else {
                 pageSize = 50;
             }
@@ -3396,8 +3400,13 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
             try {
 
-                // Feed, Media and FeedGroup modules are marked read as a whole by module id.
-                if (module.getType().equals("Feed")
+                // A list without a module marks what it lists: the list of all articles every
+                // article its query shows, a search the entries the adapter holds. Feed, Media and
+                // FeedGroup modules are marked read as a whole by module id.
+                if (module == null) {
+                    appContext.database.markFeedItemsRead(displayType == Constants.DisplayType.All
+                            ? appContext.database.getFeedItems(50 * 1000, 0) : adapter.getItems());
+                } else if (module.getType().equals("Feed")
                         || module.getType().equals("Media")
                         || module.getType().equals("FeedGroup")) {
                     appContext.database.markModuleRead(moduleId);
