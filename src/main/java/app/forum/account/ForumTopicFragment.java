@@ -87,7 +87,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public String searchQuery;
 
     /**
-     * Cleared by a short page or by an unpaged mode. It controls the footer and scroll paging.
+     * Cleared by a short page or by an unpaged mode, and set again when the list reloads from
+     * page 0. It controls the footer and scroll paging.
      */
     public boolean hasMore = true;
     /**
@@ -1147,8 +1148,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // Back to "no page loaded", so the new task requests page 0 and again fetches
-            // stickies, announcements or subscribed forums.
+            // stickies, announcements or subscribed forums. Paging starts over with it.
             pageIndex = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1334,7 +1336,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     // getItemAtPosition on the ListView counts the header, so it takes the raw
-                    // position. The adapter lookups below take it minus headerCount.
+                    // position. The adapter lookups below take it minus headerCount. The loading
+                    // footer row has no item, so a click on it does nothing.
+                    if (parent.getItemAtPosition(position) == null) {
+                        return;
+                    }
                     if (((ForumListItem) parent.getItemAtPosition(position)).type == ForumListItemType.Forum) {
                         openForum(position - headerCount);
                     }else {
@@ -1423,6 +1429,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             pageIndex = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1645,6 +1652,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 pageIndex = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

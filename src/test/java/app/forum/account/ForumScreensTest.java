@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import app.common.BackgroundTask;
 import app.core.data.forum.Conversation;
 import app.data.forum.ForumListItem;
 import app.data.forum.ForumModule;
@@ -205,14 +206,21 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void theTimelineLoadsItsNextPageAtTheEndOfTheList() throws Exception {
+    public void theTimelineLoadsItsNextPageAtTheEndOfTheListAlsoAfterARefresh() throws Exception {
         MainActivity activity = openForum(4);
         Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
         assertEquals(20, titles(topics(root)).size());
         ListView list = topics(root).listView;
+        list.performItemClick(topics(root).footerView, list.getCount() - 1, 0); // the loading row opens nothing
         list.setSelection(list.getCount() - 1);
-        waitFor(() -> titles(topics(root)).size() > 20);
+        waitFor(() -> titles(topics(root)).size() == 21 && topics(root).loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+
+        // the seed's 21 topics end on the second page; a refresh starts paging over
+        topics(root).onRefresh();
+        waitFor(() -> titles(topics(root)).size() == 20 && topics(root).loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> titles(topics(root)).size() == 21);
     }
 
     @Test
