@@ -403,6 +403,10 @@ public class ForumConversationBoxFragment extends Fragment {
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override // android.widget.AdapterView.OnItemClickListener
                 public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
+                    // The loading footer row has no item, so a click on it does nothing.
+                    if (adapterView.getItemAtPosition(position) == null) {
+                        return;
+                    }
                     ForumConversationBoxFragment.this.openConversation(position);
                 }
             });
@@ -469,6 +473,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 this.emptyView.setVisibility(8);
             }
             this.currentPage = -1;
+            this.hasMore = true;
             this.loadTask = new LoadConversationsTask();
             this.loadTask.execute(new Void[0]);
         }
@@ -541,6 +546,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     this.emptyView.setVisibility(8);
                 }
                 this.currentPage = -1;
+                this.hasMore = true;
                 this.loadTask = new LoadConversationsTask();
                 this.loadTask.execute(new Void[0]);
             }

@@ -340,6 +340,28 @@ public class ForumScreensTest {
     }
 
     @Test
+    public void conversationsIgnoreATapOnTheLoadingRowAndPageOnAfterARefresh() throws Exception {
+        MainActivity activity = signedInAccount();
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // alice's 2 conversations in the seed and 19 more: a full first page and one on the second
+        for (int i = 0; i < 19; i++) {
+            app.forumManager.newConversation(FORUM, List.of("bob"), "Watch party " + i, "Who is in?");
+        }
+        tapRow(activity, R.id.card_account, "Conversations");
+        ForumConversationActivity box = start(ForumConversationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView list = box.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && conversationTitles(list).size() == 20);
+        list.performItemClick(null, list.getCount() - 1, 0); // the loading row opens nothing
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> conversationTitles(list).size() == 21);
+
+        shadowOf(box).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> conversationTitles(list).size() == 20);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> conversationTitles(list).size() == 21);
+    }
+
+    @Test
     public void searchFromTheAccountMenuListsTheMatchingTopics() throws Exception {
         MainActivity activity = openForum(5);
         waitFor(() -> rows(activity, R.id.card_account).contains("Sign in"));
