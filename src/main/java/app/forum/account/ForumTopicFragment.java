@@ -721,6 +721,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(Boolean result) {
 
             try {
+                // The load has ended, whatever its result, so scroll paging may start the next.
+                loading = false;
+
                 // The task can finish after the fragment has been detached. Views, getString and
                 // getActivity would then fail or act on a dead screen, so the result is dropped.
                 if (!ForumTopicFragment.this.isAdded()) return;
