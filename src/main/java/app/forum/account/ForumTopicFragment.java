@@ -810,7 +810,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     }
 
-                    // Handle topics
+                    // Handle topics. Subscribed forums may come without topics, which then count
+                    // as an empty page.
+                    if (topics == null) {
+                        topics = new ArrayList<TopicInfo>();
+                    }
                     for (TopicInfo topic : topics) {
                         ForumListItem item = new ForumListItem();
                         item.type = ForumListItemType.Topic;
