@@ -1121,6 +1121,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
+                // The flag and the icon were flipped before the call, so both go back.
+                topic.subscribed = !topic.subscribed;
+                adapter.notifyDataSetChanged();
             }
 
         }
