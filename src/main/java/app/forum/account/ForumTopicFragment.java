@@ -87,7 +87,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public String searchQuery;
 
     /**
-     * Cleared by a short page or by an unpaged mode. It controls the footer and scroll paging.
+     * Cleared by a short page or by an unpaged mode, and set again when the list reloads from
+     * page 0. It controls the footer and scroll paging.
      */
     public boolean hasMore = true;
     /**
@@ -720,6 +721,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(Boolean result) {
 
             try {
+                // The load has ended, whatever its result, so scroll paging may start the next.
+                loading = false;
+
                 // The task can finish after the fragment has been detached. Views, getString and
                 // getActivity would then fail or act on a dead screen, so the result is dropped.
                 if (!ForumTopicFragment.this.isAdded()) return;
@@ -806,7 +810,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     }
 
-                    // Handle topics
+                    // Handle topics. Subscribed forums may come without topics, which then count
+                    // as an empty page.
+                    if (topics == null) {
+                        topics = new ArrayList<TopicInfo>();
+                    }
                     for (TopicInfo topic : topics) {
                         ForumListItem item = new ForumListItem();
                         item.type = ForumListItemType.Topic;
@@ -1113,6 +1121,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
+                // The flag and the icon were flipped before the call, so both go back.
+                topic.subscribed = !topic.subscribed;
+                adapter.notifyDataSetChanged();
             }
 
         }
@@ -1147,8 +1158,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // Back to "no page loaded", so the new task requests page 0 and again fetches
-            // stickies, announcements or subscribed forums.
+            // stickies, announcements or subscribed forums. Paging starts over with it.
             pageIndex = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1334,7 +1346,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     // getItemAtPosition on the ListView counts the header, so it takes the raw
-                    // position. The adapter lookups below take it minus headerCount.
+                    // position. The adapter lookups below take it minus headerCount. The loading
+                    // footer row has no item, so a click on it does nothing.
+                    if (parent.getItemAtPosition(position) == null) {
+                        return;
+                    }
                     if (((ForumListItem) parent.getItemAtPosition(position)).type == ForumListItemType.Forum) {
                         openForum(position - headerCount);
                     }else {
@@ -1423,6 +1439,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             pageIndex = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1645,6 +1662,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 pageIndex = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

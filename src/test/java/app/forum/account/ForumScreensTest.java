@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import app.common.BackgroundTask;
 import app.core.data.forum.Conversation;
 import app.data.forum.ForumListItem;
 import app.data.forum.ForumModule;
@@ -205,14 +206,21 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void theTimelineLoadsItsNextPageAtTheEndOfTheList() throws Exception {
+    public void theTimelineLoadsItsNextPageAtTheEndOfTheListAlsoAfterARefresh() throws Exception {
         MainActivity activity = openForum(4);
         Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         waitFor(() -> topics(root) != null && !titles(topics(root)).isEmpty());
         assertEquals(20, titles(topics(root)).size());
         ListView list = topics(root).listView;
+        list.performItemClick(topics(root).footerView, list.getCount() - 1, 0); // the loading row opens nothing
         list.setSelection(list.getCount() - 1);
-        waitFor(() -> titles(topics(root)).size() > 20);
+        waitFor(() -> titles(topics(root)).size() == 21 && topics(root).loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+
+        // the seed's 21 topics end on the second page; a refresh starts paging over
+        topics(root).onRefresh();
+        waitFor(() -> titles(topics(root)).size() == 20 && topics(root).loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> titles(topics(root)).size() == 21);
     }
 
     @Test
@@ -329,6 +337,28 @@ public class ForumScreensTest {
         waitFor(() -> conversationTitles(list).contains("Sequel marathon"));
         shadowOf(box).clickMenuItem(android.R.id.home);
         assertTrue(box.isFinishing());
+    }
+
+    @Test
+    public void conversationsIgnoreATapOnTheLoadingRowAndPageOnAfterARefresh() throws Exception {
+        MainActivity activity = signedInAccount();
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // alice's 2 conversations in the seed and 19 more: a full first page and one on the second
+        for (int i = 0; i < 19; i++) {
+            app.forumManager.newConversation(FORUM, List.of("bob"), "Watch party " + i, "Who is in?");
+        }
+        tapRow(activity, R.id.card_account, "Conversations");
+        ForumConversationActivity box = start(ForumConversationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView list = box.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && conversationTitles(list).size() == 20);
+        list.performItemClick(null, list.getCount() - 1, 0); // the loading row opens nothing
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> conversationTitles(list).size() == 21);
+
+        shadowOf(box).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> conversationTitles(list).size() == 20);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> conversationTitles(list).size() == 21);
     }
 
     @Test
