@@ -896,7 +896,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setSelectionAfterHeaderView();
                     }
 
-                    loading = false;
                     fadeOutProgressBar();
                 }else {
                     // Reached when doInBackground threw. The list is hidden even if earlier pages
