@@ -409,11 +409,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
         switch (rawHolder.getItemViewType()) {
             case -1:
-                ActionBarHolder abHolder = (ActionBarHolder) rawHolder;
                 return;
 
             case -2:
-                ActionBarHolder abHolderFixed = (ActionBarHolder) rawHolder;
                 return;
 
             case 0:
