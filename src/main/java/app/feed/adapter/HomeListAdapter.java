@@ -274,7 +274,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .inflate(com.scifi.movies.spedjsulyjcjupw.R.layout.explore_home_list_group, parent, false);
 
             //修改分组标题颜色
-            View groupRoot = (View) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.group_title_tag);
+            View groupRoot = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.group_title_tag);
             // The group tag color comes from the theme once per created view, since every group
             // row shares it.
             groupRoot.setBackgroundColor(context.themeManager.getGroupTagColor());

@@ -257,7 +257,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			if (this.context.settings.getThumbnailShape() == 1) {
                 roundingParams.setRoundAsCircle(true);
 			} else {
-                roundingParams.setCornersRadius((float) DimensionUtils.dpToPx(this.context, 10));
+                roundingParams.setCornersRadius(DimensionUtils.dpToPx(this.context, 10));
 			}
 			if (context.themeManager.isDarkTheme()) {
                 roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
