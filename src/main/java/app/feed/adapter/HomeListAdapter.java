@@ -226,10 +226,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // still load.
             List<ImageRequest> imageRequestList = new ArrayList<ImageRequest>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String tURl : item.imageUrls) {
+                for (String imageUrl : item.imageUrls) {
                     ImageRequest imageRequest = null;
                     try {
-                        imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(tURl))
+                        imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
                                 .setLocalThumbnailPreviewsEnabled(false)
                                 .setResizeOptions(resizeOptions)
                                 .build();
