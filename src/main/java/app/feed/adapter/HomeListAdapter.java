@@ -52,7 +52,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public boolean isDarkTheme;
     public HomeSection sections;
     public boolean hasTabBar;
-    public int textSizeSp;
+    public int textSize;
 
     public HomeListAdapter(ApplicationContext context, HomeSection sections, List<HomeSection.HomeItem> items, int layoutRes, boolean hasTabBar, boolean isDarkTheme) {
         this.context = context;
@@ -63,9 +63,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.hasTabBar = hasTabBar;
         int size = DimensionUtils.dpToPx(this.context, 150f);
         resizeOptions = new ResizeOptions(size, size);
-        textSizeSp = 13;
+        textSize = 13;
         // The int field truncates the scaled value, so on tablets 13 × 1.2 = 15.6 becomes 15.
-        if (context.getResources().getBoolean(R.bool.is_tablet)) textSizeSp *= 1.2f;
+        if (context.getResources().getBoolean(R.bool.is_tablet)) textSize *= 1.2f;
     }
 
     /**
@@ -193,7 +193,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.subtitle.setTextColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.theme_light_footer));
             }
             // Size and typeface are set on each bind because recycled views keep earlier values.
-            viewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSp);
+            viewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 viewHolder.title.setTypeface(null, Typeface.BOLD);
             }
