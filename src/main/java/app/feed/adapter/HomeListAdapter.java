@@ -50,16 +50,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<HomeSection.HomeItem> items;
     public int layoutRes;
     public boolean isDarkTheme;
-    public HomeSection sections;
+    public HomeSection section;
     public boolean hasTabBar;
     public int textSize;
 
-    public HomeListAdapter(ApplicationContext context, HomeSection sections, List<HomeSection.HomeItem> items, int layoutRes, boolean hasTabBar, boolean isDarkTheme) {
+    public HomeListAdapter(ApplicationContext context, HomeSection section, List<HomeSection.HomeItem> items, int layoutRes, boolean hasTabBar, boolean isDarkTheme) {
         this.context = context;
         this.items = items;
         this.layoutRes = layoutRes;
         this.isDarkTheme = isDarkTheme;
-        this.sections = sections;
+        this.section = section;
         this.hasTabBar = hasTabBar;
         int size = DimensionUtils.dpToPx(this.context, 150f);
         resizeOptions = new ResizeOptions(size, size);
@@ -153,14 +153,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.RIGHT);
             }
             // Listeners are replaced on every bind, so a recycled search row reports to this
-            // adapter's sections.
+            // adapter's section.
             viewHolder.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
                     // Only the search action submits the trimmed text and returns true to consume
                     // the event. Other actions return false and keep their default handling.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        sections.setSearchText(v.getText().toString().trim());
+                        section.setSearchText(v.getText().toString().trim());
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(viewHolder.searchEdit.getWindowToken(), 0);
                         return true;
@@ -172,7 +172,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void didClearText() {
                     // Clearing sends null rather than an empty string.
-                    sections.setSearchText(null);
+                    section.setSearchText(null);
                 }
             });
 
