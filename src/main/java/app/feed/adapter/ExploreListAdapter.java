@@ -59,8 +59,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		this.itemLayout = itemLayout;
 		this.host = host;
 		
-		int tn = DimensionUtils.dpToPx(context, 150);
-		this.imageSize = new ResizeOptions(tn, tn);
+		int size = DimensionUtils.dpToPx(context, 150);
+		this.imageSize = new ResizeOptions(size, size);
 		
 		// Title size in dp. Tablets scale it by 1.2 and truncate, so 13 becomes 15 (13 × 1.2 =
 		// 15.6, cast to int).

@@ -54,8 +54,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.itemLayout = itemLayout;
 		this.showHeader = showHeader;
 		
-		int tn = DimensionUtils.dpToPx(context, 144);
-		this.imageSize = new ResizeOptions(tn, tn);
+		int size = DimensionUtils.dpToPx(context, 144);
+		this.imageSize = new ResizeOptions(size, size);
 		
 		// Title size in dp: 13, or 15 on tablets (13 × 1.2 = 15.6, truncated).
 		this.textSize = 13;
