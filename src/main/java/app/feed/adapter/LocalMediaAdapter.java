@@ -151,7 +151,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 						// Once the image is drawn, keep the local file in the image cache
 						@Override
-						public void onImageLoaded(String id, int index, boolean done, String extra) {
+						public void onImageLoaded(String id, int imageOrigin, boolean successful, String ultimateProducerName) {
 							// Checking isCached first stops repeated callbacks from storing the
 							// same entry again. Both the key and the stored value are derived from
 							// the file URI string.
