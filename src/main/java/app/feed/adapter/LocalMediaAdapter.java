@@ -43,7 +43,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		context = ctx;
 		this.items = items;
 		itemLayout = resource;
-		// Fixed at 200 and 200; unlike the other adapters, it is not passed through DensityUtils.
+		// Fixed at 200 and 200; unlike the other adapters, it is not passed through DimensionUtils.
 		imageSize = new ResizeOptions(200, 200);
 	}
 
