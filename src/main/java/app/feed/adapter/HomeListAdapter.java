@@ -50,22 +50,22 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<HomeSection.HomeItem> items;
     public int layoutRes;
     public boolean isDarkTheme;
-    public HomeSection sections;
+    public HomeSection section;
     public boolean hasTabBar;
-    public int textSizeSp;
+    public int textSize;
 
-    public HomeListAdapter(ApplicationContext context, HomeSection sections, List<HomeSection.HomeItem> items, int layoutRes, boolean hasTabBar, boolean isDarkTheme) {
+    public HomeListAdapter(ApplicationContext context, HomeSection section, List<HomeSection.HomeItem> items, int layoutRes, boolean hasTabBar, boolean isDarkTheme) {
         this.context = context;
         this.items = items;
         this.layoutRes = layoutRes;
         this.isDarkTheme = isDarkTheme;
-        this.sections = sections;
+        this.section = section;
         this.hasTabBar = hasTabBar;
         int size = DimensionUtils.dpToPx(this.context, 150f);
         resizeOptions = new ResizeOptions(size, size);
-        textSizeSp = 13;
+        textSize = 13;
         // The int field truncates the scaled value, so on tablets 13 × 1.2 = 15.6 becomes 15.
-        if (context.getResources().getBoolean(R.bool.is_tablet)) textSizeSp *= 1.2f;
+        if (context.getResources().getBoolean(R.bool.is_tablet)) textSize *= 1.2f;
     }
 
     /**
@@ -153,14 +153,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.RIGHT);
             }
             // Listeners are replaced on every bind, so a recycled search row reports to this
-            // adapter's sections.
+            // adapter's section.
             viewHolder.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
                     // Only the search action submits the trimmed text and returns true to consume
                     // the event. Other actions return false and keep their default handling.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        sections.setSearchText(v.getText().toString().trim());
+                        section.setSearchText(v.getText().toString().trim());
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(viewHolder.searchEdit.getWindowToken(), 0);
                         return true;
@@ -172,7 +172,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void didClearText() {
                     // Clearing sends null rather than an empty string.
-                    sections.setSearchText(null);
+                    section.setSearchText(null);
                 }
             });
 
@@ -193,7 +193,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.subtitle.setTextColor(context.getResources().getColor(com.scifi.movies.spedjsulyjcjupw.R.color.theme_light_footer));
             }
             // Size and typeface are set on each bind because recycled views keep earlier values.
-            viewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSp);
+            viewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 viewHolder.title.setTypeface(null, Typeface.BOLD);
             }
@@ -226,10 +226,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // still load.
             List<ImageRequest> imageRequestList = new ArrayList<ImageRequest>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String tURl : item.imageUrls) {
+                for (String imageUrl : item.imageUrls) {
                     ImageRequest imageRequest = null;
                     try {
-                        imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(tURl))
+                        imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
                                 .setLocalThumbnailPreviewsEnabled(false)
                                 .setResizeOptions(resizeOptions)
                                 .build();
@@ -274,7 +274,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .inflate(com.scifi.movies.spedjsulyjcjupw.R.layout.explore_home_list_group, parent, false);
 
             //修改分组标题颜色
-            View groupRoot = (View) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.group_title_tag);
+            View groupRoot = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.group_title_tag);
             // The group tag color comes from the theme once per created view, since every group
             // row shares it.
             groupRoot.setBackgroundColor(context.themeManager.getGroupTagColor());

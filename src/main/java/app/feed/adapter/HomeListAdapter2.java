@@ -54,8 +54,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.itemLayout = itemLayout;
 		this.showHeader = showHeader;
 		
-		int tn = DimensionUtils.dpToPx(context, 144);
-		this.imageSize = new ResizeOptions(tn, tn);
+		int size = DimensionUtils.dpToPx(context, 144);
+		this.imageSize = new ResizeOptions(size, size);
 		
 		// Title size in dp: 13, or 15 on tablets (13 × 1.2 = 15.6, truncated).
 		this.textSize = 13;
@@ -257,7 +257,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			if (this.context.settings.getThumbnailShape() == 1) {
                 roundingParams.setRoundAsCircle(true);
 			} else {
-                roundingParams.setCornersRadius((float) DimensionUtils.dpToPx(this.context, 10));
+                roundingParams.setCornersRadius(DimensionUtils.dpToPx(this.context, 10));
 			}
 			if (context.themeManager.isDarkTheme()) {
                 roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));

@@ -43,7 +43,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		context = ctx;
 		this.items = items;
 		itemLayout = resource;
-		// Fixed at 200 and 200; unlike the other adapters, it is not passed through DensityUtils.
+		// Fixed at 200 and 200; unlike the other adapters, it is not passed through DimensionUtils.
 		imageSize = new ResizeOptions(200, 200);
 	}
 
@@ -151,7 +151,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 						// Once the image is drawn, keep the local file in the image cache
 						@Override
-						public void onImageLoaded(String id, int index, boolean done, String extra) {
+						public void onImageLoaded(String id, int imageOrigin, boolean successful, String ultimateProducerName) {
 							// Checking isCached first stops repeated callbacks from storing the
 							// same entry again. Both the key and the stored value are derived from
 							// the file URI string.
