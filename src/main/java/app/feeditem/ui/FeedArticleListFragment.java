@@ -817,7 +817,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
-            listState = (Parcelable) savedInstanceState.getParcelable("LIST_STATE_KEY");
+            listState = savedInstanceState.getParcelable("LIST_STATE_KEY");
         }
 
     }
@@ -1584,7 +1584,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         int column = 1;
         int span;
 
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -2174,7 +2174,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         int column = 1;
         int layoutColumn = 1;
 
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
