@@ -1892,18 +1892,16 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
                             // Get fake module and feed
                             module = new Module();
-                            Feed fakeFeed;
-                            Feed feed2 = new Feed();
+                            Feed fakeFeed = new Feed();
                             // The preview feed uses id -1 and is registered in the shared feed map
                             // so rows can resolve it. Its items are numbered 0, 1, 2, … in fetch
                             // order.
-                            feed2.setFeedId(-1L);
-                            feed2.setLink(previewLink);
-                            feed2.setTitle(previewTitle);
+                            fakeFeed.setFeedId(-1L);
+                            fakeFeed.setLink(previewLink);
+                            fakeFeed.setTitle(previewTitle);
                             if (previewImages != null && previewImages.size() > 0) {
-                                feed2.setImageLink(previewImages.get(0));
+                                fakeFeed.setImageLink(previewImages.get(0));
                             }
-                            fakeFeed = feed2;
 
                             appContext.feedCache.feedsById.put(fakeFeed.getFeedId(), fakeFeed);
 
