@@ -2297,7 +2297,6 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
                     // The anchor offset differs by branch: span for grids, 0 for LIST, and 1 for
@@ -2374,7 +2373,6 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
                     if (isLoadMore) {
@@ -2494,7 +2492,6 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
                     if (isLoadMore) {
@@ -2565,7 +2562,6 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
                     if (isLoadMore) {
@@ -2635,7 +2631,6 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             setupScrollListener();
             clearItemDecorations();
 
-            int navbarPadding = getToolbarOffset();
             setupItemClicks();
 
             if (isLoadMore) {
