@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -1165,9 +1167,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The authority is the package name plus ".suggestion.provider". Mode 1 is
-        // SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES, which stores one line per query.
-        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
+        // The authority is the package name plus ".suggestion.provider". DATABASE_MODE_QUERIES
+        // stores one line per query.
+        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                 .saveRecentQuery(query, null);
 
         // Open the search results
@@ -2669,14 +2671,14 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     };
 
     /**
-     * Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape gives 48 dp, or 94 dp with a
-     * parent fragment. Portrait gives 56 dp, or 102 dp with a parent fragment.
+     * Landscape gives 48 dp, or 94 dp with a parent fragment. Portrait gives 56 dp, or 102 dp with a
+     * parent fragment.
      */
     public int getToolbarOffset() {
 
         int offset = 0;
 
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
                 offset = DimensionUtils.dpToPx(appContext, 94);
             } else {
@@ -2737,8 +2739,11 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     public final void registerSyncReceiver() {
         syncReceiver = new SyncReceiver(this);
         IntentFilter filter = new IntentFilter(appContext.syncAction);
-        if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getActivity().registerReceiver(syncReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(syncReceiver, filter);
+        }
     }
 
     public final void unregisterSyncReceiver() {
