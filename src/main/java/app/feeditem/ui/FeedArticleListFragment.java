@@ -3237,28 +3237,28 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         public int deletedCount = 0;
         public final boolean showUndo;
         public List<FeedItem> items;
-        public boolean unreadOnly;
+        public boolean readOnly;
         public boolean hasItems;
 
         /**
          * A null list means "collect the targets from the current display type" in doInBackground.
          * A non-null list, as Undo passes, is used as given, and no filtering is applied to it.
          */
-        public DeleteItemsTask(List<FeedItem> items, boolean showUndo, boolean unreadOnly) {
+        public DeleteItemsTask(List<FeedItem> items, boolean showUndo, boolean readOnly) {
             this.showUndo = showUndo;
             if (items == null) {
                 this.items = new ArrayList<FeedItem>();
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 this.hasItems = false;
             } else {
                 this.items = items;
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 this.hasItems = true;
             }
         }
 
         private void onUndoClicked(View v) {
-            new DeleteItemsTask(items, false, this.unreadOnly).execute(new Void[]{});
+            new DeleteItemsTask(items, false, this.readOnly).execute(new Void[]{});
         }
 
         @Override
@@ -3312,9 +3312,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     }
 
                     for (FeedItem feedItem : loadedItems) {
-                        // The unreadOnly flag is true for the delete-read menu entry. Items that
+                        // The readOnly flag is true for the delete-read menu entry. Items that
                         // are not yet read are skipped, so only read items are deleted.
-                        if (unreadOnly && !feedItem.getIsRead()) {
+                        if (readOnly && !feedItem.getIsRead()) {
                             continue;
                         }
 
