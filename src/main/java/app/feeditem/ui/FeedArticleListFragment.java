@@ -851,8 +851,8 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // DeleteAllTask marks items read. It does not delete them.
-                            new DeleteAllTask().execute(new Void[]{});
+                            // MarkAllReadTask marks items read. It does not delete them.
+                            new MarkAllReadTask().execute(new Void[]{});
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -871,7 +871,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                         .show();
 
             } else {
-                new DeleteAllTask().execute(new Void[]{});
+                new MarkAllReadTask().execute(new Void[]{});
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -3385,7 +3385,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
     }
 
-    public class DeleteAllTask extends BackgroundTask<Void, Void, Void> {
+    public class MarkAllReadTask extends BackgroundTask<Void, Void, Void> {
 
         @Override
         public void onPreExecute() {
