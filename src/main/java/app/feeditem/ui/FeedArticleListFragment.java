@@ -904,7 +904,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
     }
 
-    public final void markModuleRead() {
+    public final void syncModule() {
         // Starts a sync of this module. No read flags change here.
         appContext.syncManager.syncModule(moduleId, true);
 
@@ -1262,7 +1262,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
         if (module != null && module.getType().equals("Feed")) {
 
-            markModuleRead();
+            syncModule();
 
         } else {
 
