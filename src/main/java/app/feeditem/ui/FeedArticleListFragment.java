@@ -539,7 +539,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 break;
             }
             case R.id.menu_layout: {
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             }
             case R.id.menu_sortby: {
@@ -1488,7 +1488,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
     }
 
-    public final void showSpeedDialog() {
+    public final void showLayoutDialog() {
         PlaybackSpeedDialog fragment = PlaybackSpeedDialog.newInstance();
         fragment.moduleId = moduleId;
         fragment.module = module;
