@@ -1131,10 +1131,10 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         // Start the download if it is not tracked yet
         if (download == null) {
             downloadTracker.download(getFragmentManager(), feedItem.getFeedItemId().toString(), feedItem.getTitle(), feedItem.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
-            Snackbar snackbar2 = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout),
+            Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout),
                     getResources().getString(R.string.downloading) + ": " + feedItem.getTitle(), 6000);
-            appContext.themeManager.styleSnackbar(snackbar2);
-            snackbar2.show();
+            appContext.themeManager.styleSnackbar(snackbar);
+            snackbar.show();
             mainActivity.refreshBannerAd();
         }
     }
@@ -1304,8 +1304,8 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
 
         // Get selected feeditem
-        int position2 = resolvePosition(position);
-        final FeedItem feedItem = getFeedItem(position2);
+        int resolvedPosition = resolvePosition(position);
+        final FeedItem feedItem = getFeedItem(resolvedPosition);
 
         // Check if null
         if (feedItem == null) {
