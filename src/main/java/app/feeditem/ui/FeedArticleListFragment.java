@@ -2168,7 +2168,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
      * module or an unrecognised layout. isNew replaces the adapter, and layoutChanged forces a new
      * layout manager.
      */
-    public final void setupLayout(boolean isNew, List<FeedItem> items, boolean isLoadMore, boolean layoutChanged) {
+    public final void setupLayout(boolean isNew, List<FeedItem> items, boolean restoreAnchor, boolean layoutChanged) {
 
         int span = 1;
         int column = 1;
@@ -2303,7 +2303,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
                     // The anchor offset differs by branch: span for grids, 0 for LIST, and 1 for
                     // the card and default layouts.
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(span);
                     }
 
@@ -2377,7 +2377,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
                     setupItemClicks();
 
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(0);
                     }
 
@@ -2496,7 +2496,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
                     setupItemClicks();
 
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(1);
                     }
 
@@ -2566,7 +2566,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
                     setupItemClicks();
 
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(1);
                     }
 
@@ -2635,7 +2635,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
             setupItemClicks();
 
-            if (isLoadMore) {
+            if (restoreAnchor) {
                 scrollToAnchor(1);
             }
 
