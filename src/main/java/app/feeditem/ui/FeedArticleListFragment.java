@@ -1498,7 +1498,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
 
             }
         });
