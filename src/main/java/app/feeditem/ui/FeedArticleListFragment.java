@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -537,7 +539,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 break;
             }
             case R.id.menu_layout: {
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             }
             case R.id.menu_sortby: {
@@ -817,7 +819,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
-            listState = (Parcelable) savedInstanceState.getParcelable("LIST_STATE_KEY");
+            listState = savedInstanceState.getParcelable("LIST_STATE_KEY");
         }
 
     }
@@ -849,8 +851,8 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // DeleteAllTask marks items read. It does not delete them.
-                            new DeleteAllTask().execute(new Void[]{});
+                            // MarkAllReadTask marks items read. It does not delete them.
+                            new MarkAllReadTask().execute(new Void[]{});
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -869,7 +871,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                         .show();
 
             } else {
-                new DeleteAllTask().execute(new Void[]{});
+                new MarkAllReadTask().execute(new Void[]{});
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -902,7 +904,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
     }
 
-    public final void markModuleRead() {
+    public final void syncModule() {
         // Starts a sync of this module. No read flags change here.
         appContext.syncManager.syncModule(moduleId, true);
 
@@ -1129,10 +1131,10 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         // Start the download if it is not tracked yet
         if (download == null) {
             downloadTracker.download(getFragmentManager(), feedItem.getFeedItemId().toString(), feedItem.getTitle(), feedItem.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
-            Snackbar snackbar2 = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout),
+            Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout),
                     getResources().getString(R.string.downloading) + ": " + feedItem.getTitle(), 6000);
-            appContext.themeManager.styleSnackbar(snackbar2);
-            snackbar2.show();
+            appContext.themeManager.styleSnackbar(snackbar);
+            snackbar.show();
             mainActivity.refreshBannerAd();
         }
     }
@@ -1165,9 +1167,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The authority is the package name plus ".suggestion.provider". Mode 1 is
-        // SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES, which stores one line per query.
-        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
+        // The authority is the package name plus ".suggestion.provider". DATABASE_MODE_QUERIES
+        // stores one line per query.
+        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                 .saveRecentQuery(query, null);
 
         // Open the search results
@@ -1260,7 +1262,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
         if (module != null && module.getType().equals("Feed")) {
 
-            markModuleRead();
+            syncModule();
 
         } else {
 
@@ -1302,8 +1304,8 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
 
         // Get selected feeditem
-        int position2 = resolvePosition(position);
-        final FeedItem feedItem = getFeedItem(position2);
+        int resolvedPosition = resolvePosition(position);
+        final FeedItem feedItem = getFeedItem(resolvedPosition);
 
         // Check if null
         if (feedItem == null) {
@@ -1486,7 +1488,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
     }
 
-    public final void showSpeedDialog() {
+    public final void showLayoutDialog() {
         PlaybackSpeedDialog fragment = PlaybackSpeedDialog.newInstance();
         fragment.moduleId = moduleId;
         fragment.module = module;
@@ -1496,7 +1498,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
 
             }
         });
@@ -1584,7 +1586,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         int column = 1;
         int span;
 
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -1892,18 +1894,16 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
 
                             // Get fake module and feed
                             module = new Module();
-                            Feed fakeFeed;
-                            Feed feed2 = new Feed();
+                            Feed fakeFeed = new Feed();
                             // The preview feed uses id -1 and is registered in the shared feed map
                             // so rows can resolve it. Its items are numbered 0, 1, 2, … in fetch
                             // order.
-                            feed2.setFeedId(-1L);
-                            feed2.setLink(previewLink);
-                            feed2.setTitle(previewTitle);
+                            fakeFeed.setFeedId(-1L);
+                            fakeFeed.setLink(previewLink);
+                            fakeFeed.setTitle(previewTitle);
                             if (previewImages != null && previewImages.size() > 0) {
-                                feed2.setImageLink(previewImages.get(0));
+                                fakeFeed.setImageLink(previewImages.get(0));
                             }
-                            fakeFeed = feed2;
 
                             appContext.feedCache.feedsById.put(fakeFeed.getFeedId(), fakeFeed);
 
@@ -2168,13 +2168,13 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
      * module or an unrecognised layout. isNew replaces the adapter, and layoutChanged forces a new
      * layout manager.
      */
-    public final void setupLayout(boolean isNew, List<FeedItem> items, boolean isLoadMore, boolean layoutChanged) {
+    public final void setupLayout(boolean isNew, List<FeedItem> items, boolean restoreAnchor, boolean layoutChanged) {
 
         int span = 1;
         int column = 1;
         int layoutColumn = 1;
 
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -2299,12 +2299,11 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
                     // The anchor offset differs by branch: span for grids, 0 for LIST, and 1 for
                     // the card and default layouts.
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(span);
                     }
 
@@ -2376,10 +2375,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(0);
                     }
 
@@ -2496,10 +2494,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(1);
                     }
 
@@ -2567,10 +2564,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int navbarPadding = getToolbarOffset();
                     setupItemClicks();
 
-                    if (isLoadMore) {
+                    if (restoreAnchor) {
                         scrollToAnchor(1);
                     }
 
@@ -2637,10 +2633,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             setupScrollListener();
             clearItemDecorations();
 
-            int navbarPadding = getToolbarOffset();
             setupItemClicks();
 
-            if (isLoadMore) {
+            if (restoreAnchor) {
                 scrollToAnchor(1);
             }
 
@@ -2676,14 +2671,14 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     };
 
     /**
-     * Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape gives 48 dp, or 94 dp with a
-     * parent fragment. Portrait gives 56 dp, or 102 dp with a parent fragment.
+     * Landscape gives 48 dp, or 94 dp with a parent fragment. Portrait gives 56 dp, or 102 dp with a
+     * parent fragment.
      */
     public int getToolbarOffset() {
 
         int offset = 0;
 
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
                 offset = DimensionUtils.dpToPx(appContext, 94);
             } else {
@@ -2744,8 +2739,11 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
     public final void registerSyncReceiver() {
         syncReceiver = new SyncReceiver(this);
         IntentFilter filter = new IntentFilter(appContext.syncAction);
-        if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getActivity().registerReceiver(syncReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(syncReceiver, filter);
+        }
     }
 
     public final void unregisterSyncReceiver() {
@@ -3239,28 +3237,28 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         public int deletedCount = 0;
         public final boolean showUndo;
         public List<FeedItem> items;
-        public boolean unreadOnly;
+        public boolean readOnly;
         public boolean hasItems;
 
         /**
          * A null list means "collect the targets from the current display type" in doInBackground.
          * A non-null list, as Undo passes, is used as given, and no filtering is applied to it.
          */
-        public DeleteItemsTask(List<FeedItem> items, boolean showUndo, boolean unreadOnly) {
+        public DeleteItemsTask(List<FeedItem> items, boolean showUndo, boolean readOnly) {
             this.showUndo = showUndo;
             if (items == null) {
                 this.items = new ArrayList<FeedItem>();
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 this.hasItems = false;
             } else {
                 this.items = items;
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 this.hasItems = true;
             }
         }
 
         private void onUndoClicked(View v) {
-            new DeleteItemsTask(items, false, this.unreadOnly).execute(new Void[]{});
+            new DeleteItemsTask(items, false, this.readOnly).execute(new Void[]{});
         }
 
         @Override
@@ -3314,9 +3312,9 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                     }
 
                     for (FeedItem feedItem : loadedItems) {
-                        // The unreadOnly flag is true for the delete-read menu entry. Items that
+                        // The readOnly flag is true for the delete-read menu entry. Items that
                         // are not yet read are skipped, so only read items are deleted.
-                        if (unreadOnly && !feedItem.getIsRead()) {
+                        if (readOnly && !feedItem.getIsRead()) {
                             continue;
                         }
 
@@ -3387,7 +3385,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
     }
 
-    public class DeleteAllTask extends BackgroundTask<Void, Void, Void> {
+    public class MarkAllReadTask extends BackgroundTask<Void, Void, Void> {
 
         @Override
         public void onPreExecute() {
