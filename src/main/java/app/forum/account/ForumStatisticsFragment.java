@@ -50,7 +50,7 @@ public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public CardViewNative statisticsCard;
     public LoadStatisticsTask loadTask;
-    public ForumModule statistics;
+    public ForumModule module;
     public long moduleId;
     public TextView emptyView;
 
@@ -86,7 +86,7 @@ public class ForumStatisticsFragment extends Fragment {
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
         // The module must be fetched before the task starts, because doInBackground reads its
         // settings.
-        this.statistics = appContext.forumManager.getForumModule(moduleId);
+        this.module = appContext.forumManager.getForumModule(moduleId);
         this.statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both stay hidden until the first load decides which one to
         // show.
@@ -375,7 +375,7 @@ public class ForumStatisticsFragment extends Fragment {
         public AsyncResult<StatisticsResponse> doInBackground(Void... arg0) {
             try {
                 // get module settings
-                if (ForumStatisticsFragment.this.statistics.config == null)
+                if (ForumStatisticsFragment.this.module.config == null)
                     ForumStatisticsFragment.this.appContext.forumManager.loadForumConfig(ForumStatisticsFragment.this.moduleId);
 
                 return ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);
