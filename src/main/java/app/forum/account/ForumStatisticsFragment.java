@@ -197,7 +197,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     /**
      * Card listing one row per StatisticItem. statisticItems must be set through setStatisticItems
-     * before O runs, since O iterates it.
+     * before initChildren runs, since initChildren iterates it.
      */
     public class StatisticsListCard extends CardWithList {
         public List<CardWithList.ListObject> children;
@@ -267,7 +267,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         public void setStatisticItems(List<StatisticItem> $statisticItems) {
-            // The items are stored before L is called, so that anything reached from L already
+            // The items are stored before init is called, so that anything reached from init already
             // sees them.
             statisticItems = $statisticItems;
             init();
