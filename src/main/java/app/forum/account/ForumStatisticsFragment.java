@@ -266,10 +266,10 @@ public class ForumStatisticsFragment extends Fragment {
         public void initCard() {
         }
 
-        public void setStatisticItems(List<StatisticItem> $statisticItems) {
+        public void setStatisticItems(List<StatisticItem> items) {
             // The items are stored before init is called, so that anything reached from init already
             // sees them.
-            statisticItems = $statisticItems;
+            statisticItems = items;
             init();
         }
 
