@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -507,7 +508,7 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
             // An action bar colour that calls for a white foreground gets white icons. Any other
             // colour gets grey600.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);

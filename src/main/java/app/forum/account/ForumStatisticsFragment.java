@@ -2,6 +2,7 @@ package app.forum.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -123,7 +124,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
             } else {
