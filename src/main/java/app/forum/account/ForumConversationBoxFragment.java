@@ -101,7 +101,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override // android.view.animation.Animation.AnimationListener
         public void onAnimationEnd(Animation animation) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
 
         @Override // android.view.animation.Animation.AnimationListener
@@ -184,7 +184,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 conversationViewHolder.authorView.setText(userName);
                 Date date = conversation.date;
                 if (date != null) {
-                    conversationViewHolder.timeView.setVisibility(0);
+                    conversationViewHolder.timeView.setVisibility(View.VISIBLE);
                     Date now = new Date();
                     // Dates from today show only the time; other dates show the date. Both use the
                     // device time zone.
@@ -196,7 +196,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 } else {
                     // A recycled row must not keep the previous row's time, so the text is
                     // cleared.
-                    conversationViewHolder.timeView.setVisibility(0);
+                    conversationViewHolder.timeView.setVisibility(View.VISIBLE);
                     conversationViewHolder.timeView.setText("");
                 }
                 if (this.appContext.themeManager.isDarkTheme()) {
@@ -212,10 +212,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 // A null or empty title hides the title view entirely.
                 if (conversation.title != null && conversation.title.length() > 0) {
-                    conversationViewHolder.titleView.setVisibility(0);
+                    conversationViewHolder.titleView.setVisibility(View.VISIBLE);
                     conversationViewHolder.titleView.setText(conversation.title);
                 } else {
-                    conversationViewHolder.titleView.setVisibility(8);
+                    conversationViewHolder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -243,7 +243,7 @@ public class ForumConversationBoxFragment extends Fragment {
         public void onPreExecute() {
             // The empty view is hidden while a load runs. onPostExecute decides whether to show it
             // again.
-            ForumConversationBoxFragment.this.emptyView.setVisibility(8);
+            ForumConversationBoxFragment.this.emptyView.setVisibility(View.GONE);
             ForumConversationBoxFragment.this.showProgressBar();
         }
 
@@ -274,8 +274,8 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Any failure, including one on a later page, hides the list and shows the empty
                 // view. It also shows a long toast with the server message, or the standard error
                 // when no message is given.
-                ForumConversationBoxFragment.this.listView.setVisibility(8);
-                ForumConversationBoxFragment.this.emptyView.setVisibility(0);
+                ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
+                ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
                 String string = (asyncResult == null || asyncResult.message == null || asyncResult.message.length() <= 0) ? ForumConversationBoxFragment.this.getString(R.string.standard_error_message) : asyncResult.message;
                 Toast.makeText(ForumConversationBoxFragment.this.getActivity(), string, 1).show();
                 ForumConversationBoxFragment.this.fadeOutProgressBar();
@@ -310,11 +310,11 @@ public class ForumConversationBoxFragment extends Fragment {
             // Visibility follows the total number of items loaded so far, not the size of this
             // page.
             if (ForumConversationBoxFragment.this.adapter == null || ForumConversationBoxFragment.this.adapter.getCount() == 0) {
-                ForumConversationBoxFragment.this.listView.setVisibility(8);
-                ForumConversationBoxFragment.this.emptyView.setVisibility(0);
+                ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
+                ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                ForumConversationBoxFragment.this.listView.setVisibility(0);
-                ForumConversationBoxFragment.this.emptyView.setVisibility(8);
+                ForumConversationBoxFragment.this.listView.setVisibility(View.VISIBLE);
+                ForumConversationBoxFragment.this.emptyView.setVisibility(View.GONE);
             }
             // After the first page, the list jumps to the first row below the spacer header.
             if (ForumConversationBoxFragment.this.currentPage == 0) {
@@ -368,7 +368,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public final void showProgressBar() {
         try {
-            getView().findViewById(R.id.progress).setVisibility(0);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -386,14 +386,14 @@ public class ForumConversationBoxFragment extends Fragment {
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = this.appContext.forumManager.getForumModule(this.moduleId);
             this.emptyView = (TextView) view.findViewById(R.id.empty);
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
             this.listView = (ListView) view.findViewById(R.id.list);
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
             // A spacer header keeps the first row from sitting under the action bar. For example,
             // a 112 px bar plus 2 dp (4 px at density 2) gives 116 px.
             View headerView = new View(getActivity());
@@ -444,16 +444,16 @@ public class ForumConversationBoxFragment extends Fragment {
                 ConversationAdapter conversationAdapter = this.adapter;
                 if (conversationAdapter == null) {
                     this.listView.setAdapter(conversationAdapter);
-                    this.listView.setVisibility(8);
-                    this.emptyView.setVisibility(0);
+                    this.listView.setVisibility(View.GONE);
+                    this.emptyView.setVisibility(View.VISIBLE);
                 } else if (conversationAdapter.getCount() > 0) {
                     this.listView.setAdapter(conversationAdapter);
-                    this.listView.setVisibility(0);
-                    this.emptyView.setVisibility(8);
+                    this.listView.setVisibility(View.VISIBLE);
+                    this.emptyView.setVisibility(View.GONE);
                 } else {
                     this.listView.setAdapter(conversationAdapter);
-                    this.listView.setVisibility(8);
-                    this.emptyView.setVisibility(0);
+                    this.listView.setVisibility(View.GONE);
+                    this.emptyView.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
@@ -470,8 +470,8 @@ public class ForumConversationBoxFragment extends Fragment {
             if (this.adapter != null) {
                 this.adapter.clear();
                 this.adapter.notifyDataSetChanged();
-                this.listView.setVisibility(8);
-                this.emptyView.setVisibility(8);
+                this.listView.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.GONE);
             }
             this.currentPage = -1;
             this.hasMore = true;
@@ -543,8 +543,8 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (this.adapter != null) {
                     this.adapter.clear();
                     this.adapter.notifyDataSetChanged();
-                    this.listView.setVisibility(8);
-                    this.emptyView.setVisibility(8);
+                    this.listView.setVisibility(View.GONE);
+                    this.emptyView.setVisibility(View.GONE);
                 }
                 this.currentPage = -1;
                 this.hasMore = true;
