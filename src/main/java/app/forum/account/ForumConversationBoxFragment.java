@@ -128,7 +128,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.conversations = list;
             this.layoutResId = layoutResId;
-            this.inflater = (LayoutInflater) this.appContext.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override // android.widget.ArrayAdapter, android.widget.Adapter
@@ -277,7 +277,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
                 ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
                 String string = (asyncResult == null || asyncResult.message == null || asyncResult.message.length() <= 0) ? ForumConversationBoxFragment.this.getString(R.string.standard_error_message) : asyncResult.message;
-                Toast.makeText(ForumConversationBoxFragment.this.getActivity(), string, 1).show();
+                Toast.makeText(ForumConversationBoxFragment.this.getActivity(), string, Toast.LENGTH_LONG).show();
                 ForumConversationBoxFragment.this.fadeOutProgressBar();
                 return;
             }
@@ -397,7 +397,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // A spacer header keeps the first row from sitting under the action bar. For example,
             // a 112 px bar plus 2 dp (4 px at density 2) gives 116 px.
             View headerView = new View(getActivity());
-            headerView.setLayoutParams(new AbsListView.LayoutParams(-1, getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 2.0f)));
+            headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 2.0f)));
             headerView.setMinimumHeight(getActionBarHeight());
             headerView.setClickable(true);
             this.listView.addHeaderView(headerView);
@@ -466,7 +466,7 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
         // Request code 8 matches the new-conversation launch in onOptionsItemSelected, and result
         // code 1 is RESULT_FIRST_USER. The list is cleared and loading restarts from page 0.
-        if (requestCode == 8 && resultCode == 1) {
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             if (this.adapter != null) {
                 this.adapter.clear();
                 this.adapter.notifyDataSetChanged();

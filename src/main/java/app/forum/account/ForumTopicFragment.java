@@ -1428,7 +1428,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 4 is the new-topic screen. Result code 1 from it reloads the list from page 0.
-        if (requestCode == 4 && resultCode == 1) {
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER) {
 
             if (adapter != null) {
                 adapter.clear();
