@@ -239,7 +239,7 @@ public class ForumConversationBoxFragment extends Fragment {
         public LoadConversationsTask() {
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public void onPreExecute() {
             // The empty view is hidden while a load runs. onPostExecute decides whether to show it
             // again.
@@ -247,7 +247,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ForumConversationBoxFragment.this.showProgressBar();
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public ForumService.AsyncResult<ConversationPage> doInBackground(Void... voidArr) {
             try {
                 int page = ForumConversationBoxFragment.this.currentPage + 1;
@@ -259,11 +259,11 @@ public class ForumConversationBoxFragment extends Fragment {
             }
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public void onProgressUpdate(Void... voidArr) {
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public void onPostExecute(ForumService.AsyncResult<ConversationPage> asyncResult) {
             // The fragment may be detached before the fetch returns. Views and string resources
             // must not be touched then.
