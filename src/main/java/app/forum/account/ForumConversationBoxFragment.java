@@ -85,7 +85,7 @@ public class ForumConversationBoxFragment extends Fragment {
         /**
          * Receives the module id and the id of the tapped conversation.
          */
-        void onConversationSelected(Long l, String str);
+        void onConversationSelected(Long moduleId, String conversationId);
     }
 
     /**
@@ -276,8 +276,8 @@ public class ForumConversationBoxFragment extends Fragment {
                 // when no message is given.
                 ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
                 ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
-                String string = (asyncResult == null || asyncResult.message == null || asyncResult.message.length() <= 0) ? ForumConversationBoxFragment.this.getString(R.string.standard_error_message) : asyncResult.message;
-                Toast.makeText(ForumConversationBoxFragment.this.getActivity(), string, Toast.LENGTH_LONG).show();
+                String message = (asyncResult == null || asyncResult.message == null || asyncResult.message.length() <= 0) ? ForumConversationBoxFragment.this.getString(R.string.standard_error_message) : asyncResult.message;
+                Toast.makeText(ForumConversationBoxFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
                 ForumConversationBoxFragment.this.fadeOutProgressBar();
                 return;
             }
