@@ -424,7 +424,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (ForumConversationBoxFragment.this.hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount && !ForumConversationBoxFragment.this.isLoading) {
                         if (ForumConversationBoxFragment.this.loadTask != null && ForumConversationBoxFragment.this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                             ForumConversationBoxFragment.this.loadTask = new LoadConversationsTask();
-                            ForumConversationBoxFragment.this.loadTask.execute(new Void[0]);
+                            ForumConversationBoxFragment.this.loadTask.execute();
                         }
                     }
                 }
@@ -439,7 +439,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // If a task is still running, its onPostExecute attaches the adapter to the new list.
             if (this.loadTask == null) {
                 this.loadTask = new LoadConversationsTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             } else if (this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 ConversationAdapter conversationAdapter = this.adapter;
                 if (conversationAdapter == null) {
@@ -476,7 +476,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.currentPage = -1;
             this.hasMore = true;
             this.loadTask = new LoadConversationsTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask.execute();
         }
     }
 
@@ -549,7 +549,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 this.currentPage = -1;
                 this.hasMore = true;
                 this.loadTask = new LoadConversationsTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             }
         } else if (menuItem.getItemId() == R.id.menu_new_conversation) {
             // Without a sign-in, the user is sent to sign in instead. A signed-in user starts a
