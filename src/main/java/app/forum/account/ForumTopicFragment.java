@@ -122,7 +122,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public MainActivity mainActivity;
     public View headerSpacer;
 
-    public ForumModule userInfo;
+    public ForumModule forumModule;
     public Module module;
 
     public long moduleId;
@@ -308,7 +308,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // color.
                     if (appContext.themeManager.isDarkTheme()) {
                         // dark mode
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.forumNameText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -320,7 +320,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     }else //light mode
                     {
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.forumNameText.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
@@ -378,7 +378,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (appContext.themeManager.isDarkTheme()) {
                         // dark mode
 
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         }else {
@@ -388,7 +388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     }else //light mode
                     {
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         }else {
@@ -648,13 +648,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
                 // Load user info if not exists
-                if (userInfo.config == null) {
+                if (forumModule.config == null) {
                     appContext.forumManager.loadForumConfig(moduleId);
                 }
-                if (userInfo.user == null) {
+                if (forumModule.user == null) {
                     if (!appContext.forumManager.isSignedIn()) {
-                        String name = appContext.preferences.getForumUserName(userInfo);
-                        String password = appContext.preferences.getForumPassword(userInfo);
+                        String name = appContext.preferences.getForumUserName(forumModule);
+                        String password = appContext.preferences.getForumPassword(forumModule);
 
                         appContext.forumManager.signIn(name, password);
                     }
@@ -1200,7 +1200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
             }
 
-            String link = ForumService.buildShareLink(userInfo, item.topicId, item.title, item.forumId, item.announcement);
+            String link = ForumService.buildShareLink(forumModule, item.topicId, item.title, item.forumId, item.announcement);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_SUBJECT, item.title);
@@ -1248,7 +1248,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.searchQuery = args.getString("ARG_SEARCH_QUERY");
 
             module = appContext.database.getModule(moduleId);
-            this.userInfo = appContext.forumManager.getForumModule(moduleId);
+            this.forumModule = appContext.forumManager.getForumModule(moduleId);
 
             displayMode = (ForumDisplayMode)args.getSerializable("ARG_DISPLAY_MODE");
             if (args.containsKey("ARG_FORUM_ID")) {
@@ -1314,7 +1314,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // Without a session the sign-in screen opens instead. A posted topic comes
                     // back through onActivityResult with request 4.
-                    if (!userInfo.isSignedIn()) {
+                    if (!forumModule.isSignedIn()) {
                         Intent intent = new Intent(appContext , ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(intent);
@@ -1520,7 +1520,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final MenuItem toggleSubscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
 
             // Subscribing needs a signed-in user, so the toggle is hidden otherwise.
-            if (!userInfo.isSignedIn()) {
+            if (!forumModule.isSignedIn()) {
                 toggleSubscribeItem.setVisible(false);
             }
         }catch (Exception ex) {
@@ -1546,7 +1546,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Search is offered to signed-in users, or to guests when guest search is enabled.
             // Only under MainActivity is the search view wired up; elsewhere the item stays
             // hidden.
-            if (!userInfo.isSignedIn() && !userInfo.isGuestSearchAllowed()) {
+            if (!forumModule.isSignedIn() && !forumModule.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             }else {
                 searchMenuItem.setVisible(true);
@@ -1634,7 +1634,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (id == R.id.menu_new_thread)
         {
             // Same flow as the floating button.
-            if (!userInfo.isSignedIn()) {
+            if (!forumModule.isSignedIn()) {
                 Intent intent = new Intent(appContext , ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 appContext.startActivity(intent);

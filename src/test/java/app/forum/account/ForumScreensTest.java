@@ -430,7 +430,7 @@ public class ForumScreensTest {
         waitFor(() -> forums.getAdapter() != null && forums.getAdapter().getCount() == 2);
         assertEquals("Off Topic", forums.getAdapter().getItem(1));
         forums.performItemClick(null, 1, 0);
-        waitFor(() -> topics(root) != null && titles(topics(root)).contains("Coffee or tea?") && topics(root).userInfo.isSignedIn());
+        waitFor(() -> topics(root) != null && titles(topics(root)).contains("Coffee or tea?") && topics(root).forumModule.isSignedIn());
 
         topics(root).floatingActionButton.performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
