@@ -65,7 +65,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public ForumAccountFragment.LoadAccountTask loadTask;
     public ApplicationContext appContext;
 
-    public CardViewNative aboutCard;
+    public CardViewNative accountCard;
     public CardViewNative forumCard;
 
     public MenuItem searchMenuItem = null;
@@ -109,8 +109,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // The cards are looked up on the activity and hidden until the first load completes, so no
         // empty card is shown.
-        aboutCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
-        aboutCard.setVisibility(View.GONE);
+        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard.setVisibility(View.GONE);
         forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
@@ -334,12 +334,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (!isAdded()) return;
             AccountCard accountCard = new AccountCard(appContext);
             accountCard.init();
-            if (aboutCard.getCard() == null) {
-                aboutCard.setCard(accountCard);
+            if (ForumAccountFragment.this.accountCard.getCard() == null) {
+                ForumAccountFragment.this.accountCard.setCard(accountCard);
             } else {
-                aboutCard.replaceCard(accountCard);
+                ForumAccountFragment.this.accountCard.replaceCard(accountCard);
             }
-            aboutCard.setVisibility(View.VISIBLE);
+            ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
             ForumCard forumCard = new ForumCard(appContext);
             forumCard.init();
