@@ -59,7 +59,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             // Any failure here, including a missing view, is only logged, and the bar stays
             // hidden.
-            ProgressBar loadingView = ((ProgressBar) this.getView().findViewById(R.id.progress));
+            ProgressBar loadingView = this.getView().findViewById(R.id.progress);
             loadingView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -69,7 +69,7 @@ public class ForumStatisticsFragment extends Fragment {
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progress = ((ProgressBar) this.getView().findViewById(R.id.progress));
+                ProgressBar progress = this.getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
                 // The bar stays visible during the fade and is set GONE only when the animation
                 // ends.
@@ -316,7 +316,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                 if (view != null) {
 
-                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
 
                     if (headerIcon != null) {
 
@@ -343,7 +343,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView headerTitle = view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         headerTitle.setText(mTitle);
                         // The title color follows the theme, matching the dark or light layouts.
