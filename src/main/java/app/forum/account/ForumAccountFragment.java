@@ -109,9 +109,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // The cards are looked up on the activity and hidden until the first load completes, so no
         // empty card is shown.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new ForumAccountFragment.LoadAccountTask();
@@ -216,7 +216,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // avoids touching a missing progress bar.
             if (getView() == null)
                 return;
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             // The bar is hidden only when the fade-out animation ends. A view animation does not
             // change visibility, so without this listener the bar would be drawn again after
@@ -255,7 +255,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // If getView() is null here, the resulting exception is caught and logged, and the bar
             // stays as it was.
-            ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            ProgressBar progressBar = this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -449,9 +449,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public View setupChildView(int position, CardWithList.ListObject dObj, View convertView, ViewGroup parent) {
             // convertView is used as given, so it must already hold row_label, row_value and icon.
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(com.just.agentweb.R.id.icon);
 
             AccountRowItem rowItem = (AccountRowItem) dObj;
 
@@ -493,7 +493,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView avatarView = view.findViewById(R.id.card_header_ico);
                     if (avatarView != null) {
                         // Only the avatar is inside the try, so a bad URL is logged while the
                         // title below is still set.
@@ -515,7 +515,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             ErrorLogger.log(ex);
                         }
                     }
-                    TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView titleView = view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
                         titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -675,9 +675,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject dObj, View convertView, ViewGroup parent) {
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(com.just.agentweb.R.id.icon);
 
             ForumCard.ForumRowItem rowItem = (ForumCard.ForumRowItem) dObj;
 
@@ -713,7 +713,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView avatarView = view.findViewById(R.id.card_header_ico);
                     if (avatarView != null) {
                         // Without a URL the icon view is hidden rather than showing a default
                         // avatar.
@@ -730,7 +730,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             avatarView.setVisibility(View.GONE);
                         }
                     }
-                    TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView titleView = view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
                         titleView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
