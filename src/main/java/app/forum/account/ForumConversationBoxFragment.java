@@ -139,11 +139,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (view == null) {
                     view = this.inflater.inflate(this.layoutResId, (ViewGroup) null, false);
                     conversationViewHolder = new ConversationViewHolder();
-                    conversationViewHolder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-                    conversationViewHolder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-                    conversationViewHolder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-                    conversationViewHolder.contentView = (TextView) view.findViewById(R.id.shortcontent);
-                    conversationViewHolder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+                    conversationViewHolder.authorView = view.findViewById(R.id.conversationauthor);
+                    conversationViewHolder.timeView = view.findViewById(R.id.conversationtime);
+                    conversationViewHolder.titleView = view.findViewById(R.id.conversationtitle);
+                    conversationViewHolder.contentView = view.findViewById(R.id.shortcontent);
+                    conversationViewHolder.avatarView = view.findViewById(R.id.usericon);
                     view.setTag(conversationViewHolder);
                 } else {
                     conversationViewHolder = (ConversationViewHolder) view.getTag();
@@ -385,14 +385,14 @@ public class ForumConversationBoxFragment extends Fragment {
             // This fragment reads its module id under "ARG_MODULE_ID".
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = this.appContext.forumManager.getForumModule(this.moduleId);
-            this.emptyView = (TextView) view.findViewById(R.id.empty);
+            this.emptyView = view.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
-            this.listView = (ListView) view.findViewById(R.id.list);
+            this.listView = view.findViewById(R.id.list);
             this.listView.setVisibility(View.GONE);
             // A spacer header keeps the first row from sitting under the action bar. For example,
             // a 112 px bar plus 2 dp (4 px at density 2) gives 116 px.
