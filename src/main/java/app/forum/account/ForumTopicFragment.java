@@ -174,7 +174,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void showProgressBar(){
         try {
 
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
 
         }catch (Exception ex){
@@ -186,7 +186,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
 
             if (getView() != null) {
-                ProgressBar p = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar p = getView().findViewById(R.id.progress);
                 Animation a = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
                 a.setAnimationListener(new HideProgressListener(p));
@@ -291,8 +291,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumNameText = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = convertView.findViewById(com.just.agentweb.R.id.icon);
+                        holder.forumNameText = convertView.findViewById(com.just.agentweb.R.id.title);
                         convertView.setTag(holder);
 
                     } else {
@@ -344,28 +344,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         holder = new ViewHolder();
 
-                        holder.titleText = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyCountText = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeCountText = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewCountText = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.authorText = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContentText = (TextView) convertView.findViewById(R.id.shortcontent);
+                        holder.titleText = convertView.findViewById(R.id.topictitle);
+                        holder.replyCountText = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
+                        holder.likeCountText = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewCountText = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.authorText = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContentText = convertView.findViewById(R.id.shortcontent);
 
-                        holder.timeText = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.avatarImage = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closedIcon = (ImageView) convertView.findViewById(R.id.close);
+                        holder.timeText = convertView.findViewById(R.id.topictime);
+                        holder.avatarImage = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closedIcon = convertView.findViewById(R.id.close);
 
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleText = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitleText = convertView.findViewById(R.id.forumtitle);
 
                         convertView.setTag(holder);
                     }else {
@@ -1038,10 +1038,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.subscribed) {
                 // The icon is flipped on screen right away, before the server call. SubscribeTask
                 // then flips the item's own flag.
-                ImageView Iv = (ImageView) getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView Iv = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
                 Iv.setVisibility(View.GONE);
             }else {
-                ImageView Iv = (ImageView) getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView Iv = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
                 Iv.setVisibility(View.VISIBLE);
             }
 
@@ -1256,8 +1256,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View rootView = getView();
-            this.emptyView = (TextView) rootView.findViewById(R.id.empty);
-            this.listView = (ObservableListView) rootView.findViewById(R.id.list);
+            this.emptyView = rootView.findViewById(R.id.empty);
+            this.listView = rootView.findViewById(R.id.list);
 
 
 
@@ -1291,7 +1291,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setScrollViewCallbacks(this);
 
             // floatingActionButton
-            floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.float_action_button);
+            floatingActionButton = rootView.findViewById(R.id.float_action_button);
 
             try {
                 floatingActionButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
@@ -1690,7 +1690,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // If the activity has an app bar search field, tapping it expands the search action. The
         // field is shown only in search bar mode 2.
-        TextView searchLayout = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchLayout = getActivity().findViewById(R.id.app_bar_search);
         if (searchLayout != null) {
             searchLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -1723,7 +1723,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // PullToRefresh view
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Pull to refresh color
