@@ -137,7 +137,7 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 ConversationViewHolder conversationViewHolder;
                 if (view == null) {
-                    view = this.inflater.inflate(this.layoutResId, (ViewGroup) null, false);
+                    view = this.inflater.inflate(this.layoutResId, null, false);
                     conversationViewHolder = new ConversationViewHolder();
                     conversationViewHolder.authorView = view.findViewById(R.id.conversationauthor);
                     conversationViewHolder.timeView = view.findViewById(R.id.conversationtime);
@@ -526,7 +526,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.forum_conversation_box, (ViewGroup) null);
+        return layoutInflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override // androidx.fragment.app.Fragment

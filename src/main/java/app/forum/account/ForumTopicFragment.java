@@ -1511,7 +1511,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // menuInfo.position counts the header spacer, hence the subtraction.
-            final ForumListItem item = (ForumListItem) adapter.getItem(info.position - headerCount);
+            final ForumListItem item = adapter.getItem(info.position - headerCount);
             final String title = item.title;
             if (null != title) {
                 menu.setHeaderTitle(title);
