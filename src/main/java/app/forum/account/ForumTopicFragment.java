@@ -1038,11 +1038,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.subscribed) {
                 // The icon is flipped on screen right away, before the server call. SubscribeTask
                 // then flips the item's own flag.
-                ImageView Iv = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
-                Iv.setVisibility(View.GONE);
+                ImageView subscribeIcon = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                subscribeIcon.setVisibility(View.GONE);
             }else {
-                ImageView Iv = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
-                Iv.setVisibility(View.VISIBLE);
+                ImageView subscribeIcon = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                subscribeIcon.setVisibility(View.VISIBLE);
             }
 
             SubscribeTask task = new SubscribeTask(position - headerCount);
