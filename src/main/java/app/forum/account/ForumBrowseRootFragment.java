@@ -68,8 +68,7 @@ public class ForumBrowseRootFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         // Arguments must be set. A missing "ModuleId" key reads as 0.
         this.moduleId = getArguments().getLong("ModuleId");
-        View inflate = inflater.inflate(R.layout.forum_browse_root, viewGroup, false);
-        return inflate;
+        return inflater.inflate(R.layout.forum_browse_root, viewGroup, false);
     }
 
     @Override

@@ -1616,9 +1616,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
 
     }
     @Override
