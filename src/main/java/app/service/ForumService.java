@@ -123,7 +123,7 @@ public class ForumService {
             result.message = "Not signed in";
             return result;
         }
-        AsyncResult<ForumUser> login = result(m, r -> user((Map<?, ?>) r.get("user")), "login", bytes(userName), bytes(nz(password)));
+        AsyncResult<ForumUser> login = result(m, r -> user((Map<?, ?>) r.get("user")), "login", bytes(userName), bytes(emptyIfNull(password)));
         m.signedIn = login.success;
         m.user = login.data;
         return login;
@@ -168,7 +168,7 @@ public class ForumService {
     }
 
     public ActionResult signUp(long moduleId, String userName, String password, String email) {
-        return result(getForumModule(moduleId), r -> null, "register", bytes(nz(userName)), bytes(nz(password)), nz(email));
+        return result(getForumModule(moduleId), r -> null, "register", bytes(emptyIfNull(userName)), bytes(emptyIfNull(password)), emptyIfNull(email));
     }
 
     /** The whole forum tree, flat (each ForumInfo names its parentId); cached on the module. */
@@ -218,7 +218,7 @@ public class ForumService {
     }
 
     public List<TopicInfo> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws IOException {
-        return topics(call(getForumModule(moduleId), "get_participated_topic", nz(userName), page * pageSize, (page + 1) * pageSize - 1, nz(userId)));
+        return topics(call(getForumModule(moduleId), "get_participated_topic", emptyIfNull(userName), page * pageSize, (page + 1) * pageSize - 1, emptyIfNull(userId)));
     }
 
     public List<TopicInfo> getUnreadTopics(long moduleId, int page, int pageSize) throws IOException {
@@ -230,15 +230,15 @@ public class ForumService {
     }
 
     public List<TopicInfo> searchTopics(long moduleId, int page, int pageSize, String query) throws IOException {
-        return topics(call(getForumModule(moduleId), "search_topic", nz(query), page * pageSize, (page + 1) * pageSize - 1));
+        return topics(call(getForumModule(moduleId), "search_topic", emptyIfNull(query), page * pageSize, (page + 1) * pageSize - 1));
     }
 
     public AsyncResult<List<TopicInfo>> getStartedTopics(long moduleId, String userName, String userId) {
-        return result(getForumModule(moduleId), ForumService::topics, "get_user_topic", nz(userName), nz(userId));
+        return result(getForumModule(moduleId), ForumService::topics, "get_user_topic", emptyIfNull(userName), emptyIfNull(userId));
     }
 
     public AsyncResult<List<TopicInfo>> getRepliedTopics(long moduleId, String userName, String userId) {
-        return result(getForumModule(moduleId), ForumService::topics, "get_user_reply_post", nz(userName), nz(userId));
+        return result(getForumModule(moduleId), ForumService::topics, "get_user_reply_post", emptyIfNull(userName), emptyIfNull(userId));
     }
 
     public ActionResult subscribeTopic(long moduleId, String topicId) {
@@ -307,7 +307,7 @@ public class ForumService {
     }
 
     public ForumUser getUserProfile(long moduleId, String userName) throws IOException {
-        return user((Map<?, ?>) call(getForumModule(moduleId), "get_user_info", nz(userName)));
+        return user((Map<?, ?>) call(getForumModule(moduleId), "get_user_info", emptyIfNull(userName)));
     }
 
     public AsyncResult<StatisticsResponse> getStatistics(long moduleId) {
@@ -357,7 +357,7 @@ public class ForumService {
         info.name = str(f.get("forum_name"));
         info.newPost = bool(f.get("new_post"));
         info.subOnly = bool(f.get("sub_only"));
-        info.parentId = parentId != null ? parentId : nz(str(f.get("parent_id")));
+        info.parentId = parentId != null ? parentId : emptyIfNull(str(f.get("parent_id")));
         return info;
     }
 
@@ -419,7 +419,7 @@ public class ForumService {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    private static String nz(String s) {
+    private static String emptyIfNull(String s) {
         return s == null ? "" : s;
     }
 
