@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -84,7 +85,7 @@ public class ForumConversationBoxFragment extends Fragment {
         /**
          * Receives the module id and the id of the tapped conversation.
          */
-        void onConversationSelected(Long l, String str);
+        void onConversationSelected(Long moduleId, String conversationId);
     }
 
     /**
@@ -100,7 +101,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override // android.view.animation.Animation.AnimationListener
         public void onAnimationEnd(Animation animation) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
 
         @Override // android.view.animation.Animation.AnimationListener
@@ -127,7 +128,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.conversations = list;
             this.layoutResId = layoutResId;
-            this.inflater = (LayoutInflater) this.appContext.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override // android.widget.ArrayAdapter, android.widget.Adapter
@@ -136,13 +137,13 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 ConversationViewHolder conversationViewHolder;
                 if (view == null) {
-                    view = this.inflater.inflate(this.layoutResId, (ViewGroup) null, false);
+                    view = this.inflater.inflate(this.layoutResId, null, false);
                     conversationViewHolder = new ConversationViewHolder();
-                    conversationViewHolder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-                    conversationViewHolder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-                    conversationViewHolder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-                    conversationViewHolder.contentView = (TextView) view.findViewById(R.id.shortcontent);
-                    conversationViewHolder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+                    conversationViewHolder.authorView = view.findViewById(R.id.conversationauthor);
+                    conversationViewHolder.timeView = view.findViewById(R.id.conversationtime);
+                    conversationViewHolder.titleView = view.findViewById(R.id.conversationtitle);
+                    conversationViewHolder.contentView = view.findViewById(R.id.shortcontent);
+                    conversationViewHolder.avatarView = view.findViewById(R.id.usericon);
                     view.setTag(conversationViewHolder);
                 } else {
                     conversationViewHolder = (ConversationViewHolder) view.getTag();
@@ -183,7 +184,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 conversationViewHolder.authorView.setText(userName);
                 Date date = conversation.date;
                 if (date != null) {
-                    conversationViewHolder.timeView.setVisibility(0);
+                    conversationViewHolder.timeView.setVisibility(View.VISIBLE);
                     Date now = new Date();
                     // Dates from today show only the time; other dates show the date. Both use the
                     // device time zone.
@@ -195,7 +196,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 } else {
                     // A recycled row must not keep the previous row's time, so the text is
                     // cleared.
-                    conversationViewHolder.timeView.setVisibility(0);
+                    conversationViewHolder.timeView.setVisibility(View.VISIBLE);
                     conversationViewHolder.timeView.setText("");
                 }
                 if (this.appContext.themeManager.isDarkTheme()) {
@@ -211,10 +212,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 // A null or empty title hides the title view entirely.
                 if (conversation.title != null && conversation.title.length() > 0) {
-                    conversationViewHolder.titleView.setVisibility(0);
+                    conversationViewHolder.titleView.setVisibility(View.VISIBLE);
                     conversationViewHolder.titleView.setText(conversation.title);
                 } else {
-                    conversationViewHolder.titleView.setVisibility(8);
+                    conversationViewHolder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -238,15 +239,15 @@ public class ForumConversationBoxFragment extends Fragment {
         public LoadConversationsTask() {
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public void onPreExecute() {
             // The empty view is hidden while a load runs. onPostExecute decides whether to show it
             // again.
-            ForumConversationBoxFragment.this.emptyView.setVisibility(8);
+            ForumConversationBoxFragment.this.emptyView.setVisibility(View.GONE);
             ForumConversationBoxFragment.this.showProgressBar();
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public ForumService.AsyncResult<ConversationPage> doInBackground(Void... voidArr) {
             try {
                 int page = ForumConversationBoxFragment.this.currentPage + 1;
@@ -258,11 +259,11 @@ public class ForumConversationBoxFragment extends Fragment {
             }
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public void onProgressUpdate(Void... voidArr) {
         }
 
-        @Override // app.core.common.BackgroundTask
+        @Override // app.common.BackgroundTask
         public void onPostExecute(ForumService.AsyncResult<ConversationPage> asyncResult) {
             // The fragment may be detached before the fetch returns. Views and string resources
             // must not be touched then.
@@ -273,10 +274,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Any failure, including one on a later page, hides the list and shows the empty
                 // view. It also shows a long toast with the server message, or the standard error
                 // when no message is given.
-                ForumConversationBoxFragment.this.listView.setVisibility(8);
-                ForumConversationBoxFragment.this.emptyView.setVisibility(0);
-                String string = (asyncResult == null || asyncResult.message == null || asyncResult.message.length() <= 0) ? ForumConversationBoxFragment.this.getString(R.string.standard_error_message) : asyncResult.message;
-                Toast.makeText(ForumConversationBoxFragment.this.getActivity(), string, 1).show();
+                ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
+                ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
+                String message = (asyncResult == null || asyncResult.message == null || asyncResult.message.length() <= 0) ? ForumConversationBoxFragment.this.getString(R.string.standard_error_message) : asyncResult.message;
+                Toast.makeText(ForumConversationBoxFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
                 ForumConversationBoxFragment.this.fadeOutProgressBar();
                 return;
             }
@@ -309,11 +310,11 @@ public class ForumConversationBoxFragment extends Fragment {
             // Visibility follows the total number of items loaded so far, not the size of this
             // page.
             if (ForumConversationBoxFragment.this.adapter == null || ForumConversationBoxFragment.this.adapter.getCount() == 0) {
-                ForumConversationBoxFragment.this.listView.setVisibility(8);
-                ForumConversationBoxFragment.this.emptyView.setVisibility(0);
+                ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
+                ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                ForumConversationBoxFragment.this.listView.setVisibility(0);
-                ForumConversationBoxFragment.this.emptyView.setVisibility(8);
+                ForumConversationBoxFragment.this.listView.setVisibility(View.VISIBLE);
+                ForumConversationBoxFragment.this.emptyView.setVisibility(View.GONE);
             }
             // After the first page, the list jumps to the first row below the spacer header.
             if (ForumConversationBoxFragment.this.currentPage == 0) {
@@ -367,7 +368,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public final void showProgressBar() {
         try {
-            getView().findViewById(R.id.progress).setVisibility(0);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -384,19 +385,19 @@ public class ForumConversationBoxFragment extends Fragment {
             // This fragment reads its module id under "ARG_MODULE_ID".
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = this.appContext.forumManager.getForumModule(this.moduleId);
-            this.emptyView = (TextView) view.findViewById(R.id.empty);
-            this.emptyView.setVisibility(8);
+            this.emptyView = view.findViewById(R.id.empty);
+            this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
-            this.listView = (ListView) view.findViewById(R.id.list);
-            this.listView.setVisibility(8);
+            this.listView = view.findViewById(R.id.list);
+            this.listView.setVisibility(View.GONE);
             // A spacer header keeps the first row from sitting under the action bar. For example,
             // a 112 px bar plus 2 dp (4 px at density 2) gives 116 px.
             View headerView = new View(getActivity());
-            headerView.setLayoutParams(new AbsListView.LayoutParams(-1, getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 2.0f)));
+            headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 2.0f)));
             headerView.setMinimumHeight(getActionBarHeight());
             headerView.setClickable(true);
             this.listView.addHeaderView(headerView);
@@ -423,7 +424,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (ForumConversationBoxFragment.this.hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount && !ForumConversationBoxFragment.this.isLoading) {
                         if (ForumConversationBoxFragment.this.loadTask != null && ForumConversationBoxFragment.this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                             ForumConversationBoxFragment.this.loadTask = new LoadConversationsTask();
-                            ForumConversationBoxFragment.this.loadTask.execute(new Void[0]);
+                            ForumConversationBoxFragment.this.loadTask.execute();
                         }
                     }
                 }
@@ -438,21 +439,21 @@ public class ForumConversationBoxFragment extends Fragment {
             // If a task is still running, its onPostExecute attaches the adapter to the new list.
             if (this.loadTask == null) {
                 this.loadTask = new LoadConversationsTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             } else if (this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 ConversationAdapter conversationAdapter = this.adapter;
                 if (conversationAdapter == null) {
                     this.listView.setAdapter(conversationAdapter);
-                    this.listView.setVisibility(8);
-                    this.emptyView.setVisibility(0);
+                    this.listView.setVisibility(View.GONE);
+                    this.emptyView.setVisibility(View.VISIBLE);
                 } else if (conversationAdapter.getCount() > 0) {
                     this.listView.setAdapter(conversationAdapter);
-                    this.listView.setVisibility(0);
-                    this.emptyView.setVisibility(8);
+                    this.listView.setVisibility(View.VISIBLE);
+                    this.emptyView.setVisibility(View.GONE);
                 } else {
                     this.listView.setAdapter(conversationAdapter);
-                    this.listView.setVisibility(8);
-                    this.emptyView.setVisibility(0);
+                    this.listView.setVisibility(View.GONE);
+                    this.emptyView.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
@@ -465,17 +466,17 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
         // Request code 8 matches the new-conversation launch in onOptionsItemSelected, and result
         // code 1 is RESULT_FIRST_USER. The list is cleared and loading restarts from page 0.
-        if (requestCode == 8 && resultCode == 1) {
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             if (this.adapter != null) {
                 this.adapter.clear();
                 this.adapter.notifyDataSetChanged();
-                this.listView.setVisibility(8);
-                this.emptyView.setVisibility(8);
+                this.listView.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.GONE);
             }
             this.currentPage = -1;
             this.hasMore = true;
             this.loadTask = new LoadConversationsTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask.execute();
         }
     }
 
@@ -507,7 +508,7 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
             // An action bar colour that calls for a white foreground gets white icons. Any other
             // colour gets grey600.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
@@ -525,7 +526,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.forum_conversation_box, (ViewGroup) null);
+        return layoutInflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -542,13 +543,13 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (this.adapter != null) {
                     this.adapter.clear();
                     this.adapter.notifyDataSetChanged();
-                    this.listView.setVisibility(8);
-                    this.emptyView.setVisibility(8);
+                    this.listView.setVisibility(View.GONE);
+                    this.emptyView.setVisibility(View.GONE);
                 }
                 this.currentPage = -1;
                 this.hasMore = true;
                 this.loadTask = new LoadConversationsTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             }
         } else if (menuItem.getItemId() == R.id.menu_new_conversation) {
             // Without a sign-in, the user is sent to sign in instead. A signed-in user starts a

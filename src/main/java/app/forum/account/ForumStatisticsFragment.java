@@ -2,6 +2,7 @@ package app.forum.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -50,7 +51,7 @@ public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public CardViewNative statisticsCard;
     public LoadStatisticsTask loadTask;
-    public ForumModule statistics;
+    public ForumModule module;
     public long moduleId;
     public TextView emptyView;
 
@@ -58,7 +59,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             // Any failure here, including a missing view, is only logged, and the bar stays
             // hidden.
-            ProgressBar loadingView = ((ProgressBar) this.getView().findViewById(R.id.progress));
+            ProgressBar loadingView = this.getView().findViewById(R.id.progress);
             loadingView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -68,7 +69,7 @@ public class ForumStatisticsFragment extends Fragment {
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progress = ((ProgressBar) this.getView().findViewById(R.id.progress));
+                ProgressBar progress = this.getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
                 // The bar stays visible during the fade and is set GONE only when the animation
                 // ends.
@@ -86,7 +87,7 @@ public class ForumStatisticsFragment extends Fragment {
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
         // The module must be fetched before the task starts, because doInBackground reads its
         // settings.
-        this.statistics = appContext.forumManager.getForumModule(moduleId);
+        this.module = appContext.forumManager.getForumModule(moduleId);
         this.statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both stay hidden until the first load decides which one to
         // show.
@@ -123,7 +124,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -197,7 +198,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     /**
      * Card listing one row per StatisticItem. statisticItems must be set through setStatisticItems
-     * before O runs, since O iterates it.
+     * before initChildren runs, since initChildren iterates it.
      */
     public class StatisticsListCard extends CardWithList {
         public List<CardWithList.ListObject> children;
@@ -266,10 +267,10 @@ public class ForumStatisticsFragment extends Fragment {
         public void initCard() {
         }
 
-        public void setStatisticItems(List<StatisticItem> $statisticItems) {
-            // The items are stored before L is called, so that anything reached from L already
+        public void setStatisticItems(List<StatisticItem> items) {
+            // The items are stored before init is called, so that anything reached from init already
             // sees them.
-            statisticItems = $statisticItems;
+            statisticItems = items;
             init();
         }
 
@@ -315,7 +316,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                 if (view != null) {
 
-                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
 
                     if (headerIcon != null) {
 
@@ -342,7 +343,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView headerTitle = view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         headerTitle.setText(mTitle);
                         // The title color follows the theme, matching the dark or light layouts.
@@ -375,7 +376,7 @@ public class ForumStatisticsFragment extends Fragment {
         public AsyncResult<StatisticsResponse> doInBackground(Void... arg0) {
             try {
                 // get module settings
-                if (ForumStatisticsFragment.this.statistics.config == null)
+                if (ForumStatisticsFragment.this.module.config == null)
                     ForumStatisticsFragment.this.appContext.forumManager.loadForumConfig(ForumStatisticsFragment.this.moduleId);
 
                 return ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);

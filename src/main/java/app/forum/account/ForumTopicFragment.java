@@ -122,7 +122,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public MainActivity mainActivity;
     public View headerSpacer;
 
-    public ForumModule userInfo;
+    public ForumModule forumModule;
     public Module module;
 
     public long moduleId;
@@ -174,7 +174,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void showProgressBar(){
         try {
 
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
 
         }catch (Exception ex){
@@ -186,7 +186,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
 
             if (getView() != null) {
-                ProgressBar p = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar p = getView().findViewById(R.id.progress);
                 Animation a = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
                 a.setAnimationListener(new HideProgressListener(p));
@@ -291,8 +291,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumNameText = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = convertView.findViewById(com.just.agentweb.R.id.icon);
+                        holder.forumNameText = convertView.findViewById(com.just.agentweb.R.id.title);
                         convertView.setTag(holder);
 
                     } else {
@@ -308,7 +308,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // color.
                     if (appContext.themeManager.isDarkTheme()) {
                         // dark mode
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.forumNameText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -320,7 +320,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     }else //light mode
                     {
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.forumNameText.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
@@ -344,28 +344,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         holder = new ViewHolder();
 
-                        holder.titleText = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyCountText = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeCountText = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewCountText = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.authorText = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContentText = (TextView) convertView.findViewById(R.id.shortcontent);
+                        holder.titleText = convertView.findViewById(R.id.topictitle);
+                        holder.replyCountText = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
+                        holder.likeCountText = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewCountText = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.authorText = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContentText = convertView.findViewById(R.id.shortcontent);
 
-                        holder.timeText = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.avatarImage = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closedIcon = (ImageView) convertView.findViewById(R.id.close);
+                        holder.timeText = convertView.findViewById(R.id.topictime);
+                        holder.avatarImage = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closedIcon = convertView.findViewById(R.id.close);
 
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleText = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitleText = convertView.findViewById(R.id.forumtitle);
 
                         convertView.setTag(holder);
                     }else {
@@ -378,7 +378,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (appContext.themeManager.isDarkTheme()) {
                         // dark mode
 
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         }else {
@@ -388,7 +388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     }else //light mode
                     {
-                        if ((userInfo.supportsReadStatus() && userInfo.isSignedIn())
+                        if ((forumModule.supportsReadStatus() && forumModule.isSignedIn())
                                 && !item.newPost) {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         }else {
@@ -648,13 +648,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
                 // Load user info if not exists
-                if (userInfo.config == null) {
+                if (forumModule.config == null) {
                     appContext.forumManager.loadForumConfig(moduleId);
                 }
-                if (userInfo.user == null) {
+                if (forumModule.user == null) {
                     if (!appContext.forumManager.isSignedIn()) {
-                        String name = appContext.preferences.getForumUserName(userInfo);
-                        String password = appContext.preferences.getForumPassword(userInfo);
+                        String name = appContext.preferences.getForumUserName(forumModule);
+                        String password = appContext.preferences.getForumPassword(forumModule);
 
                         appContext.forumManager.signIn(name, password);
                     }
@@ -1038,11 +1038,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.subscribed) {
                 // The icon is flipped on screen right away, before the server call. SubscribeTask
                 // then flips the item's own flag.
-                ImageView Iv = (ImageView) getVisibleItemView(position).findViewById(R.id.subscribe_icon);
-                Iv.setVisibility(View.GONE);
+                ImageView subscribeIcon = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                subscribeIcon.setVisibility(View.GONE);
             }else {
-                ImageView Iv = (ImageView) getVisibleItemView(position).findViewById(R.id.subscribe_icon);
-                Iv.setVisibility(View.VISIBLE);
+                ImageView subscribeIcon = getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                subscribeIcon.setVisibility(View.VISIBLE);
             }
 
             SubscribeTask task = new SubscribeTask(position - headerCount);
@@ -1200,7 +1200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
             }
 
-            String link = ForumService.buildShareLink(userInfo, item.topicId, item.title, item.forumId, item.announcement);
+            String link = ForumService.buildShareLink(forumModule, item.topicId, item.title, item.forumId, item.announcement);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_SUBJECT, item.title);
@@ -1248,7 +1248,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.searchQuery = args.getString("ARG_SEARCH_QUERY");
 
             module = appContext.database.getModule(moduleId);
-            this.userInfo = appContext.forumManager.getForumModule(moduleId);
+            this.forumModule = appContext.forumManager.getForumModule(moduleId);
 
             displayMode = (ForumDisplayMode)args.getSerializable("ARG_DISPLAY_MODE");
             if (args.containsKey("ARG_FORUM_ID")) {
@@ -1256,8 +1256,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View rootView = getView();
-            this.emptyView = (TextView) rootView.findViewById(R.id.empty);
-            this.listView = (ObservableListView) rootView.findViewById(R.id.list);
+            this.emptyView = rootView.findViewById(R.id.empty);
+            this.listView = rootView.findViewById(R.id.list);
 
 
 
@@ -1291,7 +1291,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setScrollViewCallbacks(this);
 
             // floatingActionButton
-            floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.float_action_button);
+            floatingActionButton = rootView.findViewById(R.id.float_action_button);
 
             try {
                 floatingActionButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
@@ -1314,7 +1314,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // Without a session the sign-in screen opens instead. A posted topic comes
                     // back through onActivityResult with request 4.
-                    if (!userInfo.isSignedIn()) {
+                    if (!forumModule.isSignedIn()) {
                         Intent intent = new Intent(appContext , ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(intent);
@@ -1428,7 +1428,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 4 is the new-topic screen. Result code 1 from it reloads the list from page 0.
-        if (requestCode == 4 && resultCode == 1) {
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER) {
 
             if (adapter != null) {
                 adapter.clear();
@@ -1511,7 +1511,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // menuInfo.position counts the header spacer, hence the subtraction.
-            final ForumListItem item = (ForumListItem) adapter.getItem(info.position - headerCount);
+            final ForumListItem item = adapter.getItem(info.position - headerCount);
             final String title = item.title;
             if (null != title) {
                 menu.setHeaderTitle(title);
@@ -1520,7 +1520,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final MenuItem toggleSubscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
 
             // Subscribing needs a signed-in user, so the toggle is hidden otherwise.
-            if (!userInfo.isSignedIn()) {
+            if (!forumModule.isSignedIn()) {
                 toggleSubscribeItem.setVisible(false);
             }
         }catch (Exception ex) {
@@ -1546,7 +1546,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Search is offered to signed-in users, or to guests when guest search is enabled.
             // Only under MainActivity is the search view wired up; elsewhere the item stays
             // hidden.
-            if (!userInfo.isSignedIn() && !userInfo.isGuestSearchAllowed()) {
+            if (!forumModule.isSignedIn() && !forumModule.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             }else {
                 searchMenuItem.setVisible(true);
@@ -1616,9 +1616,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
 
     }
     @Override
@@ -1634,7 +1632,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (id == R.id.menu_new_thread)
         {
             // Same flow as the floating button.
-            if (!userInfo.isSignedIn()) {
+            if (!forumModule.isSignedIn()) {
                 Intent intent = new Intent(appContext , ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 appContext.startActivity(intent);
@@ -1690,7 +1688,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // If the activity has an app bar search field, tapping it expands the search action. The
         // field is shown only in search bar mode 2.
-        TextView searchLayout = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchLayout = getActivity().findViewById(R.id.app_bar_search);
         if (searchLayout != null) {
             searchLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -1723,7 +1721,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // PullToRefresh view
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Pull to refresh color
