@@ -118,11 +118,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public ItemViewHolder(View view) {
 			super(view);
 			cardView = view.findViewById(R.id.card_view);
-			itemRoot = (RelativeLayout) view.findViewById(R.id.home_item_root);
-			title = (TextView) view.findViewById(R.id.home_item_title);
-			subtitle = (TextView) view.findViewById(R.id.home_item_subtitle);
-			thumb = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
-			thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
+			itemRoot = view.findViewById(R.id.home_item_root);
+			title = view.findViewById(R.id.home_item_title);
+			subtitle = view.findViewById(R.id.home_item_subtitle);
+			thumb = view.findViewById(R.id.home_item_thumb);
+			thumbWrap = view.findViewById(R.id.home_item_thumb_wrap);
 
 			// Resource colors are passed here. onCreateViewHolder then calls the same two methods
 			// with the theme's badge colors, and those calls come last.
@@ -145,7 +145,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		
 		public GroupViewHolder(View view) {
 			super(view);
-			groupTitle = (TextView) view.findViewById(R.id.group_title);
+			groupTitle = view.findViewById(R.id.group_title);
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		
 		public SearchViewHolder(View view) {
 			super(view);
-			searchEdit = (ClearableEditText) view.findViewById(R.id.search_edittext);
+			searchEdit = view.findViewById(R.id.search_edittext);
 		}
 	}
 	

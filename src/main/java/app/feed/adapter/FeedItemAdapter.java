@@ -340,36 +340,36 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public FeedItemHolder(View view) {
             super(view);
 
-            downloadWrap = (RelativeLayout) view.findViewById(R.id.exo_media_player_download_wrap);
-            downloadProgress = (CircularProgressIndicator) view.findViewById(R.id.exo_media_player_download_progress);
-            downloadIcon = (ImageView) view.findViewById(R.id.exo_media_player_download);
+            downloadWrap = view.findViewById(R.id.exo_media_player_download_wrap);
+            downloadProgress = view.findViewById(R.id.exo_media_player_download_progress);
+            downloadIcon = view.findViewById(R.id.exo_media_player_download);
 
-            mediaInfo = (LinearLayout) view.findViewById(R.id.feeditem_item_media_info);
-            mediaInfoText = (TextView) view.findViewById(R.id.feeditem_item_media_info_text);
+            mediaInfo = view.findViewById(R.id.feeditem_item_media_info);
+            mediaInfoText = view.findViewById(R.id.feeditem_item_media_info_text);
 
-            titleText = (TextView) view.findViewById(R.id.feeditem_item_title);
-            snippetText = (TextView) view.findViewById(R.id.feeditem_item_snippet);
-            titleText = (TextView) view.findViewById(R.id.feeditem_item_title);
-            subtitleText = (TextView) view.findViewById(R.id.feeditem_item_subtitle);
-            pubDateText = (TextView) view.findViewById(R.id.feeditem_item_pubdate);
-            podcastText = (TextView) view.findViewById(R.id.feeditem_item_podcasttxt);
-            selectableFrame = (FrameLayout) view.findViewById(R.id.selectableItem);
-            starIcon = (ImageView) view.findViewById(R.id.feeditem_item_star);
-            podcastIcon = (ImageView) view.findViewById(R.id.feeditem_item_podcast);
-            articleIcon = (ImageView) view.findViewById(R.id.feeditem_item_article);
-            progressBar = (ProgressBar) view.findViewById(R.id.feeditem_item_progressbar);
-            thumbImage = (com.facebook.drawee.view.SimpleDraweeView) view.findViewById(R.id.feeditem_item_thumb);
-            thumbImage1 = (SimpleDraweeView) view.findViewById(R.id.feeditem_item_thumb1);
-            thumbImage2 = (SimpleDraweeView) view.findViewById(R.id.feeditem_item_thumb2);
-            contentLayout = (LinearLayout) view.findViewById(R.id.feeditem_item_content);
-            podcastLayout = (LinearLayout) view.findViewById(R.id.feeditem_item_podcast_layout);
-            commentsText = (TextView) view.findViewById(R.id.feeditem_item_comments);
-            commentsIcon = (ImageView) view.findViewById(R.id.feeditem_item_comments_icon);
-            subtitleIcon = (SimpleDraweeView) view.findViewById(R.id.feeditem_item_subtitle_icon);
-            subtitleLayout = (LinearLayout) view.findViewById(R.id.feeditem_item_subtitle_layout);
+            titleText = view.findViewById(R.id.feeditem_item_title);
+            snippetText = view.findViewById(R.id.feeditem_item_snippet);
+            titleText = view.findViewById(R.id.feeditem_item_title);
+            subtitleText = view.findViewById(R.id.feeditem_item_subtitle);
+            pubDateText = view.findViewById(R.id.feeditem_item_pubdate);
+            podcastText = view.findViewById(R.id.feeditem_item_podcasttxt);
+            selectableFrame = view.findViewById(R.id.selectableItem);
+            starIcon = view.findViewById(R.id.feeditem_item_star);
+            podcastIcon = view.findViewById(R.id.feeditem_item_podcast);
+            articleIcon = view.findViewById(R.id.feeditem_item_article);
+            progressBar = view.findViewById(R.id.feeditem_item_progressbar);
+            thumbImage = view.findViewById(R.id.feeditem_item_thumb);
+            thumbImage1 = view.findViewById(R.id.feeditem_item_thumb1);
+            thumbImage2 = view.findViewById(R.id.feeditem_item_thumb2);
+            contentLayout = view.findViewById(R.id.feeditem_item_content);
+            podcastLayout = view.findViewById(R.id.feeditem_item_podcast_layout);
+            commentsText = view.findViewById(R.id.feeditem_item_comments);
+            commentsIcon = view.findViewById(R.id.feeditem_item_comments_icon);
+            subtitleIcon = view.findViewById(R.id.feeditem_item_subtitle_icon);
+            subtitleLayout = view.findViewById(R.id.feeditem_item_subtitle_layout);
             cardView = view.findViewById(R.id.feeditem_item_cardview);
             frameLayout = view.findViewById(R.id.feeditem_item_frame);
-            playingIcon = (ImageView) view.findViewById(R.id.exo_media_player_playing);
+            playingIcon = view.findViewById(R.id.exo_media_player_playing);
 
             // The playing icon's background must be an AnimationDrawable or this cast throws.
             // playingAnimation stays null in layouts without the icon.
@@ -377,7 +377,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 playingAnimation = (AnimationDrawable) playingIcon.getBackground();
             }
 
-            pauseIcon = (ImageView) view.findViewById(R.id.exo_media_player_pause);
+            pauseIcon = view.findViewById(R.id.exo_media_player_pause);
         }
     }
 
@@ -391,8 +391,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public AdHolder(View view) {
             super(view);
-            adLayout = (RelativeLayout) view.findViewById(R.id.ad_view_layout);
-            adRoot = (LinearLayout) view.findViewById(R.id.ad_root);
+            adLayout = view.findViewById(R.id.ad_view_layout);
+            adRoot = view.findViewById(R.id.ad_root);
         }
     }
     

@@ -223,11 +223,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public FileViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(com.just.agentweb.R.id.title);
-            modified = (TextView) v.findViewById(R.id.modified);
-            size = (TextView) v.findViewById(R.id.size);
-            icon = (SimpleDraweeView) v.findViewById(com.just.agentweb.R.id.icon);
-            menuButton = (ImageView) v.findViewById(R.id.context);
+            title = v.findViewById(com.just.agentweb.R.id.title);
+            modified = v.findViewById(R.id.modified);
+            size = v.findViewById(R.id.size);
+            icon = v.findViewById(com.just.agentweb.R.id.icon);
+            menuButton = v.findViewById(R.id.context);
         }
     }
 

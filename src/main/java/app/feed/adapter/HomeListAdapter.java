@@ -309,7 +309,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public SearchViewHolder(View v) {
             super(v);
-            searchEdit = (ClearableEditText) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.search_edittext);
+            searchEdit = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.search_edittext);
         }
     }
 
@@ -318,7 +318,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupViewHolder(View v) {
             super(v);
-            groupTitle = (TextView) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.group_title);
+            groupTitle = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.group_title);
         }
     }
 
@@ -337,12 +337,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public ItemViewHolder(View v) {
             super(v);
-            root = (RelativeLayout) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_root);
-            cardView = (MaterialCardView) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.card_view);
-            title = (TextView) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_title);
-            subtitle = (TextView) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_subtitle);
-            thumb = (SimpleDraweeView) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_thumb_wrap);
+            root = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_root);
+            cardView = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.card_view);
+            title = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_title);
+            subtitle = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_subtitle);
+            thumb = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_thumb);
+            thumbWrap = v.findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.home_item_thumb_wrap);
             badge = new QBadgeView(v.getContext())
                     .setBadgePadding(0.0F, true)
                     .setBadgeTextSize(17.0F, true)

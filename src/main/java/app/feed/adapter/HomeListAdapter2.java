@@ -109,10 +109,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public ItemViewHolder(View view) {
 			super(view);
 			cardView = view.findViewById(R.id.card_view);
-			title = (TextView) view.findViewById(R.id.home_item_title);
-			subtitle = (TextView) view.findViewById(R.id.home_item_subtitle);
-			thumb = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
-			thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
+			title = view.findViewById(R.id.home_item_title);
+			subtitle = view.findViewById(R.id.home_item_subtitle);
+			thumb = view.findViewById(R.id.home_item_thumb);
+			thumbWrap = view.findViewById(R.id.home_item_thumb_wrap);
 			
 			// No colors are passed here; onCreateViewHolder supplies the theme's badge colors.
 			badge = new QBadgeView(view.getContext())

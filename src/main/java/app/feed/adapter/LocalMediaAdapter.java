@@ -67,9 +67,9 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		
 		public FileViewHolder(View view) {
 			super(view);
-			fileName = (TextView) view.findViewById(R.id.media_file_name);
-			image = (SimpleDraweeView) view.findViewById(R.id.media_file_image);
-			duration = (TextView) view.findViewById(R.id.media_folder_duration);
+			fileName = view.findViewById(R.id.media_file_name);
+			image = view.findViewById(R.id.media_file_image);
+			duration = view.findViewById(R.id.media_folder_duration);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		
 		public GroupViewHolder(View view) {
 			super(view);
-			groupTitle = (TextView) view.findViewById(R.id.group_ba_title);
+			groupTitle = view.findViewById(R.id.group_ba_title);
 		}
 	}
 

@@ -182,12 +182,12 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             View rootView = this.getView();
 
             // Get Tab layout
-            appBarLayout = (AppBarLayout) this.getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) this.getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) this.getActivity().findViewById(R.id.home_tab_frame);
+            appBarLayout = this.getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = this.getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = this.getActivity().findViewById(R.id.home_tab_frame);
 
             // Get empty view
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
 
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
@@ -195,7 +195,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.feeditem_recycler);
+            recyclerView = rootView.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -204,7 +204,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
             // Setup swipe refresh
-            swipeRefresh = (MultiSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+            swipeRefresh = rootView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(
                     android.R.color.holo_red_light, android.R.color.holo_blue_light,
@@ -678,7 +678,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
         }
 
         // Find app bar search view
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         // The app-bar search box is hidden inside search results and in Preview, and otherwise
         // shown only in search mode 2.
         if (getParentFragment() instanceof SearchResultsFragment || displayType == Constants.DisplayType.Preview) {
@@ -1472,7 +1472,7 @@ public class FeedArticleListFragment extends Fragment implements SyncListener, S
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
                 BottomSheetBehavior bsb = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes the sheet open fully and close in one step.
                 bsb.setSkipCollapsed(true);
