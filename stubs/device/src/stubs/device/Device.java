@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
+import com.scifi.movies.spedjsulyjcjupw.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -128,7 +130,7 @@ public class Device {
         String arg = p.length > 1 ? p[1] : "";
         switch (p[0]) {
             case "open":
-                AdapterView<?> drawer = top().findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.drawer_list);
+                AdapterView<?> drawer = top().findViewById(R.id.drawer_list);
                 for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
                     if (arg.equals(String.valueOf(drawer.getAdapter().getItem(i)))) {
                         drawer.performItemClick(null, i, i);
@@ -150,8 +152,8 @@ public class Device {
             case "type":
                 String[] words = arg.split("\\s+");
                 for (int n = 1; n <= words.length; n++) {
-                    View field = find(String.join(" ", java.util.Arrays.copyOf(words, n)), false);
-                    String text = String.join(" ", java.util.Arrays.copyOfRange(words, n, words.length));
+                    View field = find(String.join(" ", Arrays.copyOf(words, n)), false);
+                    String text = String.join(" ", Arrays.copyOfRange(words, n, words.length));
                     if (field instanceof SearchView) {
                         ((SearchView) field).setQuery(text, false);
                         lastField = null;
@@ -420,7 +422,7 @@ public class Device {
         }
         System.out.println("  [" + top().getClass().getSimpleName() + "]");
         if (withDrawer && top() instanceof MainActivity) {
-            AdapterView<?> drawer = top().findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.drawer_list);
+            AdapterView<?> drawer = top().findViewById(R.id.drawer_list);
             StringBuilder entries = new StringBuilder("    drawer:");
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) entries.append(" [").append(drawer.getAdapter().getItem(i)).append(']');
             System.out.println(entries);

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Stand-in forum server (not part of the app): the forum's XML-RPC endpoint, working on a seed
@@ -536,7 +537,7 @@ public class ForumHandler implements HttpHandler {
         return null;
     }
 
-    private static int nextId(java.util.stream.Stream<String> ids) {
+    private static int nextId(Stream<String> ids) {
         return ids.mapToInt(Integer::parseInt).max().orElse(0) + 1;
     }
 

@@ -1,5 +1,6 @@
 package stubs.server;
 
+import com.appyet.context.ApplicationContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class StandInServer {
     public static StandInServer startForApp(File dataDir) throws IOException {
         StandInServer s = new StandInServer(0, dataDir);
         s.start();
-        System.setProperty(com.appyet.context.ApplicationContext.SERVER_PROPERTY, s.getBaseUrl());
+        System.setProperty(ApplicationContext.SERVER_PROPERTY, s.getBaseUrl());
         return s;
     }
 

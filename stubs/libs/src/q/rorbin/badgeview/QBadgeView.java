@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 public class QBadgeView extends View implements Badge {
     private String badgeText;
@@ -109,7 +110,7 @@ public class QBadgeView extends View implements Badge {
         ViewGroup.LayoutParams params = targetView.getLayoutParams();
         group.removeView(targetView);
         BadgeContainer container = new BadgeContainer(getContext());
-        if (group instanceof android.widget.RelativeLayout) container.setId(targetView.getId());
+        if (group instanceof RelativeLayout) container.setId(targetView.getId());
         group.addView(container, index, params);
         container.addView(targetView, new FrameLayout.LayoutParams(params.width, params.height));
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
