@@ -227,7 +227,7 @@ public class Device {
     }
 
     private void menu(String title) {
-        Menu menu = ((ShadowActivity) shadowOf(top())).getOptionsMenu();
+        Menu menu = shadowOf(top()).getOptionsMenu();
         if (menu == null) throw new IllegalStateException("no options menu");
         top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu); // as a device does when the menu opens
         for (int i = 0; i < menu.size(); i++) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -218,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     /** Loads a fresh ad into the banner at the bottom of the screen while the app is not ad-free. */
     public void refreshBannerAd() {
-        appContext.listAd.loadInto((RelativeLayout) findViewById(R.id.banner_ad), AdUtil.AdSize.LARGE_BANNER);
+        appContext.listAd.loadInto(findViewById(R.id.banner_ad), AdUtil.AdSize.LARGE_BANNER);
     }
 
     /** The article sheet closed: show the toolbar again. */
