@@ -45,39 +45,56 @@ public class ForumHandler implements HttpHandler {
     }
 
     static class User {
-        String id, name, display, password, email, icon, registered;
+        String id;
+        String name;
+        String display;
+        String password;
+        String email;
+        String icon;
+        String registered;
         Set<String> subscribedTopics = new LinkedHashSet<>();
         Set<String> subscribedForums = new LinkedHashSet<>();
         Set<String> read = new LinkedHashSet<>();
     }
 
     static class Forum {
-        String id, name;
+        String id;
+        String name;
         boolean subOnly;
         List<Forum> children = new ArrayList<>();
     }
 
     static class Topic {
-        String id, forum, title;
+        String id;
+        String forum;
+        String title;
         /** "sticky", "announcement" or absent. */
         String type;
         boolean closed;
-        int views, likes;
+        int views;
+        int likes;
         List<Post> posts = new ArrayList<>();
     }
 
     static class Post {
-        String author, time, text;
+        String author;
+        String time;
+        String text;
     }
 
     static class Conversation {
-        String id, subject;
+        String id;
+        String subject;
         List<String> participants = new ArrayList<>();
         List<Post> messages = new ArrayList<>();
     }
 
     static class Message {
-        String to, from, subject, text, time;
+        String to;
+        String from;
+        String subject;
+        String text;
+        String time;
     }
 
     static class Session {
@@ -190,7 +207,8 @@ public class ForumHandler implements HttpHandler {
                 return list;
             }
             case "get_topic": {
-                String forumId = str(p, 0), mode = str(p, 3);
+                String forumId = str(p, 0);
+                String mode = str(p, 3);
                 String type = mode.equals("TOP") ? "sticky" : mode.equals("ANN") ? "announcement" : null;
                 List<Topic> list = new ArrayList<>();
                 for (Topic t : seed.topics) {
@@ -359,7 +377,8 @@ public class ForumHandler implements HttpHandler {
         List<Conversation> mine = new ArrayList<>();
         for (Conversation c : seed.conversations) if (c.participants.contains(u.name)) mine.add(c);
         mine.sort(Comparator.comparing((Conversation c) -> date(last(c.messages).time)).reversed());
-        int start = num(p, 0), last = Math.min(num(p, 1), mine.size() - 1);
+        int start = num(p, 0);
+        int last = Math.min(num(p, 1), mine.size() - 1);
         List<Object> list = new ArrayList<>();
         for (int i = start; i <= last; i++) {
             Conversation c = mine.get(i);
