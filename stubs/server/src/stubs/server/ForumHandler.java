@@ -33,6 +33,9 @@ import java.util.stream.Stream;
 public class ForumHandler implements HttpHandler {
     private static final String COOKIE = "forum_session";
     private static final long ONLINE_MILLIS = 15 * 60 * 1000L;
+    private final Seed seed;
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
     // ----- the seed (forum.json) -----
     static class Seed {
@@ -101,10 +104,6 @@ public class ForumHandler implements HttpHandler {
         User user;
         long lastSeen;
     }
-
-    private final Seed seed;
-    private final Map<String, Session> sessions = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
 
     public ForumHandler(File seedFile) throws IOException {
         try (Reader r = Files.newBufferedReader(seedFile.toPath(), StandardCharsets.UTF_8)) {
