@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +31,7 @@ public class FeedHandler implements HttpHandler {
         File file = new File(root, name);
         boolean inside = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
         if (!inside || !file.isFile()) {
-            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
@@ -40,7 +41,7 @@ public class FeedHandler implements HttpHandler {
             body = new String(body, StandardCharsets.UTF_8).replace(SAMPLE_ADDRESS, address).getBytes(StandardCharsets.UTF_8);
             type = "application/xml; charset=utf-8";
         }
-        send(exchange, 200, type != null ? type : "application/octet-stream", body);
+        send(exchange, HttpURLConnection.HTTP_OK, type != null ? type : "application/octet-stream", body);
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
