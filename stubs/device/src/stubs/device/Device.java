@@ -239,7 +239,9 @@ public class Device {
             }
         }
         StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) titles.append(" [").append(menu.getItem(i).getTitle()).append(']');
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) titles.append(" [").append(menu.getItem(i).getTitle()).append(']');
+        }
         throw new IllegalArgumentException("no menu item " + title + "; menu:" + titles);
     }
 
@@ -298,7 +300,9 @@ public class Device {
         for (View root : roots()) {
             List<View> found = new ArrayList<>();
             find(root, what, found);
-            for (View v : found) if (!tappable || tappable(v)) return v;
+            for (View v : found) {
+                if (!tappable || tappable(v)) return v;
+            }
         }
         return null;
     }
@@ -327,7 +331,9 @@ public class Device {
         if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString())) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), what, found);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                find(g.getChildAt(i), what, found);
+            }
         }
     }
 
@@ -424,7 +430,9 @@ public class Device {
         if (withDrawer && top() instanceof MainActivity) {
             AdapterView<?> drawer = top().findViewById(R.id.drawer_list);
             StringBuilder entries = new StringBuilder("    drawer:");
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) entries.append(" [").append(drawer.getAdapter().getItem(i)).append(']');
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                entries.append(" [").append(drawer.getAdapter().getItem(i)).append(']');
+            }
             System.out.println(entries);
         }
         printTexts(top().getWindow().getDecorView(), "    ");
@@ -443,7 +451,9 @@ public class Device {
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) printTexts(g.getChildAt(i), indent);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                printTexts(g.getChildAt(i), indent);
+            }
         }
     }
 

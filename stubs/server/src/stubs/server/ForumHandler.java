@@ -190,12 +190,16 @@ public class ForumHandler implements HttpHandler {
             }
             case "get_members": {
                 List<Object> list = new ArrayList<>();
-                for (User u : seed.users) list.add(user(u));
+                for (User u : seed.users) {
+                    list.add(user(u));
+                }
                 return map("list", list);
             }
             case "get_forum": {
                 List<Object> list = new ArrayList<>();
-                for (Forum f : seed.forums) list.add(forum(f, "-1", me, true));
+                for (Forum f : seed.forums) {
+                    list.add(forum(f, "-1", me, true));
+                }
                 return list;
             }
             case "get_subscribed_forum": {
@@ -221,19 +225,25 @@ public class ForumHandler implements HttpHandler {
             case "get_subscribed_topic": {
                 User u = signedIn(me);
                 List<Topic> list = new ArrayList<>();
-                for (Topic t : seed.topics) if (u.subscribedTopics.contains(t.id)) list.add(t);
+                for (Topic t : seed.topics) {
+                    if (u.subscribedTopics.contains(t.id)) list.add(t);
+                }
                 return page(list, p, 0, u);
             }
             case "get_unread_topic": {
                 User u = signedIn(me);
                 List<Topic> list = new ArrayList<>();
-                for (Topic t : seed.topics) if (!u.read.contains(t.id)) list.add(t);
+                for (Topic t : seed.topics) {
+                    if (!u.read.contains(t.id)) list.add(t);
+                }
                 return page(list, p, 0, u);
             }
             case "get_participated_topic": {
                 User u = member(str(p, 0), str(p, 3), me);
                 List<Topic> list = new ArrayList<>();
-                for (Topic t : seed.topics) if (postedIn(t, u, 0)) list.add(t);
+                for (Topic t : seed.topics) {
+                    if (postedIn(t, u, 0)) list.add(t);
+                }
                 return page(list, p, 1, me);
             }
             case "get_user_topic":
@@ -257,7 +267,9 @@ public class ForumHandler implements HttpHandler {
                 List<Topic> list = new ArrayList<>();
                 for (Topic t : seed.topics) {
                     boolean hit = !q.isEmpty() && t.title.toLowerCase(Locale.ROOT).contains(q);
-                    for (Post post : t.posts) hit |= !q.isEmpty() && post.text.toLowerCase(Locale.ROOT).contains(q);
+                    for (Post post : t.posts) {
+                        hit |= !q.isEmpty() && post.text.toLowerCase(Locale.ROOT).contains(q);
+                    }
                     if (hit) list.add(t);
                 }
                 return page(list, p, 1, me);
@@ -294,10 +306,14 @@ public class ForumHandler implements HttpHandler {
             case "get_box": {
                 User u = signedIn(me);
                 List<Message> box = new ArrayList<>();
-                for (Message m : seed.messages) if (m.to.equals(u.name)) box.add(m);
+                for (Message m : seed.messages) {
+                    if (m.to.equals(u.name)) box.add(m);
+                }
                 box.sort(Comparator.comparing((Message m) -> date(m.time)).reversed());
                 List<Object> list = new ArrayList<>();
-                for (Message m : box) list.add(message(m.from, m.subject, m.text));
+                for (Message m : box) {
+                    list.add(message(m.from, m.subject, m.text));
+                }
                 return map("list", list);
             }
             case "get_board_stat":
@@ -375,7 +391,9 @@ public class ForumHandler implements HttpHandler {
 
     private Object conversations(User u, List<Object> p) {
         List<Conversation> mine = new ArrayList<>();
-        for (Conversation c : seed.conversations) if (c.participants.contains(u.name)) mine.add(c);
+        for (Conversation c : seed.conversations) {
+            if (c.participants.contains(u.name)) mine.add(c);
+        }
         mine.sort(Comparator.comparing((Conversation c) -> date(last(c.messages).time)).reversed());
         int start = num(p, 0);
         int last = Math.min(num(p, 1), mine.size() - 1);
@@ -410,7 +428,9 @@ public class ForumHandler implements HttpHandler {
 
     private Map<String, Object> topics(List<Topic> list, int start, int last, User me) {
         List<Object> out = new ArrayList<>();
-        for (int i = start; i <= last; i++) out.add(topic(list.get(i), me));
+        for (int i = start; i <= last; i++) {
+            out.add(topic(list.get(i), me));
+        }
         return map("topics", out);
     }
 
@@ -445,11 +465,15 @@ public class ForumHandler implements HttpHandler {
         m.put("sub_only", f.subOnly);
         m.put("parent_id", parentId);
         boolean unread = false;
-        for (Topic t : seed.topics) unread |= me != null && t.forum.equals(f.id) && !me.read.contains(t.id);
+        for (Topic t : seed.topics) {
+            unread |= me != null && t.forum.equals(f.id) && !me.read.contains(t.id);
+        }
         m.put("new_post", unread);
         if (withChildren && !f.children.isEmpty()) {
             List<Object> children = new ArrayList<>();
-            for (Forum c : f.children) children.add(forum(c, f.id, me, true));
+            for (Forum c : f.children) {
+                children.add(forum(c, f.id, me, true));
+            }
             m.put("child", children);
         }
         return m;
@@ -457,7 +481,11 @@ public class ForumHandler implements HttpHandler {
 
     private Map<String, Object> user(User u) {
         int posts = 0;
-        for (Topic t : seed.topics) for (Post p : t.posts) if (p.author.equals(u.name)) posts++;
+        for (Topic t : seed.topics) {
+            for (Post p : t.posts) {
+                if (p.author.equals(u.name)) posts++;
+            }
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("user_id", u.id);
         m.put("username", u.name);
@@ -482,11 +510,15 @@ public class ForumHandler implements HttpHandler {
         Set<String> active = new LinkedHashSet<>();
         for (Topic t : seed.topics) {
             posts += t.posts.size();
-            for (Post p : t.posts) active.add(p.author);
+            for (Post p : t.posts) {
+                active.add(p.author);
+            }
         }
         int guests = 0;
         long now = System.currentTimeMillis();
-        for (Session s : sessions.values()) if (s.user == null && now - s.lastSeen < ONLINE_MILLIS) guests++;
+        for (Session s : sessions.values()) {
+            if (s.user == null && now - s.lastSeen < ONLINE_MILLIS) guests++;
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("total_threads", seed.topics.size());
         m.put("total_posts", posts);
@@ -502,7 +534,9 @@ public class ForumHandler implements HttpHandler {
     private Set<User> online() {
         Set<User> users = new LinkedHashSet<>();
         long now = System.currentTimeMillis();
-        for (Session s : sessions.values()) if (s.user != null && now - s.lastSeen < ONLINE_MILLIS) users.add(s.user);
+        for (Session s : sessions.values()) {
+            if (s.user != null && now - s.lastSeen < ONLINE_MILLIS) users.add(s.user);
+        }
         return users;
     }
 
@@ -520,39 +554,53 @@ public class ForumHandler implements HttpHandler {
     }
 
     private User findUser(String name, String id) {
-        for (User u : seed.users) if (u.name.equals(name) || u.id.equals(id)) return u;
+        for (User u : seed.users) {
+            if (u.name.equals(name) || u.id.equals(id)) return u;
+        }
         return null;
     }
 
     private User userByName(String name) {
-        for (User u : seed.users) if (u.name.equalsIgnoreCase(name)) return u;
+        for (User u : seed.users) {
+            if (u.name.equalsIgnoreCase(name)) return u;
+        }
         return null;
     }
 
     private Topic topic(String id) {
-        for (Topic t : seed.topics) if (t.id.equals(id)) return t;
+        for (Topic t : seed.topics) {
+            if (t.id.equals(id)) return t;
+        }
         return null;
     }
 
     private boolean postedIn(Topic t, User u, int from) {
-        for (int i = from; i < t.posts.size(); i++) if (t.posts.get(i).author.equals(u.name)) return true;
+        for (int i = from; i < t.posts.size(); i++) {
+            if (t.posts.get(i).author.equals(u.name)) return true;
+        }
         return false;
     }
 
     /** Every forum with its parent (null for the top level). */
     private List<Forum[]> allForums() {
         List<Forum[]> all = new ArrayList<>();
-        for (Forum f : seed.forums) addForums(all, f, null);
+        for (Forum f : seed.forums) {
+            addForums(all, f, null);
+        }
         return all;
     }
 
     private void addForums(List<Forum[]> all, Forum f, Forum parent) {
         all.add(new Forum[]{f, parent});
-        for (Forum c : f.children) addForums(all, c, f);
+        for (Forum c : f.children) {
+            addForums(all, c, f);
+        }
     }
 
     private Forum[] forumById(String id) {
-        for (Forum[] f : allForums()) if (f[0].id.equals(id)) return f;
+        for (Forum[] f : allForums()) {
+            if (f[0].id.equals(id)) return f;
+        }
         return null;
     }
 

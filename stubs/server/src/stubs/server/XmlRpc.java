@@ -52,7 +52,9 @@ public class XmlRpc {
         call.method = child(root, "methodName").getTextContent().trim();
         Element params = child(root, "params");
         if (params != null) {
-            for (Element param : children(params)) call.params.add(value(child(param, "value")));
+            for (Element param : children(params)) {
+                call.params.add(value(child(param, "value")));
+            }
         }
         return call;
     }
@@ -70,7 +72,9 @@ public class XmlRpc {
                 return Base64.getMimeDecoder().decode(text);
             case "array": {
                 List<Object> list = new ArrayList<>();
-                for (Element v : children(child(t, "data"))) list.add(value(v));
+                for (Element v : children(child(t, "data"))) {
+                    list.add(value(v));
+                }
                 return list;
             }
             default:
@@ -79,7 +83,9 @@ public class XmlRpc {
     }
 
     private static Element child(Element e, String name) {
-        for (Element c : children(e)) if (c.getTagName().equals(name)) return c;
+        for (Element c : children(e)) {
+            if (c.getTagName().equals(name)) return c;
+        }
         return null;
     }
 
@@ -118,7 +124,9 @@ public class XmlRpc {
             sb.append("<base64>").append(Base64.getEncoder().encodeToString((byte[]) v)).append("</base64>");
         } else if (v instanceof List) {
             sb.append("<array><data>");
-            for (Object o : (List<?>) v) write(sb, o);
+            for (Object o : (List<?>) v) {
+                write(sb, o);
+            }
             sb.append("</data></array>");
         } else if (v instanceof Map) {
             sb.append("<struct>");

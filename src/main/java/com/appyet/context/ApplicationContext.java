@@ -165,7 +165,9 @@ public class ApplicationContext extends Application {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
             String json = out.toString("UTF-8");
             String server = System.getProperty(SERVER_PROPERTY);
             if (server != null) json = json.replace(METADATA_SERVER, server);

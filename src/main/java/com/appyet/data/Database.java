@@ -90,7 +90,9 @@ public class Database extends SQLiteOpenHelper {
         List<Module> modules = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery(
                 "SELECT ModuleId, Guid, Name, Type, Layout, JsonData FROM Module WHERE IsSubscribed = 1 ORDER BY SortOrder", null)) {
-            while (c.moveToNext()) modules.add(readModule(c));
+            while (c.moveToNext()) {
+                modules.add(readModule(c));
+            }
         }
         return modules;
     }
@@ -228,7 +230,9 @@ public class Database extends SQLiteOpenHelper {
     public List<FeedItem> queryFeedItems(String sql, String[] args) {
         List<FeedItem> items = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
-            while (c.moveToNext()) items.add(readFeedItem(c));
+            while (c.moveToNext()) {
+                items.add(readFeedItem(c));
+            }
         }
         return items;
     }

@@ -110,7 +110,9 @@ public class SyncManager {
         String description = item.getDescription();
         if (description != null) {
             Matcher m = IMG.matcher(description);
-            while (m.find()) FeedFetcher.addThumbnail(item, m.group(1));
+            while (m.find()) {
+                FeedFetcher.addThumbnail(item, m.group(1));
+            }
             String text = Html.fromHtml(description.replaceAll("<[^>]*>", " "), Html.FROM_HTML_MODE_LEGACY).toString()
                     .replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
             item.setSnippet(text.length() > SNIPPET_LENGTH ? text.substring(0, SNIPPET_LENGTH).trim() + "…" : text);

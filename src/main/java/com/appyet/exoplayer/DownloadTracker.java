@@ -71,7 +71,9 @@ public class DownloadTracker {
             source.open(new DataSpec.Builder().setUri(request.uri).setKey(request.customCacheKey).build());
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT) out.write(buffer, 0, n);
+            while ((n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT) {
+                out.write(buffer, 0, n);
+            }
         } catch (IOException e) {
             ErrorLogger.log(e);
         } finally {
