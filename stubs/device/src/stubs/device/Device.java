@@ -276,7 +276,11 @@ public class Device {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;
         }
         if (target == null) target = v;
-        if (longTap) target.performLongClick(); else target.performClick();
+        if (longTap) {
+            target.performLongClick();
+        } else {
+            target.performClick();
+        }
     }
 
     private Dialog dialog() {
@@ -326,7 +330,9 @@ public class Device {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             if (what.equalsIgnoreCase(t.getText().toString().trim())
-                    || ((t.getText().length() == 0 || t instanceof EditText) && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) found.add(v);
+                    || ((t.getText().length() == 0 || t instanceof EditText) && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) {
+                found.add(v);
+            }
         }
         if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString())) found.add(v);
         if (v instanceof ViewGroup) {

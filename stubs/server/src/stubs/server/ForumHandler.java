@@ -279,8 +279,11 @@ public class ForumHandler implements HttpHandler {
                 if (me == null) return result(false, "Please sign in");
                 Topic t = topic(str(p, 0));
                 if (t == null) return result(false, "No such topic");
-                if (method.equals("subscribe_topic")) me.subscribedTopics.add(t.id);
-                else me.subscribedTopics.remove(t.id);
+                if (method.equals("subscribe_topic")) {
+                    me.subscribedTopics.add(t.id);
+                } else {
+                    me.subscribedTopics.remove(t.id);
+                }
                 return result(true, null);
             }
             case "new_topic":

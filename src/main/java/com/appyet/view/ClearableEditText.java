@@ -57,8 +57,11 @@ public class ClearableEditText extends AppCompatEditText {
     private void updateIcon() {
         Drawable icon = length() > 0 ? clearIcon : null;
         Drawable[] d = getCompoundDrawables();
-        if (location == Location.LEFT) setCompoundDrawables(icon, d[1], null, d[3]);
-        else setCompoundDrawables(null, d[1], icon, d[3]);
+        if (location == Location.LEFT) {
+            setCompoundDrawables(icon, d[1], null, d[3]);
+        } else {
+            setCompoundDrawables(null, d[1], icon, d[3]);
+        }
     }
 
     @Override

@@ -127,8 +127,11 @@ public class QBadgeView extends View implements Badge {
         super.onDraw(canvas);
         if (badgeText == null) return;
         backgroundPaint.setColor(backgroundColor);
-        if (showShadow) backgroundPaint.setShadowLayer(2, 0, 1, 0x33000000);
-        else backgroundPaint.clearShadowLayer();
+        if (showShadow) {
+            backgroundPaint.setShadowLayer(2, 0, 1, 0x33000000);
+        } else {
+            backgroundPaint.clearShadowLayer();
+        }
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
