@@ -238,37 +238,37 @@ public class Database extends SQLiteOpenHelper {
     }
 
     private static FeedItem readFeedItem(Cursor c) {
-        FeedItem i = new FeedItem();
-        i.setFeedItemId(c.getLong(c.getColumnIndexOrThrow("FeedItemId")));
+        FeedItem item = new FeedItem();
+        item.setFeedItemId(c.getLong(c.getColumnIndexOrThrow("FeedItemId")));
         Feed feed = new Feed();
         feed.setFeedId(c.getLong(c.getColumnIndexOrThrow("FeedId")));
-        i.setFeed(feed);
-        i.setGuid(text(c, "Guid"));
-        i.setTitle(text(c, "Title"));
-        i.setLink(text(c, "Link"));
-        i.setDescription(text(c, "Description"));
-        i.setSnippet(text(c, "Snippet"));
-        i.setAuthor(text(c, "Author"));
-        int n = c.getColumnIndexOrThrow("PubDate");
-        i.setPubDate(c.isNull(n) ? null : new Date(c.getLong(n)));
-        i.setThumbnail(text(c, "Thumbnail"));
-        i.setThumbnail1(text(c, "Thumbnail1"));
-        i.setThumbnail2(text(c, "Thumbnail2"));
-        i.setThumbnailMD5(text(c, "ThumbnailMD5"));
-        i.setEnclosureLink(text(c, "EnclosureLink"));
-        i.setEnclosureType(text(c, "EnclosureType"));
-        n = c.getColumnIndexOrThrow("EnclosureLength");
-        i.setEnclosureLength(c.isNull(n) ? null : c.getLong(n));
-        n = c.getColumnIndexOrThrow("EnclosureDuration");
-        i.setEnclosureDuration(c.isNull(n) ? null : c.getInt(n));
-        n = c.getColumnIndexOrThrow("EnclosureCurrentPosition");
-        i.setEnclosureCurrentPosition(c.isNull(n) ? null : c.getInt(n));
-        i.setIsRead(c.getInt(c.getColumnIndexOrThrow("IsRead")) != 0);
-        i.setIsStar(c.getInt(c.getColumnIndexOrThrow("IsStar")) != 0);
-        i.setIsDeleted(c.getInt(c.getColumnIndexOrThrow("IsDeleted")) != 0);
+        item.setFeed(feed);
+        item.setGuid(text(c, "Guid"));
+        item.setTitle(text(c, "Title"));
+        item.setLink(text(c, "Link"));
+        item.setDescription(text(c, "Description"));
+        item.setSnippet(text(c, "Snippet"));
+        item.setAuthor(text(c, "Author"));
+        int column = c.getColumnIndexOrThrow("PubDate");
+        item.setPubDate(c.isNull(column) ? null : new Date(c.getLong(column)));
+        item.setThumbnail(text(c, "Thumbnail"));
+        item.setThumbnail1(text(c, "Thumbnail1"));
+        item.setThumbnail2(text(c, "Thumbnail2"));
+        item.setThumbnailMD5(text(c, "ThumbnailMD5"));
+        item.setEnclosureLink(text(c, "EnclosureLink"));
+        item.setEnclosureType(text(c, "EnclosureType"));
+        column = c.getColumnIndexOrThrow("EnclosureLength");
+        item.setEnclosureLength(c.isNull(column) ? null : c.getLong(column));
+        column = c.getColumnIndexOrThrow("EnclosureDuration");
+        item.setEnclosureDuration(c.isNull(column) ? null : c.getInt(column));
+        column = c.getColumnIndexOrThrow("EnclosureCurrentPosition");
+        item.setEnclosureCurrentPosition(c.isNull(column) ? null : c.getInt(column));
+        item.setIsRead(c.getInt(c.getColumnIndexOrThrow("IsRead")) != 0);
+        item.setIsStar(c.getInt(c.getColumnIndexOrThrow("IsStar")) != 0);
+        item.setIsDeleted(c.getInt(c.getColumnIndexOrThrow("IsDeleted")) != 0);
         String status = text(c, "ArticleStatus");
-        i.setArticleStatus(status == null ? FeedItem.ArticleStatusEnum.None : FeedItem.ArticleStatusEnum.valueOf(status));
-        return i;
+        item.setArticleStatus(status == null ? FeedItem.ArticleStatusEnum.None : FeedItem.ArticleStatusEnum.valueOf(status));
+        return item;
     }
 
     private static String text(Cursor c, String column) {
