@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 
-import com.appyet.analytics.Analytics;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.main.ads.AdUtil;
@@ -15,6 +14,7 @@ import app.main.common.FeedItemUtil;
 import app.service.ForumService;
 import app.util.MimeTypes;
 
+import com.appyet.analytics.Analytics;
 import com.appyet.data.Database;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedCache;
