@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
+import com.scifi.movies.spedjsulyjcjupw.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -128,7 +130,7 @@ public class Device {
         String arg = p.length > 1 ? p[1] : "";
         switch (p[0]) {
             case "open":
-                AdapterView<?> drawer = top().findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.drawer_list);
+                AdapterView<?> drawer = top().findViewById(R.id.drawer_list);
                 for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
                     if (arg.equals(String.valueOf(drawer.getAdapter().getItem(i)))) {
                         drawer.performItemClick(null, i, i);
@@ -150,8 +152,8 @@ public class Device {
             case "type":
                 String[] words = arg.split("\\s+");
                 for (int n = 1; n <= words.length; n++) {
-                    View field = find(String.join(" ", java.util.Arrays.copyOf(words, n)), false);
-                    String text = String.join(" ", java.util.Arrays.copyOfRange(words, n, words.length));
+                    View field = find(String.join(" ", Arrays.copyOf(words, n)), false);
+                    String text = String.join(" ", Arrays.copyOfRange(words, n, words.length));
                     if (field instanceof SearchView) {
                         ((SearchView) field).setQuery(text, false);
                         lastField = null;
@@ -225,7 +227,7 @@ public class Device {
     }
 
     private void menu(String title) {
-        Menu menu = ((ShadowActivity) shadowOf(top())).getOptionsMenu();
+        Menu menu = shadowOf(top()).getOptionsMenu();
         if (menu == null) throw new IllegalStateException("no options menu");
         top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu); // as a device does when the menu opens
         for (int i = 0; i < menu.size(); i++) {
@@ -237,7 +239,9 @@ public class Device {
             }
         }
         StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) titles.append(" [").append(menu.getItem(i).getTitle()).append(']');
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) titles.append(" [").append(menu.getItem(i).getTitle()).append(']');
+        }
         throw new IllegalArgumentException("no menu item " + title + "; menu:" + titles);
     }
 
@@ -272,7 +276,11 @@ public class Device {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;
         }
         if (target == null) target = v;
-        if (longTap) target.performLongClick(); else target.performClick();
+        if (longTap) {
+            target.performLongClick();
+        } else {
+            target.performClick();
+        }
     }
 
     private Dialog dialog() {
@@ -296,7 +304,9 @@ public class Device {
         for (View root : roots()) {
             List<View> found = new ArrayList<>();
             find(root, what, found);
-            for (View v : found) if (!tappable || tappable(v)) return v;
+            for (View v : found) {
+                if (!tappable || tappable(v)) return v;
+            }
         }
         return null;
     }
@@ -320,12 +330,16 @@ public class Device {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             if (what.equalsIgnoreCase(t.getText().toString().trim())
-                    || ((t.getText().length() == 0 || t instanceof EditText) && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) found.add(v);
+                    || ((t.getText().length() == 0 || t instanceof EditText) && t.getHint() != null && what.equalsIgnoreCase(t.getHint().toString()))) {
+                found.add(v);
+            }
         }
         if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString())) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), what, found);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                find(g.getChildAt(i), what, found);
+            }
         }
     }
 
@@ -420,9 +434,11 @@ public class Device {
         }
         System.out.println("  [" + top().getClass().getSimpleName() + "]");
         if (withDrawer && top() instanceof MainActivity) {
-            AdapterView<?> drawer = top().findViewById(com.scifi.movies.spedjsulyjcjupw.R.id.drawer_list);
+            AdapterView<?> drawer = top().findViewById(R.id.drawer_list);
             StringBuilder entries = new StringBuilder("    drawer:");
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) entries.append(" [").append(drawer.getAdapter().getItem(i)).append(']');
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                entries.append(" [").append(drawer.getAdapter().getItem(i)).append(']');
+            }
             System.out.println(entries);
         }
         printTexts(top().getWindow().getDecorView(), "    ");
@@ -441,7 +457,9 @@ public class Device {
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) printTexts(g.getChildAt(i), indent);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                printTexts(g.getChildAt(i), indent);
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Stand-in forum server (not part of the app): the forum's XML-RPC endpoint, working on a seed
@@ -32,6 +34,9 @@ import java.util.Set;
 public class ForumHandler implements HttpHandler {
     private static final String COOKIE = "forum_session";
     private static final long ONLINE_MILLIS = 15 * 60 * 1000L;
+    private final Seed seed;
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
     // ----- the seed (forum.json) -----
     static class Seed {
@@ -44,49 +49,62 @@ public class ForumHandler implements HttpHandler {
     }
 
     static class User {
-        String id, name, display, password, email, icon, registered;
+        String id;
+        String name;
+        String display;
+        String password;
+        String email;
+        String icon;
+        String registered;
         Set<String> subscribedTopics = new LinkedHashSet<>();
         Set<String> subscribedForums = new LinkedHashSet<>();
         Set<String> read = new LinkedHashSet<>();
     }
 
     static class Forum {
-        String id, name;
+        String id;
+        String name;
         boolean subOnly;
         List<Forum> children = new ArrayList<>();
     }
 
     static class Topic {
-        String id, forum, title;
+        String id;
+        String forum;
+        String title;
         /** "sticky", "announcement" or absent. */
         String type;
         boolean closed;
-        int views, likes;
+        int views;
+        int likes;
         List<Post> posts = new ArrayList<>();
     }
 
     static class Post {
-        String author, time, text;
+        String author;
+        String time;
+        String text;
     }
 
     static class Conversation {
-        String id, subject;
+        String id;
+        String subject;
         List<String> participants = new ArrayList<>();
         List<Post> messages = new ArrayList<>();
     }
 
     static class Message {
-        String to, from, subject, text, time;
+        String to;
+        String from;
+        String subject;
+        String text;
+        String time;
     }
 
     static class Session {
         User user;
         long lastSeen;
     }
-
-    private final Seed seed;
-    private final Map<String, Session> sessions = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
 
     public ForumHandler(File seedFile) throws IOException {
         try (Reader r = Files.newBufferedReader(seedFile.toPath(), StandardCharsets.UTF_8)) {
@@ -110,7 +128,7 @@ public class ForumHandler implements HttpHandler {
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
@@ -172,12 +190,16 @@ public class ForumHandler implements HttpHandler {
             }
             case "get_members": {
                 List<Object> list = new ArrayList<>();
-                for (User u : seed.users) list.add(user(u));
+                for (User u : seed.users) {
+                    list.add(user(u));
+                }
                 return map("list", list);
             }
             case "get_forum": {
                 List<Object> list = new ArrayList<>();
-                for (Forum f : seed.forums) list.add(forum(f, "-1", me, true));
+                for (Forum f : seed.forums) {
+                    list.add(forum(f, "-1", me, true));
+                }
                 return list;
             }
             case "get_subscribed_forum": {
@@ -189,7 +211,8 @@ public class ForumHandler implements HttpHandler {
                 return list;
             }
             case "get_topic": {
-                String forumId = str(p, 0), mode = str(p, 3);
+                String forumId = str(p, 0);
+                String mode = str(p, 3);
                 String type = mode.equals("TOP") ? "sticky" : mode.equals("ANN") ? "announcement" : null;
                 List<Topic> list = new ArrayList<>();
                 for (Topic t : seed.topics) {
@@ -202,19 +225,25 @@ public class ForumHandler implements HttpHandler {
             case "get_subscribed_topic": {
                 User u = signedIn(me);
                 List<Topic> list = new ArrayList<>();
-                for (Topic t : seed.topics) if (u.subscribedTopics.contains(t.id)) list.add(t);
+                for (Topic t : seed.topics) {
+                    if (u.subscribedTopics.contains(t.id)) list.add(t);
+                }
                 return page(list, p, 0, u);
             }
             case "get_unread_topic": {
                 User u = signedIn(me);
                 List<Topic> list = new ArrayList<>();
-                for (Topic t : seed.topics) if (!u.read.contains(t.id)) list.add(t);
+                for (Topic t : seed.topics) {
+                    if (!u.read.contains(t.id)) list.add(t);
+                }
                 return page(list, p, 0, u);
             }
             case "get_participated_topic": {
                 User u = member(str(p, 0), str(p, 3), me);
                 List<Topic> list = new ArrayList<>();
-                for (Topic t : seed.topics) if (postedIn(t, u, 0)) list.add(t);
+                for (Topic t : seed.topics) {
+                    if (postedIn(t, u, 0)) list.add(t);
+                }
                 return page(list, p, 1, me);
             }
             case "get_user_topic":
@@ -238,7 +267,9 @@ public class ForumHandler implements HttpHandler {
                 List<Topic> list = new ArrayList<>();
                 for (Topic t : seed.topics) {
                     boolean hit = !q.isEmpty() && t.title.toLowerCase(Locale.ROOT).contains(q);
-                    for (Post post : t.posts) hit |= !q.isEmpty() && post.text.toLowerCase(Locale.ROOT).contains(q);
+                    for (Post post : t.posts) {
+                        hit |= !q.isEmpty() && post.text.toLowerCase(Locale.ROOT).contains(q);
+                    }
                     if (hit) list.add(t);
                 }
                 return page(list, p, 1, me);
@@ -248,8 +279,11 @@ public class ForumHandler implements HttpHandler {
                 if (me == null) return result(false, "Please sign in");
                 Topic t = topic(str(p, 0));
                 if (t == null) return result(false, "No such topic");
-                if (method.equals("subscribe_topic")) me.subscribedTopics.add(t.id);
-                else me.subscribedTopics.remove(t.id);
+                if (method.equals("subscribe_topic")) {
+                    me.subscribedTopics.add(t.id);
+                } else {
+                    me.subscribedTopics.remove(t.id);
+                }
                 return result(true, null);
             }
             case "new_topic":
@@ -275,10 +309,14 @@ public class ForumHandler implements HttpHandler {
             case "get_box": {
                 User u = signedIn(me);
                 List<Message> box = new ArrayList<>();
-                for (Message m : seed.messages) if (m.to.equals(u.name)) box.add(m);
+                for (Message m : seed.messages) {
+                    if (m.to.equals(u.name)) box.add(m);
+                }
                 box.sort(Comparator.comparing((Message m) -> date(m.time)).reversed());
                 List<Object> list = new ArrayList<>();
-                for (Message m : box) list.add(message(m.from, m.subject, m.text));
+                for (Message m : box) {
+                    list.add(message(m.from, m.subject, m.text));
+                }
                 return map("list", list);
             }
             case "get_board_stat":
@@ -356,9 +394,12 @@ public class ForumHandler implements HttpHandler {
 
     private Object conversations(User u, List<Object> p) {
         List<Conversation> mine = new ArrayList<>();
-        for (Conversation c : seed.conversations) if (c.participants.contains(u.name)) mine.add(c);
+        for (Conversation c : seed.conversations) {
+            if (c.participants.contains(u.name)) mine.add(c);
+        }
         mine.sort(Comparator.comparing((Conversation c) -> date(last(c.messages).time)).reversed());
-        int start = num(p, 0), last = Math.min(num(p, 1), mine.size() - 1);
+        int start = num(p, 0);
+        int last = Math.min(num(p, 1), mine.size() - 1);
         List<Object> list = new ArrayList<>();
         for (int i = start; i <= last; i++) {
             Conversation c = mine.get(i);
@@ -390,7 +431,9 @@ public class ForumHandler implements HttpHandler {
 
     private Map<String, Object> topics(List<Topic> list, int start, int last, User me) {
         List<Object> out = new ArrayList<>();
-        for (int i = start; i <= last; i++) out.add(topic(list.get(i), me));
+        for (int i = start; i <= last; i++) {
+            out.add(topic(list.get(i), me));
+        }
         return map("topics", out);
     }
 
@@ -425,11 +468,15 @@ public class ForumHandler implements HttpHandler {
         m.put("sub_only", f.subOnly);
         m.put("parent_id", parentId);
         boolean unread = false;
-        for (Topic t : seed.topics) unread |= me != null && t.forum.equals(f.id) && !me.read.contains(t.id);
+        for (Topic t : seed.topics) {
+            unread |= me != null && t.forum.equals(f.id) && !me.read.contains(t.id);
+        }
         m.put("new_post", unread);
         if (withChildren && !f.children.isEmpty()) {
             List<Object> children = new ArrayList<>();
-            for (Forum c : f.children) children.add(forum(c, f.id, me, true));
+            for (Forum c : f.children) {
+                children.add(forum(c, f.id, me, true));
+            }
             m.put("child", children);
         }
         return m;
@@ -437,7 +484,11 @@ public class ForumHandler implements HttpHandler {
 
     private Map<String, Object> user(User u) {
         int posts = 0;
-        for (Topic t : seed.topics) for (Post p : t.posts) if (p.author.equals(u.name)) posts++;
+        for (Topic t : seed.topics) {
+            for (Post p : t.posts) {
+                if (p.author.equals(u.name)) posts++;
+            }
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("user_id", u.id);
         m.put("username", u.name);
@@ -462,11 +513,15 @@ public class ForumHandler implements HttpHandler {
         Set<String> active = new LinkedHashSet<>();
         for (Topic t : seed.topics) {
             posts += t.posts.size();
-            for (Post p : t.posts) active.add(p.author);
+            for (Post p : t.posts) {
+                active.add(p.author);
+            }
         }
         int guests = 0;
         long now = System.currentTimeMillis();
-        for (Session s : sessions.values()) if (s.user == null && now - s.lastSeen < ONLINE_MILLIS) guests++;
+        for (Session s : sessions.values()) {
+            if (s.user == null && now - s.lastSeen < ONLINE_MILLIS) guests++;
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("total_threads", seed.topics.size());
         m.put("total_posts", posts);
@@ -482,7 +537,9 @@ public class ForumHandler implements HttpHandler {
     private Set<User> online() {
         Set<User> users = new LinkedHashSet<>();
         long now = System.currentTimeMillis();
-        for (Session s : sessions.values()) if (s.user != null && now - s.lastSeen < ONLINE_MILLIS) users.add(s.user);
+        for (Session s : sessions.values()) {
+            if (s.user != null && now - s.lastSeen < ONLINE_MILLIS) users.add(s.user);
+        }
         return users;
     }
 
@@ -500,43 +557,57 @@ public class ForumHandler implements HttpHandler {
     }
 
     private User findUser(String name, String id) {
-        for (User u : seed.users) if (u.name.equals(name) || u.id.equals(id)) return u;
+        for (User u : seed.users) {
+            if (u.name.equals(name) || u.id.equals(id)) return u;
+        }
         return null;
     }
 
     private User userByName(String name) {
-        for (User u : seed.users) if (u.name.equalsIgnoreCase(name)) return u;
+        for (User u : seed.users) {
+            if (u.name.equalsIgnoreCase(name)) return u;
+        }
         return null;
     }
 
     private Topic topic(String id) {
-        for (Topic t : seed.topics) if (t.id.equals(id)) return t;
+        for (Topic t : seed.topics) {
+            if (t.id.equals(id)) return t;
+        }
         return null;
     }
 
     private boolean postedIn(Topic t, User u, int from) {
-        for (int i = from; i < t.posts.size(); i++) if (t.posts.get(i).author.equals(u.name)) return true;
+        for (int i = from; i < t.posts.size(); i++) {
+            if (t.posts.get(i).author.equals(u.name)) return true;
+        }
         return false;
     }
 
     /** Every forum with its parent (null for the top level). */
     private List<Forum[]> allForums() {
         List<Forum[]> all = new ArrayList<>();
-        for (Forum f : seed.forums) addForums(all, f, null);
+        for (Forum f : seed.forums) {
+            addForums(all, f, null);
+        }
         return all;
     }
 
     private void addForums(List<Forum[]> all, Forum f, Forum parent) {
         all.add(new Forum[]{f, parent});
-        for (Forum c : f.children) addForums(all, c, f);
+        for (Forum c : f.children) {
+            addForums(all, c, f);
+        }
     }
 
     private Forum[] forumById(String id) {
-        for (Forum[] f : allForums()) if (f[0].id.equals(id)) return f;
+        for (Forum[] f : allForums()) {
+            if (f[0].id.equals(id)) return f;
+        }
         return null;
     }
 
-    private static int nextId(java.util.stream.Stream<String> ids) {
+    private static int nextId(Stream<String> ids) {
         return ids.mapToInt(Integer::parseInt).max().orElse(0) + 1;
     }
 

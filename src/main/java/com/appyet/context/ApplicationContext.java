@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 
-import com.appyet.analytics.Analytics;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.main.ads.AdUtil;
@@ -15,6 +14,7 @@ import app.main.common.FeedItemUtil;
 import app.service.ForumService;
 import app.util.MimeTypes;
 
+import com.appyet.analytics.Analytics;
 import com.appyet.data.Database;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedCache;
@@ -165,7 +165,9 @@ public class ApplicationContext extends Application {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
             String json = out.toString("UTF-8");
             String server = System.getProperty(SERVER_PROPERTY);
             if (server != null) json = json.replace(METADATA_SERVER, server);
